@@ -1,0 +1,27 @@
+#!/usr/bin/env bash
+# Unpacks the AARs in target/aar, puts their classes on the class path and runs Debian's aapt over the app's
+# resources and theirs: R for raldetec.argos and every library package, plus Robolectric's test_config.properties.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+t=$PWD/target
+rm -rf "$t/aar-x" "$t/generated-sources/r"; mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
+res=(); pacotes=()
+for aar in "$t"/aar/*.aar; do
+	d=$t/aar-x/$(basename "$aar" .aar)
+	mkdir -p "$d"; unzip -qo "$aar" -d "$d"
+	[[ -f $d/classes.jar ]] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+	if [[ -d $d/res ]] && [[ -n $(ls -A "$d/res") ]]; then
+		res+=(-S "$d/res")
+		pacotes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+	fi
+done
+assets=(); [[ -d src/main/assets ]] && assets=(-A src/main/assets)
+extra=$(IFS=:; echo "${pacotes[*]}")
+aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
+	-S src/main/res "${res[@]}" "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+	--extra-packages "$extra" -F "$t/resources.ap_"
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROP
+android_resource_apk=$t/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_custom_package=raldetec.argos
+PROP
