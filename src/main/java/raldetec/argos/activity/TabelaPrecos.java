@@ -795,7 +795,7 @@ public class TabelaPrecos extends ArgosTabActivity{
 	private void preencherListaProdutosPorFornecedor(){
 		RepositorioTabelaPreco.instance().quantidadeTabelas();
 		ArrayList<HashMap<String, String>> listaProdutos = preencherHashProdutos(AbaEnum.FORNECEDOR);			
-		HashMap<Integer, Integer> hashTabela = RepositorioTabelaPreco.instance().retornarHashTabelaPreco();
+		HashMap<Integer, String> hashTabela = RepositorioTabelaPreco.instance().retornarHashTabelaPreco();
 		// The supplier tab passes false where the name tab passes true. The table id is 0 unless
 		// the screen was opened from an order.
 		scaProdutos = new ProdutoSimpleAdapter
@@ -878,7 +878,7 @@ public class TabelaPrecos extends ArgosTabActivity{
 	private void preencherListaProdutosPorNome(){
 		if ((etFiltroNome.getText().length() >= 2 && buscaTextualPorPartes) ||
 		   (etFiltroNome.getText().length() >= 1 && !buscaTextualPorPartes)) {
-			HashMap<Integer, Integer> hashTabela = RepositorioTabelaPreco.instance().retornarHashTabelaPreco();
+			HashMap<Integer, String> hashTabela = RepositorioTabelaPreco.instance().retornarHashTabelaPreco();
 			ArrayList<HashMap<String, String>> listaProdutos = preencherHashProdutos(AbaEnum.NOME);			
 			scaProdutos = new ProdutoSimpleAdapter
 	        (
