@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs in target/aar, puts their classes on the class path and runs Debian's aapt over the app's
-# resources and theirs: R for raldetec.argos and every library package, plus Robolectric's test_config.properties.
+# resources and theirs, plus the assets: R for raldetec.argos and every library package, plus Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -15,10 +15,13 @@ for aar in "$t"/aar/*.aar; do
 		pacotes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 	fi
 done
-assets=(); [[ -d src/main/assets ]] && assets=(-A src/main/assets)
+# The empty orders database goes into the assets twice (ArgosPedidos.db3 and PedidosInicial.db3): DataBaseHelper copies
+# it when a database file can't be opened.
+rm -rf "$t/assets"; mkdir -p "$t/assets"; [[ -d src/main/assets ]] && cp -r src/main/assets/. "$t/assets/"
+sqlite3 "$t/assets/ArgosPedidos.db3" < src/main/sql/ArgosPedidos.sql; cp "$t/assets/ArgosPedidos.db3" "$t/assets/PedidosInicial.db3"
 extra=$(IFS=:; echo "${pacotes[*]}")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
-	-S src/main/res "${res[@]}" "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+	-S src/main/res "${res[@]}" -A "$t/assets" -I /usr/share/android-framework-res/framework-res.apk \
 	--extra-packages "$extra" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROP
 android_resource_apk=$t/resources.ap_
