@@ -25,3 +25,7 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=raldetec.argos
 PROP
+# Certificate of the sync-server stand-in (stubs/), made once per target/: no key is committed.
+[[ -f $t/servidor.p12 ]] || keytool -genkeypair -keystore "$t/servidor.p12" -storetype PKCS12 -storepass argos-teste \
+	-alias servidor -keyalg RSA -validity 3650 -dname CN=sync-server.example \
+	-ext SAN=dns:localhost,dns:sync.example,dns:sync-server.example,dns:servidor.example,dns:cobranca.example,ip:127.0.0.1 2>/dev/null
