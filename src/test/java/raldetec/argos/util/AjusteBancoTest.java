@@ -44,7 +44,7 @@ public class AjusteBancoTest extends BaseTeste {
 	}
 
 	@Test
-	public void empresaInstaladaNaoEPrimeiroAcesso() {
+	public void empresaInstaladaNaoEPrimeiroAcesso() throws Exception {
 		instalarEmpresa();
 		Constantes.primeiroAcessoApp = true;
 
@@ -58,7 +58,7 @@ public class AjusteBancoTest extends BaseTeste {
 	}
 
 	@Test
-	public void verificarBancosReabreBancoFechado() {
+	public void verificarBancosReabreBancoFechado() throws Exception {
 		instalarEmpresa();
 		AjusteBanco.ajustarBancos(contexto);
 		Repositorio.fecharBD("Argos.db3");
