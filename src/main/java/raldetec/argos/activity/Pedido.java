@@ -93,7 +93,7 @@ import raldetec.argos.entity.RascunhoPedido;
 import raldetec.argos.entity.dominio.SituacaoRascunhoEnum;
 import raldetec.argos.entity.dominio.StatusPedidoEnum;
 import raldetec.argos.entity.dominio.TipoPedidoEnum;
-import raldetec.argos.service.LocalizacaoService;
+import mob10.android.framework.service.GpsService;
 import raldetec.argos.util.Constantes;
 import raldetec.argos.util.Parametros;
 import raldetec.argos.util.Util;
@@ -2895,12 +2895,12 @@ private static final BigDecimal cem = bigDecimal("100");
 
     private void iniciarServico() {
         // The service reports back to this activity through fimServico.
-        LocalizacaoService.setTabActivity(this);
-        startService(new Intent(this, LocalizacaoService.class));
+        GpsService.setTabActivity(this);
+        startService(new Intent(this, GpsService.class));
     }
 
     private void cancelarServicos() {
-        stopService(new Intent(this, LocalizacaoService.class));
+        stopService(new Intent(this, GpsService.class));
 
     }
 
@@ -2909,7 +2909,7 @@ private static final BigDecimal cem = bigDecimal("100");
         // For service id 118732, the first result is read as a Location, and the service is
         // stopped after that single result.
         if (servicoID == 118732) {
-            stopService(new Intent(this, LocalizacaoService.class));
+            stopService(new Intent(this, GpsService.class));
 
             if (resultado != null && resultado.length > 0)
                 {
@@ -2917,7 +2917,7 @@ private static final BigDecimal cem = bigDecimal("100");
                 longitude=""+((Location)resultado[0]).getLongitude();
             }
         }else if(servicoID==-128371){
-            stopService(new Intent(this, LocalizacaoService.class));
+            stopService(new Intent(this, GpsService.class));
         }else if(servicoID==1){
             //Atualização do cliente realizada, alterar o campo referente a sincronização no banco de dados.
             if("OK".equals((String)resultado[0])){
