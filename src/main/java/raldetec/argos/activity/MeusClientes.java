@@ -2,6 +2,7 @@ package raldetec.argos.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -61,7 +62,6 @@ public class MeusClientes extends ArgosTabActivity{
 	private ListView lvRelatorios, lvRelatoriosNivel1, lvRelatoriosNivel2, lvClientesRelatorio, lvClientesPesquisa;
 	private EditText etFiltroPesquisa;
 	private ClienteSimpleAdapter scaClientes;
-	private ArrayList<HashMap<String, String>> clientes;
 	private Spinner sFiltroLocais;
 	private Button bRelatorios;
 	private boolean chamadoPelaTelaPedido, chamadoPelaTelaAgenda;
@@ -476,7 +476,10 @@ public class MeusClientes extends ArgosTabActivity{
     		dados = RepositorioCliente.instance().listarPorPesquisa(textoPesquisa, cidadeSelecionada, bairroSelecionado);
         // scaClientes is shared by both customer lists. Each fill method attaches it right after
         // it is rebuilt, so each list gets the adapter built for it.
-        clientes = new ArrayList<HashMap<String, String>>();
+    	scaClientes = preencherAdapterClientes(this, dados);
+	}
+	static ClienteSimpleAdapter preencherAdapterClientes(Context contexto, Cursor dados){
+        ArrayList<HashMap<String, String>> clientes = new ArrayList<HashMap<String, String>>();
     	if(dados != null){
     		HashMap<String, String> cliente;
     		while(dados.moveToNext()) {	
@@ -497,7 +500,7 @@ public class MeusClientes extends ArgosTabActivity{
     		dados.close();
     	}
     	//criar o adapter
-        scaClientes = new ClienteSimpleAdapter(this,
+        return new ClienteSimpleAdapter(contexto,
         		clientes,
 				R.layout.linhacliente,
 				new String[] { "2131296869", "2131296926", "2131297140", "2131296865" },
