@@ -1,8 +1,8 @@
 package raldetec.argos;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,7 +10,6 @@ import java.util.zip.ZipInputStream;
 
 import mob10.android.framework.bd.Repositorio;
 
-import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,25 +46,21 @@ public abstract class BaseTeste {
 	}
 
 	/**
-	 * Installs the company database (Argos.db3) of seller João Silva, company demo, before the app opens it: as a sync
-	 * does, it is downloaded from the stand-in sync server (stubs/), which builds it from the company schema.
+	 * Installs the company database (Argos.db3) of seller João Silva, company demo, before the app opens it. The stand-in
+	 * sync server (stubs/) builds it from the company schema and data, without starting its FTP and HTTPS servers.
 	 */
 	protected void instalarEmpresa() throws Exception {
-		ServidorSincronizacao.iniciar();
-		FTPClient ftp = new FTPClient();
-		ftp.connect("demo.sync-server.example");
-		ftp.login("demo.JoaoSilva", "JoaoSilva.demo");
-		ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
-		ftp.enterLocalPassiveMode();
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		boolean baixou = ftp.retrieveFile("/tabelas/demo.JoaoSilva.zip", zip);
-		ftp.disconnect();
-		if (!baixou) {
-			throw new IOException("base da empresa nao baixada");
-		}
-		try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+		Method lerDados = ServidorSincronizacao.class.getDeclaredMethod("lerDados");
+		Method construirBase = ServidorSincronizacao.class.getDeclaredMethod("construirBase", String.class, File.class);
+		lerDados.setAccessible(true);
+		construirBase.setAccessible(true);
+		File zip = File.createTempFile("Argos", ".zip");
+		lerDados.invoke(null);
+		construirBase.invoke(null, "demo.JoaoSilva", zip);
+		try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) {
 			z.getNextEntry();
 			Files.copy(z, Paths.get(PASTA_BD + "Argos.db3"));
 		}
+		zip.delete();
 	}
 }

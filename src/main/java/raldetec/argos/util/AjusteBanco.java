@@ -1,10 +1,11 @@
 package raldetec.argos.util;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import mob10.android.framework.bd.Repositorio;
+
+import raldetec.argos.bd.RepositorioVendedor;
 
 /**
  * Opens the company (Argos.db3) and orders (ArgosPedidos.db3) databases in Repositorio. A database
@@ -57,16 +58,12 @@ public class AjusteBanco {
 	}
 
 	/**
-	 * A company is installed when the first Vendedor row of Argos.db3 has a code, the check the sync
-	 * makes on a received base (RepositorioVendedor.existeVendedorValido). An empty Argos.db3 has no
-	 * Vendedor table.
+	 * A company is installed when Argos.db3 holds a valid seller, the check the sync makes on a
+	 * received base. An empty Argos.db3 has no Vendedor table, and the query throws.
 	 */
 	private static boolean existeEmpresa() {
 		try {
-			Cursor cursor = Repositorio.getDataBase(Constantes.BD_ARGOS).rawQuery("SELECT codigo FROM Vendedor LIMIT 1", null);
-			boolean existe = cursor.moveToFirst() && cursor.getString(0) != null && cursor.getString(0).length() > 0;
-			cursor.close();
-			return existe;
+			return RepositorioVendedor.instance().existeVendedorValido(Constantes.BD_ARGOS);
 		} catch (Exception e) {
 			return false;
 		}
