@@ -150,7 +150,9 @@ public class ServidorSincronizacao {
 	}
 
 	/** Gera em zip um Argos.db3 para o login: esquema da empresa, as partes dos dados que lhe cabem e a Sincronizacao. */
-	static void construirBase(String login, File zip) throws IOException, SQLException {
+	public static synchronized void construirBase(String login, File zip) throws IOException, SQLException {
+		if (secoes.isEmpty())
+			lerDados();
 		String[] partes = login.split("\\.", 2);
 		StringBuilder sql = new StringBuilder(new String(Files.readAllBytes(Paths.get("stubs", "empresa.sql")), StandardCharsets.UTF_8));
 		for (String[] secao : secoes)

@@ -2,7 +2,6 @@ package raldetec.argos;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,13 +49,8 @@ public abstract class BaseTeste {
 	 * sync server (stubs/) builds it from the company schema and data, without starting its FTP and HTTPS servers.
 	 */
 	protected void instalarEmpresa() throws Exception {
-		Method lerDados = ServidorSincronizacao.class.getDeclaredMethod("lerDados");
-		Method construirBase = ServidorSincronizacao.class.getDeclaredMethod("construirBase", String.class, File.class);
-		lerDados.setAccessible(true);
-		construirBase.setAccessible(true);
 		File zip = File.createTempFile("Argos", ".zip");
-		lerDados.invoke(null);
-		construirBase.invoke(null, "demo.JoaoSilva", zip);
+		ServidorSincronizacao.construirBase("demo.JoaoSilva", zip);
 		try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) {
 			z.getNextEntry();
 			Files.copy(z, Paths.get(PASTA_BD + "Argos.db3"));
