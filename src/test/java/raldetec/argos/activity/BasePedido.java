@@ -1,0 +1,157 @@
+package raldetec.argos.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import mob10.android.framework.bd.Repositorio;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import raldetec.argos.BaseTeste;
+import raldetec.argos.R;
+
+/**
+ * Drives the order screens as the app joins them: home "Incluir Pedido", client list, Pedido,
+ * product search and ManterItem, on the demo company's client C001.
+ */
+@Config(shadows = { BasePedido.TabActivityReal.class, BasePedido.TabHostReal.class, BasePedido.TabSpecReal.class })
+public abstract class BasePedido extends BaseTeste {
+	/** Robolectric's stand-ins give TabActivity a TabHost of their own, outside the layout; these let the platform's code run. */
+	@Implements(TabActivity.class) public static class TabActivityReal extends ShadowActivityGroup {}
+	@Implements(TabHost.class) public static class TabHostReal extends ShadowViewGroup {}
+	@Implements(TabHost.TabSpec.class) public static class TabSpecReal {}
+
+	protected ActivityController<Pedido> pedido;
+
+	@Before
+	public void prepararEmpresa() throws Exception {
+		instalarEmpresa();
+		SQLiteDatabase bd = SQLiteDatabase.openDatabase(PASTA_BD + "Argos.db3", null, 0);
+		// Order numbers are the seller code (4 characters) and a 4-digit sequence; the stand-in's seller has 3.
+		bd.execSQL("UPDATE Vendedor SET codigo = ?", new Object[] { "0101" });
+		// No exit date, so closing does not depend on the weekday.
+		bd.execSQL("INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES (?, ?, ?)", new Object[] { "Pedido.PrazoDataSaida", "I", "-1" });
+		bd.close();
+		// The order screen's background task runs at once; its result is posted to the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Runs SQL with parameters on a database the app has open. */
+	protected void sql(String banco, String sql, Object... valores) {
+		Repositorio.getDataBase(banco).execSQL(sql, valores);
+	}
+
+	/** First row of a query on the orders database, as text; null when there is none. */
+	protected String[] linha(String sql, String... valores) {
+		Cursor c = Repositorio.getDataBase("ArgosPedidos.db3").rawQuery(sql, valores);
+		String[] r = null;
+		if (c.moveToFirst()) {
+			r = new String[c.getColumnCount()];
+			for (int i = 0; i < r.length; i++) r[i] = c.getString(i);
+		}
+		c.close();
+		return r;
+	}
+
+	protected int contar(String tabela) {
+		return Integer.parseInt(linha("SELECT count(*) FROM " + tabela)[0]);
+	}
+
+	/** Opens the screen the origin started last with that class, with the intent it sent. */
+	protected <T extends Activity> ActivityController<T> abrir(Activity origem, Class<T> tela) {
+		Intent i;
+		while ((i = shadowOf(origem).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && tela.getName().equals(i.getComponent().getClassName())) {
+				ActivityController<T> c = Robolectric.buildActivity(tela, i).setup();
+				ShadowLooper.idleMainLooper();
+				return c;
+			}
+		}
+		fail(origem.getClass().getSimpleName() + " não abriu " + tela.getSimpleName());
+		return null;
+	}
+
+	/** Taps the first row whose data holds the text, with the row view the list's adapter builds. */
+	protected void clicar(ListView lista, String texto, boolean longo) {
+		ListAdapter a = lista.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (String.valueOf(a.getItem(i)).contains(texto)) {
+				if (longo) lista.getOnItemLongClickListener().onItemLongClick(lista, a.getView(i, null, lista), i, a.getItemId(i));
+				else lista.performItemClick(a.getView(i, null, lista), i, a.getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("nenhuma linha com " + texto);
+	}
+
+	protected void clicar(Activity tela, int id) {
+		tela.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected String texto(Activity tela, int id) {
+		return ((TextView) tela.findViewById(id)).getText().toString();
+	}
+
+	/** Answers the dialog on screen with the given button and returns its message. */
+	protected String responder(int botao) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("nenhum diálogo aberto", d != null && d.isShowing());
+		String mensagem = String.valueOf(shadowOf(d).getMessage());
+		d.getButton(botao).performClick();
+		ShadowLooper.idleMainLooper();
+		return mensagem;
+	}
+
+	/** Home "Incluir Pedido", then the client C001 in the client list. */
+	protected Pedido novoPedido() {
+		TelaInicial inicial = Robolectric.buildActivity(TelaInicial.class).setup().get();
+		clicar(inicial, R.id.bIncluirPedido_telainicial);
+		MeusClientes clientes = abrir(inicial, MeusClientes.class).get();
+		clicar(clientes.findViewById(R.id.lvClientesPorPesquisa_meusclientes), "C001", false);
+		pedido = abrir(clientes, Pedido.class);
+		return pedido.get();
+	}
+
+	/** The order's "+", then the supplier and the product in the product search. */
+	protected ManterItem abrirProduto(String fornecedor, String produto) {
+		clicar(pedido.get(), R.id.ibIncluir_itenspedido);
+		ConsultaProdutoActivity produtos = abrir(pedido.get(), ConsultaProdutoActivity.class).get();
+		clicar(produtos.findViewById(R.id.lvFornecedores_consultaproduto), fornecedor, false);
+		clicar(produtos.findViewById(R.id.lvProdutosPorFornecedor_consultaproduto), produto, false);
+		return abrir(produtos, ManterItem.class).get();
+	}
+
+	/** "Vender" on the item screen, then back to the order, which rebuilds its totals on resume. */
+	protected void vender(ManterItem item) {
+		clicar(item, R.id.bVender_manteritem);
+		assertTrue("o item não foi vendido", item.isFinishing());
+		pedido.pause().resume();
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected void mais(ManterItem item, int vezes) {
+		for (int i = 0; i < vezes; i++) clicar(item, R.id.bMaisQuantidade_manteritem);
+	}
+}
