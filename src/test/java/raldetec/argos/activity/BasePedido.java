@@ -42,23 +42,34 @@ public abstract class BasePedido extends BaseTeste {
 	@Implements(TabHost.TabSpec.class) public static class TabSpecReal {}
 
 	protected ActivityController<Pedido> pedido;
+	protected ActivityController<ConsultaProdutoActivity> produtos;
 
 	@Before
 	public void prepararEmpresa() throws Exception {
 		instalarEmpresa();
-		SQLiteDatabase bd = SQLiteDatabase.openDatabase(PASTA_BD + "Argos.db3", null, 0);
 		// Order numbers are the seller code (4 characters) and a 4-digit sequence; the stand-in's seller has 3.
-		bd.execSQL("UPDATE Vendedor SET codigo = ?", new Object[] { "0101" });
+		sql("Argos.db3", "UPDATE Vendedor SET codigo = ?", "0101");
 		// No exit date, so closing does not depend on the weekday.
-		bd.execSQL("INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES (?, ?, ?)", new Object[] { "Pedido.PrazoDataSaida", "I", "-1" });
-		bd.close();
+		parametro("Pedido.PrazoDataSaida", "I", "-1");
 		// The order screen's background task runs at once; its result is posted to the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	/** Runs SQL with parameters on a database the app has open. */
+	/** Runs SQL with parameters on the database, open by the app or not yet. */
 	protected void sql(String banco, String sql, Object... valores) {
-		Repositorio.getDataBase(banco).execSQL(sql, valores);
+		SQLiteDatabase bd = Repositorio.getDataBase(banco);
+		if (bd != null) {
+			bd.execSQL(sql, valores);
+		} else {
+			bd = SQLiteDatabase.openDatabase(PASTA_BD + banco, null, 0);
+			bd.execSQL(sql, valores);
+			bd.close();
+		}
+	}
+
+	protected void parametro(String chave, String tipo, String valor) {
+		sql("Argos.db3", "DELETE FROM Parametros WHERE CHAVE = ?", chave);
+		sql("Argos.db3", "INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES (?, ?, ?)", chave, tipo, valor);
 	}
 
 	/** First row of a query on the orders database, as text; null when there is none. */
@@ -137,16 +148,17 @@ public abstract class BasePedido extends BaseTeste {
 	/** The order's "+", then the supplier and the product in the product search. */
 	protected ManterItem abrirProduto(String fornecedor, String produto) {
 		clicar(pedido.get(), R.id.ibIncluir_itenspedido);
-		ConsultaProdutoActivity produtos = abrir(pedido.get(), ConsultaProdutoActivity.class).get();
-		clicar(produtos.findViewById(R.id.lvFornecedores_consultaproduto), fornecedor, false);
-		clicar(produtos.findViewById(R.id.lvProdutosPorFornecedor_consultaproduto), produto, false);
-		return abrir(produtos, ManterItem.class).get();
+		produtos = abrir(pedido.get(), ConsultaProdutoActivity.class);
+		clicar(produtos.get().findViewById(R.id.lvFornecedores_consultaproduto), fornecedor, false);
+		clicar(produtos.get().findViewById(R.id.lvProdutosPorFornecedor_consultaproduto), produto, false);
+		return abrir(produtos.get(), ManterItem.class).get();
 	}
 
-	/** "Vender" on the item screen, then back to the order, which rebuilds its totals on resume. */
+	/** "Vender" on the item screen, then back from the search to the order, which rebuilds its totals on resume. */
 	protected void vender(ManterItem item) {
 		clicar(item, R.id.bVender_manteritem);
 		assertTrue("o item não foi vendido", item.isFinishing());
+		produtos.pause().stop().destroy();
 		pedido.pause().resume();
 		ShadowLooper.idleMainLooper();
 	}
