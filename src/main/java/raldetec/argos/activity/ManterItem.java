@@ -1394,7 +1394,7 @@ public class ManterItem extends ArgosActivity {
             }
         } else {
             if (percentualDesconto.compareTo(Descontos.getDescontoMaximoVendedorComAdicional()) > 0) {
-                preco = precoTabela.multiply(Descontos.getDescontoMaximoVendedorComAdicional()).
+                preco = precoTabela.multiply(cem.subtract(Descontos.getDescontoMaximoVendedorComAdicional())).
                         setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN).divide(cem, Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN);
                 recalcularValores(VariavelAlterada.PRECO);
                 return true;

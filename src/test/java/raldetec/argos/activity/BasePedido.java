@@ -51,6 +51,8 @@ public abstract class BasePedido extends BaseTeste {
 		sql("Argos.db3", "UPDATE Vendedor SET codigo = ?", "0101");
 		// No exit date, so closing does not depend on the weekday.
 		parametro("Pedido.PrazoDataSaida", "I", "-1");
+		// The search keeps its last list in a static field, which a new process starts without.
+		ConsultaProdutoFragmentFornecedor.lvSelecionada = null;
 		// The order screen's background task runs at once; its result is posted to the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}

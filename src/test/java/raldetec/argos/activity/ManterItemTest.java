@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,5 +73,51 @@ public class ManterItemTest extends BasePedido {
 		assertEquals("11,07", texto(item, R.id.tvTotal_manteritem));
 		vender(item);
 		assertArrayEquals(new String[] { "2001", "2.05" }, linha("SELECT produto, quantidade FROM RascunhoPedidoItens"));
+	}
+
+	/** Client C001 may give up to 5% on product 1001 (company 10%); the term 02 adds 5% more. */
+	private ManterItem queijoComLimites(int quantidade) {
+		sql("Argos.db3", "INSERT INTO Pedido_Cliente_Produto (cliente, produto, uf, descontoAutomatico, descontoMaximoVendedor, descontoMaximoEmpresa, descontoPorQuantidade, quantidadeMinimaDesconto) VALUES (?, ?, ?, 0, 5, 10, 0, 0)", "C001", "1001", "SP");
+		novoPedido();
+		ManterItem item = abrirProduto("Laticínios", "1001");
+		for (int i = 0; i < quantidade; i++) clicar(item, R.id.bMaisQuantidade_manteritem);
+		return item;
+	}
+
+	@Test
+	public void descontoDoItemDentroEAcimaDoLimite() {
+		ManterItem item = queijoComLimites(3);
+		clicar(item, R.id.bDesconto_manteritem);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.bEscalaDesconto_desconto).performClick();
+		d.findViewById(R.id.bEscalaDesconto_desconto).performClick();
+		for (int i = 0; i < 3; i++) d.findViewById(R.id.bMaisDesconto_desconto).performClick();
+		assertEquals("3,00%", ((TextView) d.findViewById(R.id.tvDescontoPercentual_desconto)).getText().toString());
+		assertEquals("55,00", ((TextView) d.findViewById(R.id.tvValorComDesconto_desconto)).getText().toString());
+		for (int i = 0; i < 8; i++) d.findViewById(R.id.bMaisDesconto_desconto).performClick();
+		// Held at the company maximum.
+		assertEquals("10,00%", ((TextView) d.findViewById(R.id.tvDescontoPercentual_desconto)).getText().toString());
+		d.findViewById(R.id.bAplicar_desconto).performClick();
+		assertEquals("DESC.: 10,00%", texto(item, R.id.bDesconto_manteritem));
+		assertEquals("51,03", texto(item, R.id.tvTotal_manteritem));
+		vender(item);
+		assertArrayEquals(new String[] { "18.9", "10", null }, linha("SELECT preco, desconto, descontoAdicional FROM RascunhoPedidoItens"));
+		assertEquals("R$ 51,03", texto(pedido.get(), R.id.tvTotal_itenspedido));
+	}
+
+	@Test
+	public void precoUnitarioDentroEAcimaDoLimite() {
+		ManterItem item = queijoComLimites(1);
+		clicar(item, R.id.bEscalaPreco_manteritem);
+		clicar(item, R.id.bEscalaPreco_manteritem);
+		assertEquals("1,00", texto(item, R.id.bEscalaPreco_manteritem));
+		clicar(item, R.id.bMenosPreco_manteritem);
+		assertEquals("17,90", texto(item, R.id.tvPreco_manteritem));
+		// Three reais below the table is 15.87% off, over the 10% the seller and the term allow.
+		clicar(item, R.id.bMenosPreco_manteritem);
+		clicar(item, R.id.bMenosPreco_manteritem);
+		assertEquals("17,01", texto(item, R.id.tvPreco_manteritem));
+		vender(item);
+		assertArrayEquals(new String[] { "17.01", "18.9", "0", "10" }, linha("SELECT preco, precoTabela, desconto, descontoAdicional FROM RascunhoPedidoItens"));
 	}
 }
