@@ -160,12 +160,26 @@ public abstract class BasePedido extends BaseTeste {
 	protected void vender(ManterItem item) {
 		clicar(item, R.id.bVender_manteritem);
 		assertTrue("o item não foi vendido", item.isFinishing());
-		produtos.pause().stop().destroy();
+		if (produtos != null) produtos.pause().stop().destroy();
+		produtos = null;
 		pedido.pause().resume();
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Adds the product with the quantity set by the "+" button. */
+	protected void incluir(String fornecedor, String produto, int quantidade) {
+		ManterItem item = abrirProduto(fornecedor, produto);
+		mais(item, quantidade);
+		vender(item);
+	}
+
 	protected void mais(ManterItem item, int vezes) {
 		for (int i = 0; i < vezes; i++) clicar(item, R.id.bMaisQuantidade_manteritem);
+	}
+
+	/** "Encerrar" and "Sim"; returns the confirmation's text. */
+	protected String encerrar() {
+		clicar(pedido.get(), R.id.bEncerrar_pedido);
+		return responder(AlertDialog.BUTTON_POSITIVE);
 	}
 }

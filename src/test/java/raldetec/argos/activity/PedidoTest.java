@@ -3,8 +3,15 @@ package raldetec.argos.activity;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import raldetec.argos.R;
@@ -31,8 +38,7 @@ public class PedidoTest extends BasePedido {
 
 		assertEquals("R$ 56,70", texto(tela, R.id.tvTotal_itenspedido));
 		assertEquals("1", texto(tela, R.id.tvTotalItens_itenspedido));
-		clicar(tela, R.id.bEncerrar_pedido);
-		assertEquals("Deseja realmente Encerrar este Pedido?", responder(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("Deseja realmente Encerrar este Pedido?", encerrar());
 
 		assertEquals("Pedido 01010001 cadastrado com sucesso", ShadowToast.getTextOfLatestToast());
 		assertTrue(tela.isFinishing());
@@ -40,5 +46,90 @@ public class PedidoTest extends BasePedido {
 		assertArrayEquals(new String[] { "1001", "3", "18.9", "18.9", "0" }, linha("SELECT produto, quantidade, preco, precoTabela, desconto FROM PedidoItens WHERE pedido = ?", "01010001"));
 		assertEquals(0, contar("RascunhoPedido"));
 		assertEquals(0, contar("RascunhoPedidoItens"));
+	}
+
+	@Test
+	public void alterarEExcluirItens() {
+		Pedido tela = novoPedido();
+		incluir("Laticínios", "1001", 3);
+		incluir("Laticínios", "1002", 2);
+		assertEquals("R$ 76,30", texto(tela, R.id.tvTotal_itenspedido));
+		ListView itens = tela.findViewById(R.id.lvItens_itenspedido);
+
+		clicar(itens, "Queijo", false);
+		ManterItem item = abrir(tela, ManterItem.class).get();
+		assertEquals("Quant.: 3", texto(item, R.id.bQuantidade_manteritem));
+		assertEquals(View.VISIBLE, item.findViewById(R.id.bExcluir_manteritem).getVisibility());
+		mais(item, 1);
+		vender(item);
+		assertArrayEquals(new String[] { "4", "18.9" }, linha("SELECT quantidade, preco FROM RascunhoPedidoItens WHERE produto = ?", "1001"));
+
+		clicar(itens, "Manteiga", true);
+		assertEquals("Deseja realmente excluir o item Manteiga 200 g?", responder(AlertDialog.BUTTON_POSITIVE));
+		assertNull(linha("SELECT _id FROM RascunhoPedidoItens WHERE produto = ?", "1002"));
+		assertEquals("R$ 75,60", texto(tela, R.id.tvTotal_itenspedido));
+		assertEquals("1", texto(tela, R.id.tvTotalItens_itenspedido));
+
+		clicar(itens, "Queijo", false);
+		item = abrir(tela, ManterItem.class).get();
+		clicar(item, R.id.bExcluir_manteritem);
+		assertEquals("Deseja realmente excluir o Item do Pedido?", responder(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(item.isFinishing());
+		assertEquals(0, contar("RascunhoPedidoItens"));
+	}
+
+	@Test
+	public void sairRetomarECancelarRascunho() {
+		Pedido tela = novoPedido();
+		incluir("Laticínios", "1001", 1);
+		tela.onBackPressed();
+		assertEquals("Deseja sair do pedido? (Os dados serão mantidos no rascunho)", responder(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(tela.isFinishing());
+
+		// The home button reopens the kept draft, without the client list.
+		TelaInicial inicial = Robolectric.buildActivity(TelaInicial.class).setup().get();
+		clicar(inicial, R.id.bIncluirPedido_telainicial);
+		pedido = abrir(inicial, Pedido.class);
+		tela = pedido.get();
+		assertEquals("C001 - Bom Preço", texto(tela, R.id.bNomeCliente_pedido));
+		assertEquals("1", texto(tela, R.id.tvTotalItens_itenspedido));
+		assertEquals(1, contar("RascunhoPedido"));
+
+		clicar(tela, R.id.bCancelar_pedido);
+		assertEquals("Deseja realmente cancelar a criação deste Pedido?", responder(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(tela.isFinishing());
+		assertEquals(0, contar("RascunhoPedido"));
+		assertEquals(0, contar("RascunhoPedidoItens"));
+		assertEquals(0, contar("Pedido"));
+	}
+
+	@Test
+	public void encerrarComPendenciasMantemORascunho() {
+		parametro("Pedido.PrazoDataSaida", "I", "0");
+		Pedido tela = novoPedido();
+		incluir("Laticínios", "1001", 1);
+		clicar(tela, R.id.bDataSaida_pedido);
+		DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar ontem = Calendar.getInstance();
+		ontem.add(Calendar.DATE, -1);
+		data.updateDate(ontem.get(Calendar.YEAR), ontem.get(Calendar.MONTH), ontem.get(Calendar.DAY_OF_MONTH));
+		data.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+
+		encerrar();
+		String pendencias = responder(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(pendencias, pendencias.contains("\n- O valor mínimo do pedido é de R$ 50,00"));
+		assertTrue(pendencias, pendencias.contains("\n- A data de saída não pode ser anterior a data atual."));
+		assertFalse(tela.isFinishing());
+		assertEquals(0, contar("Pedido"));
+		assertEquals(1, contar("RascunhoPedidoItens"));
+	}
+
+	@Test
+	public void clienteSemVendaDescartaORascunho() {
+		sql("Argos.db3", "UPDATE Pedido_Cliente_Situacao SET permiteVenda = 0 WHERE cliente = ?", "C001");
+		Pedido tela = novoPedido();
+		assertEquals("A situação atual do cliente não permite venda.", responder(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(tela.isFinishing());
+		assertEquals(0, contar("RascunhoPedido"));
 	}
 }
