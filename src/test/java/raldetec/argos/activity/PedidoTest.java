@@ -6,12 +6,15 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import raldetec.argos.R;
@@ -131,5 +134,58 @@ public class PedidoTest extends BasePedido {
 		assertEquals("A situação atual do cliente não permite venda.", responder(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(tela.isFinishing());
 		assertEquals(0, contar("RascunhoPedido"));
+	}
+
+	@Test
+	public void alterarPedidoNaoEnviado() {
+		novoPedido();
+		incluir("Laticínios", "1001", 3);
+		encerrar();
+
+		TelaInicial inicial = Robolectric.buildActivity(TelaInicial.class).setup().get();
+		clicar(inicial, R.id.bPesquisarPedido_telainicial);
+		ConsultaPedidoActivity consulta = abrir(inicial, ConsultaPedidoActivity.class).get();
+		ListView pedidos = consulta.findViewById(R.id.lvPedidos_consultapedidos);
+		View linha = pedidos.getAdapter().getView(0, null, pedidos);
+		assertEquals("01010001", ((TextView) linha.findViewById(R.id.tvNumero_linhapedido)).getText().toString());
+		linha.findViewById(R.id.ibAlterar_linhapedido).performClick();
+		pedido = abrir(consulta, Pedido.class);
+		assertEquals("R$ 56,70", texto(pedido.get(), R.id.tvTotal_itenspedido));
+
+		incluir("Laticínios", "1002", 2);
+		assertEquals("Deseja realmente Encerrar este Pedido?", encerrar());
+		assertEquals("Pedido 01010001 alterado com sucesso", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, contar("Pedido"));
+		assertEquals("76.3", linha("SELECT valorTotal FROM Pedido WHERE numero = ?", "01010001")[0]);
+		assertEquals(2, contar("PedidoItens"));
+		assertEquals(0, contar("RascunhoPedido"));
+	}
+
+	@Test
+	public void trocaDePrazoReprecificaOsItens() {
+		parametro("Pedido.ApresentarDescontoComercialPorItem", "B", "S");
+		sql("Argos.db3", "UPDATE Pedido_Cliente_Prazo SET descontoComercial = ? WHERE cliente = ? AND codigo = ?", 10, "C001", "03");
+		Pedido tela = novoPedido();
+		incluir("Laticínios", "1001", 3);
+
+		Spinner prazos = tela.findViewById(R.id.sPrazo_pedido);
+		assertEquals(1, prazos.getSelectedItemPosition());
+		prazos.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		responder(AlertDialog.BUTTON_POSITIVE);
+
+		assertEquals("Preços atualizados!", ShadowToast.getTextOfLatestToast());
+		assertEquals("03", linha("SELECT prazo FROM RascunhoPedido")[0]);
+		assertArrayEquals(new String[] { "17.01", "17.01" }, linha("SELECT preco, precoTabela FROM RascunhoPedidoItens"));
+		assertEquals("R$ 51,03", texto(tela, R.id.tvTotal_itenspedido));
+
+		// Back to the term without discount, cancelled: prices and term stay.
+		prazos.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		responder(AlertDialog.BUTTON_NEGATIVE);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, prazos.getSelectedItemPosition());
+		assertEquals("03", linha("SELECT prazo FROM RascunhoPedido")[0]);
+		assertEquals("17.01", linha("SELECT preco FROM RascunhoPedidoItens")[0]);
 	}
 }
