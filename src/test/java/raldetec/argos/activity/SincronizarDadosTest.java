@@ -1,0 +1,68 @@
+package raldetec.argos.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import mob10.android.framework.bd.Repositorio;
+
+import org.junit.Test;
+
+import raldetec.argos.BaseServidorTeste;
+import raldetec.argos.R;
+import raldetec.argos.bd.RepositorioOperacoesPedido;
+import raldetec.argos.bd.RepositorioPedido;
+import raldetec.argos.util.Constantes;
+import stubs.ServidorSincronizacao;
+
+public class SincronizarDadosTest extends BaseServidorTeste {
+
+	@Test
+	public void downloadDeNovaEmpresaInstalaArgosDb3() throws Exception {
+		SincronizarDados tela = baixarEmpresa();
+
+		assertTrue(texto(tela, R.id.tvMensagens_sincronizardados).contains("Novo cadastro adicionado com sucesso!"));
+		assertFalse(Constantes.primeiroAcessoApp);
+		Cursor c = Repositorio.getDataBase("Argos.db3").rawQuery("SELECT v.codigo, s.empresa, s.usuario FROM Vendedor v, Sincronizacao s", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("101 demo JoaoSilva", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+		c.close();
+		tela.findViewById(R.id.bCancelar_sincronizardados).performClick();
+		assertEquals(TelaInicial.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(tela.isFinishing());
+	}
+
+	@Test
+	public void pedidoFechadoEEnviadoESaiDosNaoEnviados() throws Exception {
+		fecharPedido();
+
+		SincronizarDados tela = sincronizar(new Intent());
+
+		assertTrue(texto(tela, R.id.tvMensagens_sincronizardados).contains("Sincronização realizada com sucesso!"));
+		assertEquals(1, ServidorSincronizacao.pedidosImportados("demo.JoaoSilva"));
+		assertEquals(0, RepositorioPedido.instance().quantidadePedidosParaEnvio());
+	}
+
+	@Test
+	public void servidorParadoTerminaComFalha() throws Exception {
+		fecharPedido();
+		ServidorSincronizacao.parar();
+
+		SincronizarDados tela = sincronizar(new Intent());
+
+		assertTrue(texto(tela, R.id.tvMensagens_sincronizardados).contains("Falha na sincronização"));
+		assertEquals(1, RepositorioPedido.instance().quantidadePedidosParaEnvio());
+	}
+
+	/** A company downloaded, the home screen opened and a draft closed into an order, as Pedido does. */
+	private void fecharPedido() throws Exception {
+		voltarTelaInicial(baixarEmpresa());
+		Repositorio.getDataBase("ArgosPedidos.db3").execSQL("INSERT INTO RascunhoPedido (numero, cliente, vendedor, tipoPedido, segurado) VALUES ('10100001', 'C001', '101', 'NF', 0)");
+		RepositorioOperacoesPedido.instance().salvarRascunhoParaPedido();
+		assertEquals(1, RepositorioPedido.instance().quantidadePedidosParaEnvio());
+	}
+}
