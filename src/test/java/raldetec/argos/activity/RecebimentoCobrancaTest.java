@@ -1,0 +1,75 @@
+package raldetec.argos.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+
+import java.util.concurrent.Callable;
+
+import mob10.android.framework.bd.Repositorio;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import raldetec.argos.BaseServidorTeste;
+import raldetec.argos.R;
+import raldetec.argos.bd.RepositorioCobranca;
+import stubs.ServidorSincronizacao;
+
+public class RecebimentoCobrancaTest extends BaseServidorTeste {
+	static {
+		// As on a device, the Spinner tells its listener after layout, with the row view the screen reads.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@Test
+	public void recebimentoEnviadoFicaMarcado() throws Exception {
+		voltarTelaInicial(baixarEmpresa());
+		assertEquals("Recebimento de cobrança enviado", receber());
+		assertEquals(0, naoEnviados());
+		assertEquals("T-5001", ServidorSincronizacao.recebimentos().get(0).get("NumTitulo"));
+	}
+
+	@Test
+	public void recebimentoRecusadoMostraErro() throws Exception {
+		voltarTelaInicial(baixarEmpresa());
+		Repositorio.getDataBase("Argos.db3").execSQL("UPDATE Sincronizacao SET usuario = ?", new Object[] { "Desconhecido" });
+		assertEquals("Erro ao enviar recebimento de cobrança", receber());
+		assertEquals(1, naoEnviados());
+	}
+
+	@Test
+	public void servidorForaDoArMostraErroDeConexao() throws Exception {
+		voltarTelaInicial(baixarEmpresa());
+		ServidorSincronizacao.parar();
+		assertEquals("Erro ao enviar dados. Verifique sua conexão com a internet", receber());
+		assertEquals(1, naoEnviados());
+	}
+
+	/** Saves the suggested receipt of the demo charge and returns the message of the dialog that ends the send. */
+	private String receber() throws Exception {
+		RecebimentoCobranca tela = Robolectric.buildActivity(RecebimentoCobranca.class,
+				new Intent(app, RecebimentoCobranca.class).putExtra("ID_COBRANCA", 1)).setup().get();
+		ShadowAlertDialog.reset();
+		tela.findViewById(R.id.bSalvar_recebimentocobranca).performClick();
+		aguardar(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+			}
+		});
+		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialogo).getMessage().toString();
+	}
+
+	private int naoEnviados() {
+		Cursor c = RepositorioCobranca.instance().listarRecebimentoNaoEnviado();
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}
