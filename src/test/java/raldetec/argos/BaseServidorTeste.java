@@ -59,6 +59,7 @@ public abstract class BaseServidorTeste extends BaseTeste {
 	/** Opens SincronizarDados, runs the service it starts and waits until the sync ends. */
 	protected SincronizarDados sincronizar(Intent intent) throws Exception {
 		intent.setClass(app, SincronizarDados.class);
+		shadowOf(app).clearStartedServices();
 		final SincronizarDados tela = Robolectric.buildActivity(SincronizarDados.class, intent).setup().get();
 		servico = Robolectric.buildService(SincronizacaoDadosFTPService.class, shadowOf(tela).getNextStartedService()).create();
 		aguardar(new Callable<Boolean>() {
