@@ -9,6 +9,8 @@ import android.database.Cursor;
 
 import java.util.concurrent.Callable;
 
+import mob10.android.framework.bd.Repositorio;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +20,7 @@ import raldetec.argos.BaseServidorTeste;
 import raldetec.argos.R;
 import raldetec.argos.bd.RepositorioCliente;
 import raldetec.argos.service.EnviarDadosUsuarioService;
+import raldetec.argos.service.EstadoRedeService;
 import raldetec.argos.util.Constantes;
 import stubs.ServidorSincronizacao;
 
@@ -59,6 +62,19 @@ public class TelaInicialTest extends BaseServidorTeste {
 		tela.get().findViewById(R.id.bIncluirPedido_telainicial).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(MeusClientes.class.getName(), shadowOf(tela.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void atualizacaoDiariaVencidaObrigaSincronizar() throws Exception {
+		ActivityController<TelaInicial> tela = voltarTelaInicial(baixarEmpresa());
+		Repositorio.getDataBase("Argos.db3").execSQL("INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Conexao.ObrigarAtualizacaoDiaria', 'B', 'S')");
+		Repositorio.getDataBase("Argos.db3").execSQL("UPDATE Sincronizacao SET ultimaAtualizacao = '2024-01-31 08:05:00'");
+		tela.pause().resume();
+
+		Robolectric.buildService(EstadoRedeService.class).create().startCommand(0, 1);
+		tela.pause().resume();
+		tela.get().findViewById(R.id.bIncluirPedido_telainicial).performClick();
+		assertEquals("Sincronização obrigatória", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	/** Runs EnviarDadosUsuarioService, which the home screen starts on every resume, until it applies the reply. */
