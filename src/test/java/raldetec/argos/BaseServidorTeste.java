@@ -72,10 +72,10 @@ public abstract class BaseServidorTeste extends BaseTeste {
 		return tela;
 	}
 
-	/** The sync screen's Ok, then the home screen it opens. */
-	protected ActivityController<TelaInicial> voltarTelaInicial(SincronizarDados tela) {
-		tela.findViewById(R.id.bCancelar_sincronizardados).performClick();
-		return Robolectric.buildActivity(TelaInicial.class, shadowOf(tela).getNextStartedActivity()).setup();
+	/** Company demo.JoaoSilva installed, then the home screen, which adjusts its bases. */
+	protected ActivityController<TelaInicial> abrirTelaInicial() throws Exception {
+		instalarEmpresa();
+		return Robolectric.buildActivity(TelaInicial.class).setup();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 s. */

@@ -20,7 +20,7 @@ public class PedidoTest extends BaseServidorTeste {
 
 	@Test
 	public void novoPedidoPedeLocalizacaoAoGpsService() throws Exception {
-		voltarTelaInicial(baixarEmpresa());
+		abrirTelaInicial();
 		// As "Incluir Pedido" and the client chosen in MeusClientes leave it.
 		Constantes.situacaoRascunho = SituacaoRascunhoEnum.NOVO_PEDIDO;
 		shadowOf(app).clearStartedServices();

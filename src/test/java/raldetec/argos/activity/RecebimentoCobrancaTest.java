@@ -29,7 +29,7 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 
 	@Test
 	public void recebimentoEnviadoFicaMarcado() throws Exception {
-		voltarTelaInicial(baixarEmpresa());
+		abrirTelaInicial();
 		assertEquals("Recebimento de cobrança enviado", receber());
 		assertEquals(0, naoEnviados());
 		assertEquals("T-5001", ServidorSincronizacao.recebimentos().get(0).get("NumTitulo"));
@@ -37,7 +37,7 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 
 	@Test
 	public void recebimentoRecusadoMostraErro() throws Exception {
-		voltarTelaInicial(baixarEmpresa());
+		abrirTelaInicial();
 		Repositorio.getDataBase("Argos.db3").execSQL("UPDATE Sincronizacao SET usuario = ?", new Object[] { "Desconhecido" });
 		assertEquals("Erro ao enviar recebimento de cobrança", receber());
 		assertEquals(1, naoEnviados());
@@ -45,7 +45,7 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 
 	@Test
 	public void servidorForaDoArMostraErroDeConexao() throws Exception {
-		voltarTelaInicial(baixarEmpresa());
+		abrirTelaInicial();
 		ServidorSincronizacao.parar();
 		assertEquals("Erro ao enviar dados. Verifique sua conexão com a internet", receber());
 		assertEquals(1, naoEnviados());

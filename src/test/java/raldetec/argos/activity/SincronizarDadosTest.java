@@ -60,7 +60,7 @@ public class SincronizarDadosTest extends BaseServidorTeste {
 
 	/** A company downloaded, the home screen opened and a draft closed into an order, as Pedido does. */
 	private void fecharPedido() throws Exception {
-		voltarTelaInicial(baixarEmpresa());
+		abrirTelaInicial();
 		Repositorio.getDataBase("ArgosPedidos.db3").execSQL("INSERT INTO RascunhoPedido (numero, cliente, vendedor, tipoPedido, segurado) VALUES ('10100001', 'C001', '101', 'NF', 0)");
 		RepositorioOperacoesPedido.instance().salvarRascunhoParaPedido();
 		assertEquals(1, RepositorioPedido.instance().quantidadePedidosParaEnvio());

@@ -28,7 +28,7 @@ public class TelaInicialServidorTest extends BaseServidorTeste {
 
 	@Test
 	public void contatoAtualizadoEEnviadoEMarcadoSincronizado() throws Exception {
-		ActivityController<TelaInicial> tela = voltarTelaInicial(baixarEmpresa());
+		ActivityController<TelaInicial> tela = abrirTelaInicial();
 		RepositorioCliente.instance().atualizarContatoCliente("C001", "Carlos", "11999990000", "carlos@bompreco.example", "00C001-contato");
 
 		tela.pause().resume();
@@ -47,7 +47,7 @@ public class TelaInicialServidorTest extends BaseServidorTeste {
 
 	@Test
 	public void usuarioSuspensoBloqueiaBotoesEOkLibera() throws Exception {
-		ActivityController<TelaInicial> tela = voltarTelaInicial(baixarEmpresa());
+		ActivityController<TelaInicial> tela = abrirTelaInicial();
 
 		ServidorSincronizacao.marcarUsuario("demo", "JoaoSilva", "SUSP");
 		verificarUsuario(true);
@@ -66,7 +66,7 @@ public class TelaInicialServidorTest extends BaseServidorTeste {
 
 	@Test
 	public void atualizacaoDiariaVencidaObrigaSincronizar() throws Exception {
-		ActivityController<TelaInicial> tela = voltarTelaInicial(baixarEmpresa());
+		ActivityController<TelaInicial> tela = abrirTelaInicial();
 		Repositorio.getDataBase("Argos.db3").execSQL("INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Conexao.ObrigarAtualizacaoDiaria', 'B', 'S')");
 		Repositorio.getDataBase("Argos.db3").execSQL("UPDATE Sincronizacao SET ultimaAtualizacao = '2024-01-31 08:05:00'");
 		tela.pause().resume();
