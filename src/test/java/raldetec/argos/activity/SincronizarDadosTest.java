@@ -58,7 +58,7 @@ public class SincronizarDadosTest extends BaseServidorTeste {
 		assertEquals(1, RepositorioPedido.instance().quantidadePedidosParaEnvio());
 	}
 
-	/** A company downloaded, the home screen opened and a draft closed into an order, as Pedido does. */
+	/** The company installed, the home screen opened and a draft closed into an order, as Pedido does. */
 	private void fecharPedido() throws Exception {
 		abrirTelaInicial();
 		Repositorio.getDataBase("ArgosPedidos.db3").execSQL("INSERT INTO RascunhoPedido (numero, cliente, vendedor, tipoPedido, segurado) VALUES ('10100001', 'C001', '101', 'NF', 0)");
