@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import mob10.android.framework.bd.Repositorio;
@@ -20,12 +18,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import raldetec.argos.BaseTeste;
 import raldetec.argos.R;
@@ -34,13 +29,8 @@ import raldetec.argos.R;
  * Drives the order screens as the app joins them: home "Incluir Pedido", client list, Pedido,
  * product search and ManterItem, on the demo company's client C001.
  */
-@Config(shadows = { BasePedido.TabActivityReal.class, BasePedido.TabHostReal.class, BasePedido.TabSpecReal.class })
+@Config(shadows = { AbasReais.Atividade.class, AbasReais.Host.class, AbasReais.Aba.class })
 public abstract class BasePedido extends BaseTeste {
-	/** Robolectric's stand-ins give TabActivity a TabHost of their own, outside the layout; these let the platform's code run. */
-	@Implements(TabActivity.class) public static class TabActivityReal extends ShadowActivityGroup {}
-	@Implements(TabHost.class) public static class TabHostReal extends ShadowViewGroup {}
-	@Implements(TabHost.TabSpec.class) public static class TabSpecReal {}
-
 	protected ActivityController<Pedido> pedido;
 	protected ActivityController<ConsultaProdutoActivity> produtos;
 
