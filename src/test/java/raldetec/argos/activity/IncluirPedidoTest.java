@@ -146,9 +146,9 @@ public class IncluirPedidoTest extends BasePedido {
 		clicar(inicial, R.id.bPesquisarPedido_telainicial);
 		ConsultaPedidoActivity consulta = abrir(inicial, ConsultaPedidoActivity.class).get();
 		ListView pedidos = consulta.findViewById(R.id.lvPedidos_consultapedidos);
-		View linha = pedidos.getAdapter().getView(0, null, pedidos);
-		assertEquals("01010001", ((TextView) linha.findViewById(R.id.tvNumero_linhapedido)).getText().toString());
-		linha.findViewById(R.id.ibAlterar_linhapedido).performClick();
+		View registro = pedidos.getAdapter().getView(0, null, pedidos);
+		assertEquals("01010001", ((TextView) registro.findViewById(R.id.tvNumero_linhapedido)).getText().toString());
+		registro.findViewById(R.id.ibAlterar_linhapedido).performClick();
 		pedido = abrir(consulta, Pedido.class);
 		assertEquals("R$ 56,70", texto(pedido.get(), R.id.tvTotal_itenspedido));
 
