@@ -29,9 +29,12 @@ public class DataUtil {
 	}
 
 	/**
-	 * Formata a data com o padrao informado. Uma data null lanca NullPointerException.
+	 * Formata a data com o padrao informado. Uma data null (texto que transformaDate nao leu, como
+	 * o aniversario vazio de um contato) da "".
 	 */
 	public static String formataData(Date data, String padrao) {
+		if (data == null)
+			return "";
 		return new SimpleDateFormat(padrao == null ? PADRAO : padrao).format(data);
 	}
 
