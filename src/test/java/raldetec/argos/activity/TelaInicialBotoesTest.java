@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import raldetec.argos.R;
 import raldetec.argos.service.SincronizacaoDadosFTPService;
+import raldetec.argos.util.Notificacao;
 
 public class TelaInicialBotoesTest extends TelasTeste {
 	private static final int[] BOTOES = { R.id.bIncluirPedido_telainicial, R.id.bPesquisarPedido_telainicial, R.id.bTabelaPrecos_telainicial,
@@ -112,5 +116,23 @@ public class TelaInicialBotoesTest extends TelasTeste {
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tela.isFinishing());
+	}
+
+	@Test
+	public void pedidosNaoEnviadosGeramNotificacaoAoVoltarAoInicio() throws Exception {
+		// Notificacao keeps the NotificationManager of the process it first met; each test has its own application.
+		Field gerenciador = Notificacao.class.getDeclaredField("mNotificationManager");
+		gerenciador.setAccessible(true);
+		gerenciador.set(null, null);
+		abrirInicio();
+		sql("ArgosPedidos.db3", "INSERT INTO Pedido (_id, numero, cliente, segurado) VALUES (1, '10100001', 'C001', 0), (2, '10100002', 'C002', NULL), "
+				+ "(3, '10100003', 'C002', 1)");
+		inicio.pause().resume();
+
+		NotificationManager notificacoes = (NotificationManager) inicio.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("2 pedidos não enviados", shadowOf(shadowOf(notificacoes).getNotification(1)).getContentTitle().toString());
+		sql("ArgosPedidos.db3", "DELETE FROM Pedido WHERE _id < 3");
+		inicio.pause().resume();
+		assertNull(shadowOf(notificacoes).getNotification(1));
 	}
 }
