@@ -21,13 +21,13 @@ INSERT INTO ProdutoListaTabela (produto, descricao, sinal, fornecedor, nomeForne
 	('2001', 'Farinha de trigo 1 kg', 'B', 'F2', 'Moinho Paulista', 'UN', 'SP', 'Unidade', 0, 3, 6, 300, 5.4, 5.1, 5.4, 5.1, 1, 1, 5.4);
 INSERT INTO PrecoProdutoBase (produto, uf) VALUES ('1001', 'SP'), ('1002', 'SP'), ('2001', 'SP');
 -- @demo.JoaoSilva OK
-INSERT INTO Vendedor (codigo, nome, flex, flexPercentual, cota, totalClientes, positivacaoClientes, pedidos, vendas, grupo, emailSupervisor) VALUES ('101', 'João Silva', 150, 2, 30000, 2, 1, 4, 12500, '', 'supervisor@demo.example');
+INSERT INTO Vendedor (codigo, nome, flex, flexPercentual, cota, totalClientes, positivacaoClientes, pedidos, vendas, grupo, emailSupervisor) VALUES ('0101', 'João Silva', 150, 2, 30000, 2, 1, 4, 12500, '', 'supervisor@demo.example');
 INSERT INTO Cliente (codigo, cnpj, razaoSocial, nomeFantasia, endereco, bairro, cidade, uf, cep, telefone, contato1, dataUltimaCompra, saldoDevedor, situacaoCredito, limiteCredito, disponivelCredito, tipoPedidoPadrao, prazoPadrao, formaPagamentoPadrao, permiteDescontoProduto, descontoAutomatico, descontoMaximoVendedor, flexMaximoPedido, DataCadastro, email) VALUES
 	('C001', '11222333000181', 'Mercado Bom Preço Ltda', 'Bom Preço', 'Rua das Flores, 10', 'Centro', 'São Paulo', 'SP', '01010000', '1133334444', 'Carlos', '2024-11-20 00:00:00', 350, 'L', 5000, 4650, 'NF', '02', 'BO', 1, 0, 5, 50, '2020-03-01 00:00:00', 'compras@bompreco.example'),
 	('C002', '44555666000172', 'Padaria Pão Quente ME', 'Pão Quente', 'Av. Brasil, 200', 'Mooca', 'São Paulo', 'SP', '03110000', '1122223333', 'Rita', '', 0, 'L', 2000, 2000, 'NF', '01', 'DI', 1, 0, 5, 20, '2022-08-15 00:00:00', NULL);
 INSERT INTO Cobranca (_id, cliente, dataVencimento) VALUES (1, 'C001', date('now', '-10 days'));
 INSERT INTO Cobranca_Calculada (_id, cliente, razaoSocial, nomeFantasia, titulo, tipo, pedido, dataVencimento, dataEmissao, valorBruto, valorPago, jurosAcumulado, TaxaJurosMensal, juros, MultaFixo, MultaPercentual, atraso, valorFinal, vendedor) VALUES
-	(1, 'C001', 'Mercado Bom Preço Ltda', 'Bom Preço', 'T-5001', 'BO', '1010001', date('now', '-10 days'), date('now', '-38 days'), 350, 0, 2.92, '2,5', 2.92, '0', '2', 10, 359.92, '101');
+	(1, 'C001', 'Mercado Bom Preço Ltda', 'Bom Preço', 'T-5001', 'BO', '01010001', date('now', '-10 days'), date('now', '-38 days'), 350, 0, 2.92, '2,5', 2.92, '0', '2', 10, 359.92, '0101');
 INSERT INTO AgendaPedidos (Data, Sequencial, Cliente, NumeroPedido, ValorPedido, StatusPedido) VALUES (date('now', 'localtime') || ' 00:00:00', 1, 'C001', '', 0, '00'), (date('now', 'localtime') || ' 00:00:00', 2, 'C002', '', 0, '00');
 -- @demo.MariaSouza SUSP
 INSERT INTO Vendedor (codigo, nome, cota, grupo) VALUES ('102', 'Maria Souza', 20000, '');

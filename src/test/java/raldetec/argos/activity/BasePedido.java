@@ -37,8 +37,6 @@ public abstract class BasePedido extends BaseTeste {
 	@Before
 	public void prepararEmpresa() throws Exception {
 		instalarEmpresa();
-		// Order numbers are the seller code (4 characters) and a 4-digit sequence; the stand-in's seller has 3.
-		sql("Argos.db3", "UPDATE Vendedor SET codigo = ?", "0101");
 		// No exit date, so closing does not depend on the weekday.
 		parametro("Pedido.PrazoDataSaida", "I", "-1");
 		// The search keeps its last list in a static field, which a new process starts without.

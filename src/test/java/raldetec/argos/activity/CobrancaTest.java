@@ -23,8 +23,8 @@ public class CobrancaTest extends TelasTeste {
 		abrirInicio();
 		sql("Argos.db3", "INSERT INTO Cobranca_Calculada (_id, cliente, razaoSocial, nomeFantasia, titulo, tipo, pedido, dataVencimento, dataEmissao, "
 				+ "valorBruto, valorPago, jurosAcumulado, TaxaJurosMensal, juros, MultaFixo, MultaPercentual, atraso, valorFinal, vendedor) "
-				+ "VALUES (2, 'C002', 'Padaria Pão Quente ME', 'Pão Quente', 'T-5002', 'BO', '1010002', date('now', '+5 days'), date('now', '-23 days'), "
-				+ "100, 0, 0, '2,5', 0, '0', '0', -5, 100, '101')");
+				+ "VALUES (2, 'C002', 'Padaria Pão Quente ME', 'Pão Quente', 'T-5002', 'BO', '01010002', date('now', '+5 days'), date('now', '-23 days'), "
+				+ "100, 0, 0, '2,5', 0, '0', '0', -5, 100, '0101')");
 		RepositorioCobranca.instance().inserirRecebimento("R1", "100", "2", "T-5001", "2025/01/10", "Dinheiro", null, null);
 		return botao(R.id.bMinhaCobranca_telainicial, MinhaCobranca.class);
 	}
@@ -64,9 +64,9 @@ public class CobrancaTest extends TelasTeste {
 		DetalhesCobranca tela = seguir(lista, DetalhesCobranca.class);
 
 		assertEquals("C001 - Bom Preço", texto(tela, R.id.tvCliente_detalhescobranca));
-		assertEquals("Vendedor: 101", texto(tela, R.id.tvVendedor_detalhescobranca));
+		assertEquals("Vendedor: 0101", texto(tela, R.id.tvVendedor_detalhescobranca));
 		assertEquals("T-5001 ", texto(tela, R.id.tvTitulo_detalhescobranca));
-		assertEquals("1010001 ", texto(tela, R.id.tvPedido_detalhescobranca));
+		assertEquals("01010001 ", texto(tela, R.id.tvPedido_detalhescobranca));
 		assertEquals("R$ 350,00 ", texto(tela, R.id.tvValorBruto_detalhescobranca));
 		assertEquals(" Juros (2,50%)", texto(tela, R.id.tvLabelJuros_detalhescobranca));
 		assertEquals("R$ 2,92 ", texto(tela, R.id.tvJuros_detalhescobranca));

@@ -29,7 +29,7 @@ public class SincronizarDadosTest extends BaseServidorTeste {
 		assertFalse(Constantes.primeiroAcessoApp);
 		Cursor c = Repositorio.getDataBase("Argos.db3").rawQuery("SELECT v.codigo, s.empresa, s.usuario FROM Vendedor v, Sincronizacao s", null);
 		assertTrue(c.moveToFirst());
-		assertEquals("101 demo JoaoSilva", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+		assertEquals("0101 demo JoaoSilva", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
 		c.close();
 		tela.findViewById(R.id.bCancelar_sincronizardados).performClick();
 		assertEquals(TelaInicial.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
@@ -61,7 +61,7 @@ public class SincronizarDadosTest extends BaseServidorTeste {
 	/** The company installed, the home screen opened and a draft closed into an order, as Pedido does. */
 	private void fecharPedido() throws Exception {
 		abrirTelaInicial();
-		Repositorio.getDataBase("ArgosPedidos.db3").execSQL("INSERT INTO RascunhoPedido (numero, cliente, vendedor, tipoPedido, segurado) VALUES ('10100001', 'C001', '101', 'NF', 0)");
+		Repositorio.getDataBase("ArgosPedidos.db3").execSQL("INSERT INTO RascunhoPedido (numero, cliente, vendedor, tipoPedido, segurado) VALUES ('01010001', 'C001', '0101', 'NF', 0)");
 		RepositorioOperacoesPedido.instance().salvarRascunhoParaPedido();
 		assertEquals(1, RepositorioPedido.instance().quantidadePedidosParaEnvio());
 	}
