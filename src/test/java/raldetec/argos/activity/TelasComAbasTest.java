@@ -61,6 +61,6 @@ public class TelasComAbasTest extends BaseTeste {
 		verificarProduto(true, "Por fornecedor", "Histórico");
 		Repositorio.getDataBase("Argos.db3").execSQL("INSERT INTO Campanha (codigo, descricao, inicio, fim) VALUES ('1', 'Campanha', date('now'), date('now', '+5 days'))");
 		verificarProduto(false, "Por fornecedor", "Campanhas");
-		verificarProduto(true, "Por fornecedor", "Histórico", "Campanhas");
+		verificarProduto(true, "Por fornecedor", "Campanhas", "Histórico");
 	}
 }

@@ -11,6 +11,6 @@ import raldetec.argos.activity.ConsultaProdutoFragmentHistorico;
 public class ConsultaProdutoTodosAdapter extends ArgosPagerAdapter {
 
 	public ConsultaProdutoTodosAdapter(Context contexto, FragmentManager fm) {
-		super(contexto, fm, new String[] { "Por fornecedor", "Histórico", "Campanhas" }, ConsultaProdutoFragmentFornecedor.class, ConsultaProdutoFragmentHistorico.class, ConsultaProdutoFragmentCampanha.class);
+		super(contexto, fm, new String[] { "Por fornecedor", "Campanhas", "Histórico" }, ConsultaProdutoFragmentFornecedor.class, ConsultaProdutoFragmentCampanha.class, ConsultaProdutoFragmentHistorico.class);
 	}
 }
