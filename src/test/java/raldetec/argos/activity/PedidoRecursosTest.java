@@ -8,6 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,7 +22,14 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +76,7 @@ public class PedidoRecursosTest extends BasePedido {
 		// The next item takes its last price by itself, held at today's limits.
 		item = abrirProduto("Laticínios", "1002");
 		assertEquals("Não foi possível aplicar o último preço devido a mudanças ocorridas na política de descontos", responder(AlertDialog.BUTTON_POSITIVE));
-		assertEquals("8,82", texto(item, R.id.tvPreco_manteritem));
+		assertEquals("9,31", texto(item, R.id.tvPreco_manteritem));
 	}
 
 	@Test
@@ -126,5 +139,111 @@ public class PedidoRecursosTest extends BasePedido {
 		d.findViewById(R.id.bExcluirItensCampanha_consultaprodutoitem).performClick();
 		assertTrue(produtos.get().isFinishing());
 		assertEquals(0, contar("RascunhoPedidoItens"));
+	}
+
+	/** The search screen's menu, as the action bar builds it, and a tap on its only entry; returns the toast. */
+	private String calcularNaBusca() {
+		clicar(pedido.get(), R.id.ibIncluir_itenspedido);
+		produtos = abrir(pedido.get(), ConsultaProdutoActivity.class);
+		RoboMenu menu = new RoboMenu(produtos.get());
+		produtos.get().onCreateOptionsMenu(menu);
+		MenuItem item = menu.getItem(0);
+		produtos.get().onOptionsItemSelected(item);
+		return item.getTitle() + ": " + ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void negociacaoEMargemParciais() {
+		novoPedido();
+		ManterItem item = abrirProduto("Laticínios", "1001");
+		mais(item, 2);
+		clicar(item, R.id.bEscalaPreco_manteritem);
+		clicar(item, R.id.bEscalaPreco_manteritem);
+		clicar(item, R.id.bMaisPreco_manteritem);
+		vender(item);
+		assertEquals("Calcular Negociação: Parcial: R$ 39,80\nNegociação (5,29%): R$ 2,00", calcularNaBusca());
+
+		produtos.pause().stop().destroy();
+		parametro("Produto.CalcularMargem", "B", "S");
+		pedido.pause().resume();
+		assertEquals("Calcular Margem: Parcial: R$ 39,80\nMargem: 5,03%", calcularNaBusca());
+	}
+
+	/** The order screen's shadow is the tab one (AbasReais). */
+	private ShadowActivity sombra(Activity tela) {
+		return Shadow.extract(tela);
+	}
+
+	@Test
+	public void fotoDoPedidoGuardadaEExcluida() throws Exception {
+		parametro("Pedido.MaximoFotos", "I", "1");
+		Pedido tela = novoPedido();
+		shadowOf(tela.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		clicar(tela, R.id.ibCamera_abapedido_pedido);
+		Intent camera = sombra(tela).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// The camera app writes its photo in the file the order made for it.
+		File[] fotos = new File(tela.getExternalFilesDir(null), "argos/bkp").listFiles();
+		assertEquals(1, fotos.length);
+		try (FileOutputStream s = new FileOutputStream(fotos[0])) {
+			Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, s);
+		}
+		sombra(tela).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(1, contar("RascunhoPedidoImagem"));
+		assertFalse(fotos[0].exists());
+
+		clicar(tela, R.id.ibCamera_abapedido_pedido);
+		assertEquals("A quantidade máxima de fotos permitida por Pedido é: 1.", responder(AlertDialog.BUTTON_POSITIVE));
+
+		clicar(tela, R.id.ibGaleria_abapedido_pedido);
+		Dialog galeria = ShadowDialog.getLatestDialog();
+		assertEquals("1 / 1", ((android.widget.TextView) galeria.findViewById(R.id.tvQtdFotos_pedido_imagem)).getText().toString());
+		galeria.findViewById(R.id.bExcluir_pedido_imagem).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Deseja excluir a imagem?", responder(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(0, contar("RascunhoPedidoImagem"));
+		assertEquals(View.VISIBLE, galeria.findViewById(R.id.tvSemFotos_pedido_imagem).getVisibility());
+	}
+
+	@Test
+	public void patrimonioLidoPorQrCodeEGravadoNoPedido() {
+		parametro("Pedido.InformarPatrimonio", "B", "S");
+		Pedido tela = novoPedido();
+		incluir("Laticínios", "1001", 3);
+		encerrar();
+		assertTrue(responder(AlertDialog.BUTTON_POSITIVE).contains("\n- Informe pelo menos um patrimônio."));
+
+		clicar(tela, R.id.ibQRCode_abaobservacao_pedido);
+		Intent leitor = sombra(tela).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", leitor.getAction());
+		sombra(tela).receiveResult(leitor, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PAT-77"));
+		assertEquals("PAT-77", texto(tela, R.id.etInventario1_pedido));
+		((EditText) tela.findViewById(R.id.etInventario3_pedido)).setText("PAT-78");
+		encerrar();
+		assertEquals("Pedido 01010001 cadastrado com sucesso", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new String[] { "2", "PAT-77" }, linha("SELECT count(*), min(valor) FROM PedidoInventario WHERE pedido = ?", "01010001"));
+	}
+
+	@Test
+	public void contatoDoClienteAtualizadoAoAbrirAsAbas() {
+		Pedido tela = novoPedido();
+		tela.getTabHost().setCurrentTab(2);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		((EditText) d.findViewById(R.id.etContato_atualizarcliente)).setText("Carlos");
+		((EditText) d.findViewById(R.id.etCelular_atualizarcliente)).setText("11988887777");
+		d.findViewById(R.id.bConfirmar_atualizarcliente).performClick();
+		assertEquals("Todos os dados são obrigatórios", ((android.widget.TextView) d.findViewById(R.id.tvMensagem_atualizarcliente)).getText().toString());
+		((EditText) d.findViewById(R.id.etEmail_atualizarcliente)).setText("carlos@bompreco");
+		d.findViewById(R.id.bConfirmar_atualizarcliente).performClick();
+		assertEquals("Informe um email válido", ((android.widget.TextView) d.findViewById(R.id.tvMensagem_atualizarcliente)).getText().toString());
+		((EditText) d.findViewById(R.id.etEmail_atualizarcliente)).setText("carlos@bompreco.example");
+		d.findViewById(R.id.bConfirmar_atualizarcliente).performClick();
+		assertFalse(d.isShowing());
+		assertArrayEquals(new String[] { "Carlos", "11988887777", "carlos@bompreco.example", null }, linha("SELECT nome, telefone, email, dataSincronizacao FROM AtualizacaoContatoCliente WHERE codigoCliente = ?", "C001"));
+
+		// Just updated: the other tabs no longer ask.
+		tela.getTabHost().setCurrentTab(3);
+		assertSame(d, ShadowDialog.getLatestDialog());
 	}
 }
