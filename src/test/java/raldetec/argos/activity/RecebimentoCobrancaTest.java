@@ -51,6 +51,28 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 		assertEquals(1, naoEnviados());
 	}
 
+	@Test
+	public void pendentesEnviadosEmLote() throws Exception {
+		abrirTelaInicial();
+		Cursor c = Repositorio.getDataBase("Argos.db3").rawQuery("SELECT usuario FROM Sincronizacao", null);
+		c.moveToFirst();
+		String usuario = c.getString(0);
+		c.close();
+		Repositorio.getDataBase("Argos.db3").execSQL("UPDATE Sincronizacao SET usuario = ?", new Object[] { "Desconhecido" });
+		receber();
+		Repositorio.getDataBase("Argos.db3").execSQL("UPDATE Sincronizacao SET usuario = ?", new Object[] { usuario });
+
+		assertEquals("Recebimento de cobrança enviado. Ainda resta 1 recebimento que não foi sincronizado. Deseja enviar agora?", receber());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		aguardar(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Todos os recebimentos de cobrança enviados".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+			}
+		});
+		assertEquals(0, naoEnviados());
+		assertEquals(2, ServidorSincronizacao.recebimentos().size());
+	}
+
 	/** Saves the suggested receipt of the demo charge and returns the message of the dialog that ends the send. */
 	private String receber() throws Exception {
 		RecebimentoCobranca tela = Robolectric.buildActivity(RecebimentoCobranca.class,
