@@ -2,10 +2,14 @@ package raldetec.argos;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
+
+import androidx.core.content.FileProvider;
 
 import mob10.android.framework.bd.Repositorio;
 
@@ -34,6 +38,10 @@ public abstract class BaseTeste {
 		Files.createDirectories(link.getParent());
 		Files.deleteIfExists(link);
 		Files.createSymbolicLink(link, pasta);
+		// FileProvider keeps each authority's folders in a static cache, which would still name an earlier test's folders.
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Repositorio keeps its open databases in a static map, which outlives the test's folder. */

@@ -1,5 +1,6 @@
 package mob10.android.framework.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -18,21 +19,25 @@ public class DataUtil {
 
 	/**
 	 * Le a data com o padrao informado, de forma leniente (o padrao do SimpleDateFormat, que aceita
-	 * "hh" com horas de 0 a 23). Retorna null quando o texto nao pode ser lido.
+	 * "hh" com horas de 0 a 23). Texto null ou vazio da null (as consultas de retorno trazem '' como
+	 * data); texto que nao pode ser lido lanca IllegalArgumentException (RecebimentoCobranca:393-399).
 	 */
 	public static Date transformaDate(String data, String padrao) {
+		if (data == null || data.length() == 0) {
+			return null;
+		}
 		try {
 			return new SimpleDateFormat(padrao == null ? PADRAO : padrao).parse(data);
-		} catch (Exception e) {
-			return null;
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
 	/**
-	 * Formata a data com o padrao informado. Uma data null lanca NullPointerException.
+	 * Formata a data com o padrao informado; uma data null da null (ConsultaPedidoFragmentRetornos:291).
 	 */
 	public static String formataData(Date data, String padrao) {
-		return new SimpleDateFormat(padrao == null ? PADRAO : padrao).format(data);
+		return data == null ? null : new SimpleDateFormat(padrao == null ? PADRAO : padrao).format(data);
 	}
 
 	/**

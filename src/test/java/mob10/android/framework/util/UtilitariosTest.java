@@ -44,9 +44,15 @@ public class UtilitariosTest {
 		assertEquals(0, DataUtil.diferencaEmDias(d, DataUtil.getDateInicio(2020, 1, 31)));
 	}
 
+	/** Retornos lists orders without a return through formataData(transformaDate("")); RecebimentoCobranca rejects a bad date by the exception. */
 	@Test
-	public void dataInvalidaDaNull() {
-		assertNull(DataUtil.transformaDate("31-jan", "dd/MM/yyyy"));
+	public void dataVaziaDaNullEInvalidaLanca() {
+		assertNull(DataUtil.formataData(DataUtil.transformaDate("", "yyyy-MM-dd HH:mm:ss"), "dd/MM/yy"));
+		try {
+			DataUtil.transformaDate("31-jan", "dd/MM/yyyy");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Test
