@@ -22,6 +22,7 @@ import mob10.android.framework.util.DataUtil;
 
 import raldetec.argos.R;
 import raldetec.argos.bd.RepositorioCampanha;
+import raldetec.argos.bd.RepositorioRascunhoPedido;
 
 /**
  * Campaign tab: lists campaigns filtered by text. It opens the item dialog for a campaign that is
@@ -207,7 +208,9 @@ public class ConsultaProdutoFragmentCampanha extends ArgosFragment
 				String descricao = ((TextView) selectedView.findViewById(R.id.tvDescricao_linhacampanha)).getText().toString();
 				
 				ConsultaProdutoFragmentCampanhaItem campanhaItemFragment = new ConsultaProdutoFragmentCampanhaItem(codigo, descricao);
-				campanhaItemFragment.show(getActivity().getSupportFragmentManager(), "campanha");
+				// The item dialog adds to the draft order; from the price table there may be none.
+				if (RepositorioRascunhoPedido.instance().consultarRascunhoPedido() != null)
+					campanhaItemFragment.show(getActivity().getSupportFragmentManager(), "campanha");
 			}
 		});
 	    
