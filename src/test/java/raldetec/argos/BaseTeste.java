@@ -9,6 +9,8 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import androidx.core.content.FileProvider;
 
 import mob10.android.framework.bd.Repositorio;
@@ -54,9 +56,10 @@ public abstract class BaseTeste {
 
 	/**
 	 * Installs the company database (Argos.db3) of seller João Silva, company demo, before the app opens it. The stand-in
-	 * sync server (stubs/) builds it from the company schema and data, without starting its FTP and HTTPS servers.
+	 * sync server (stubs/) builds it from the company schema and data, without starting its FTP and HTTPS servers. The given
+	 * statements then run on it, for data a test adds to the company's.
 	 */
-	protected void instalarEmpresa() throws Exception {
+	protected void instalarEmpresa(String... sqlEmpresa) throws Exception {
 		File zip = File.createTempFile("Argos", ".zip");
 		ServidorSincronizacao.construirBase("demo.JoaoSilva", zip);
 		try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) {
@@ -64,5 +67,10 @@ public abstract class BaseTeste {
 			Files.copy(z, Paths.get(PASTA_BD + "Argos.db3"));
 		}
 		zip.delete();
+		SQLiteDatabase bd = SQLiteDatabase.openDatabase(PASTA_BD + "Argos.db3", null, 0);
+		for (String sql : sqlEmpresa) {
+			bd.execSQL(sql);
+		}
+		bd.close();
 	}
 }

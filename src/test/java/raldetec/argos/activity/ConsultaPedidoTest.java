@@ -11,10 +11,9 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.net.Uri;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,14 +31,15 @@ import mob10.android.framework.bd.Repositorio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import raldetec.argos.BaseTeste;
 import raldetec.argos.R;
@@ -60,14 +60,15 @@ public class ConsultaPedidoTest extends BaseTeste {
 	@Implements(TabHost.class) public static class TabHostReal extends ShadowViewGroup {}
 	@Implements(TabHost.TabSpec.class) public static class TabSpecReal {}
 
-	private TelaInicial inicial;
+	private ActivityController<TelaInicial> inicial;
 
-	/** Saves an order the way Pedido does: a draft with its items, then salvarRascunhoParaPedido. Items are "produto:quantidade:preco". */
+	/** Saves an order the way Pedido does: a draft with its items, then salvarRascunhoParaPedido. */
 	static void criarPedido(String numero, String cliente, String tipo, String valor, String... itens) {
 		criarRascunho(numero, cliente, tipo, valor, itens);
 		RepositorioOperacoesPedido.instance().salvarRascunhoParaPedido();
 	}
 
+	/** Items are "produto:quantidade:preco[:precoTabela]". */
 	static void criarRascunho(String numero, String cliente, String tipo, String valor, String... itens) {
 		RascunhoPedido p = new RascunhoPedido();
 		p.setNumero(numero);
@@ -95,38 +96,36 @@ public class ConsultaPedidoTest extends BaseTeste {
 		}
 	}
 
-	/** Installs the company, with the given company-data statements, and opens the home screen, whose start creates the orders database. */
+	/** Installs the company (plus the given company data) and opens the home screen, whose start creates the orders database. */
 	private void abrirInicial(String... sqlEmpresa) throws Exception {
-		instalarEmpresa();
-		SQLiteDatabase bd = SQLiteDatabase.openDatabase(PASTA_BD + "Argos.db3", null, 0);
-		for (String sql : sqlEmpresa) {
-			bd.execSQL(sql);
-		}
-		bd.close();
-		inicial = Robolectric.buildActivity(TelaInicial.class).setup().get();
-		shadowOf(inicial).getNextStartedActivity();
+		instalarEmpresa(sqlEmpresa);
+		inicial = Robolectric.buildActivity(TelaInicial.class).setup();
 	}
 
 	/** Opens the order search through the home screen's button. */
 	private ConsultaPedidoActivity abrirConsulta() {
-		while (shadowOf(inicial).getNextStartedActivity() != null) {
+		while (shadowOf(inicial.get()).getNextStartedActivity() != null) {
 		}
-		inicial.findViewById(R.id.bPesquisarPedido_telainicial).performClick();
-		Intent intent = shadowOf(inicial).getNextStartedActivity();
-		return Robolectric.buildActivity(ConsultaPedidoActivity.class, intent).setup().get();
+		inicial.get().findViewById(R.id.bPesquisarPedido_telainicial).performClick();
+		return Robolectric.buildActivity(ConsultaPedidoActivity.class, shadowOf(inicial.get()).getNextStartedActivity()).setup().get();
+	}
+
+	/** Order 01010001 of Bom Preço (Queijo sold above its table price, and Manteiga) and order 01010002 of Pão Quente, then the search. */
+	private ConsultaPedidoActivity abrirComPedidos(String... sqlEmpresa) throws Exception {
+		abrirInicial(sqlEmpresa);
+		criarPedido("01010001", "C001", "NF", "49.80", "1001:2:20.00:18.90", "1002:1:9.80");
+		criarPedido("01010002", "C002", "NF", "10.80", "2001:2:5.40");
+		return abrirConsulta();
 	}
 
 	private static String texto(View raiz, int id) {
 		return ((TextView) raiz.findViewById(id)).getText().toString();
 	}
 
-	private static View linha(ConsultaPedidoActivity tela, int lista, int posicao) {
-		ListView lv = tela.findViewById(lista);
-		return lv.getAdapter().getView(posicao, null, lv);
-	}
-
-	private static View linha(ConsultaPedidoActivity tela, int posicao) {
-		return linha(tela, R.id.lvPedidos_consultapedidos, posicao);
+	/** Clicks the given button of the given row of the unsent orders list. */
+	private static void clicar(ConsultaPedidoActivity tela, int posicao, int botao) {
+		ListView lv = tela.findViewById(R.id.lvPedidos_consultapedidos);
+		lv.getAdapter().getView(posicao, null, lv).findViewById(botao).performClick();
 	}
 
 	private static String rodape(ConsultaPedidoActivity tela) {
@@ -136,43 +135,47 @@ public class ConsultaPedidoTest extends BaseTeste {
 	}
 
 	private static String consultar(String sql, String... args) {
-		Cursor c = Repositorio.getDataBase("ArgosPedidos.db3").rawQuery(sql, args);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return r;
+		return DatabaseUtils.stringForQuery(Repositorio.getDataBase("ArgosPedidos.db3"), sql, args);
+	}
+
+	private static Intent proxima(ConsultaPedidoActivity tela, Class<?> classe) {
+		Intent intent = shadowOf(tela).getNextStartedActivity();
+		assertEquals(classe.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static String mensagem() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void responderSim() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
 	public void listaPedidosNaoEnviadosComRodape() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		criarPedido("01010002", "C002", "NF", "10.80", "2001:2:5.40");
-
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos();
 
 		ListView lista = tela.findViewById(R.id.lvPedidos_consultapedidos);
 		assertEquals(2, lista.getAdapter().getCount());
-		View l = linha(tela, 0);
-		assertEquals("01010001", texto(l, R.id.tvNumero_linhapedido));
-		assertEquals("C001 - Bom Preço", texto(l, R.id.tvCodigoCliente_linhapedido) + texto(l, R.id.tvCliente_linhapedido));
-		assertEquals("2 47,60 28 dias", texto(l, R.id.tvQuantidade_linhapedido) + " " + texto(l, R.id.tvTotal_linhapedido) + " " + texto(l, R.id.tvPrazo_linhapedido));
-		assertEquals("2 58,40 / 0 0,00", rodape(tela));
+		View l = lista.getAdapter().getView(0, null, lista);
+		assertEquals("01010001 C001 - Bom Preço", texto(l, R.id.tvNumero_linhapedido) + " " + texto(l, R.id.tvCodigoCliente_linhapedido) + texto(l, R.id.tvCliente_linhapedido));
+		assertEquals("2 49,80 28 dias", texto(l, R.id.tvQuantidade_linhapedido) + " " + texto(l, R.id.tvTotal_linhapedido) + " " + texto(l, R.id.tvPrazo_linhapedido));
+		assertEquals("2 60,60 / 0 0,00", rodape(tela));
 	}
 
 	@Test
 	public void segurarELiberarPedido() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		criarPedido("01010002", "C002", "NF", "10.80", "2001:2:5.40");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos();
 
-		linha(tela, 0).findViewById(R.id.ivSegurar_linhapedido).performClick();
-		assertEquals("1", consultar("SELECT segurado FROM Pedido WHERE numero = ?", "01010001"));
-		assertEquals("1 10,80 / 1 47,60", rodape(tela));
+		clicar(tela, 0, R.id.ivSegurar_linhapedido);
+		assertEquals("1", consultar("SELECT segurado FROM Pedido WHERE numero = '01010001'"));
+		assertEquals("1 10,80 / 1 49,80", rodape(tela));
 
-		linha(tela, 0).findViewById(R.id.ivSegurar_linhapedido).performClick();
-		assertEquals("0", consultar("SELECT segurado FROM Pedido WHERE numero = ?", "01010001"));
-		assertEquals("2 58,40 / 0 0,00", rodape(tela));
+		clicar(tela, 0, R.id.ivSegurar_linhapedido);
+		assertEquals("0", consultar("SELECT segurado FROM Pedido WHERE numero = '01010001'"));
+		assertEquals("2 60,60 / 0 0,00", rodape(tela));
 	}
 
 	@Test
@@ -182,194 +185,146 @@ public class ConsultaPedidoTest extends BaseTeste {
 		criarPedido("01010002", "C002", "NV", "0");
 		ConsultaPedidoActivity tela = abrirConsulta();
 
-		linha(tela, 1).findViewById(R.id.ivSegurar_linhapedido).performClick();
-		linha(tela, 1).findViewById(R.id.ivSegurar_linhapedido).performClick();
-		assertEquals("0", consultar("SELECT segurado FROM Pedido WHERE numero = ?", "01010002"));
-
-		linha(tela, 0).findViewById(R.id.ivSegurar_linhapedido).performClick();
-		linha(tela, 0).findViewById(R.id.ivSegurar_linhapedido).performClick();
-		assertEquals("1", consultar("SELECT segurado FROM Pedido WHERE numero = ?", "01010001"));
-		assertEquals("O pedido selecionado está sem itens e não pode ser liberado.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (int linha = 1; linha >= 0; linha--) {
+			clicar(tela, linha, R.id.ivSegurar_linhapedido);
+			clicar(tela, linha, R.id.ivSegurar_linhapedido);
+		}
+		assertEquals("1 0", consultar("SELECT group_concat(segurado, ' ') FROM Pedido ORDER BY numero"));
+		assertEquals("O pedido selecionado está sem itens e não pode ser liberado.", mensagem());
 		assertEquals("1 0,00 / 1 0,00", rodape(tela));
 	}
 
 	@Test
 	public void exibirPedidoAbreSomenteLeitura() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos();
 
-		linha(tela, 0).findViewById(R.id.ibExibir_linhapedido).performClick();
+		clicar(tela, 0, R.id.ibExibir_linhapedido);
 
-		Intent intent = shadowOf(tela).getNextStartedActivity();
-		assertEquals(Pedido.class.getName(), intent.getComponent().getClassName());
+		Intent intent = proxima(tela, Pedido.class);
 		assertEquals("01010001", RepositorioRascunhoPedido.instance().retornarNumeroPedido());
 		Pedido pedido = Robolectric.buildActivity(Pedido.class, intent).setup().get();
-		ListView itens = pedido.findViewById(R.id.lvItens_itenspedido);
-		assertEquals(2, itens.getAdapter().getCount());
+		assertEquals(2, ((ListView) pedido.findViewById(R.id.lvItens_itenspedido)).getAdapter().getCount());
 		assertEquals(View.INVISIBLE, pedido.findViewById(R.id.bEncerrar_pedido).getVisibility());
 		assertFalse(pedido.findViewById(R.id.etObservacao_pedido).isEnabled());
 
 		pedido.findViewById(R.id.bVoltar_pedido).performClick();
 		assertEquals("", RepositorioRascunhoPedido.instance().retornarNumeroPedido());
-		assertEquals("1", consultar("SELECT COUNT(*) FROM Pedido"));
-	}
-
-	private static void executarArgos(String sql, Object... args) {
-		Repositorio.getDataBase("Argos.db3").execSQL(sql, args);
-	}
-
-	private static Intent proxima(ConsultaPedidoActivity tela, Class<?> classe) {
-		Intent intent = shadowOf(tela).getNextStartedActivity();
-		assertEquals(classe.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static void responder(int botao) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(botao).performClick();
-		ShadowLooper.idleMainLooper();
+		assertEquals("2", consultar("SELECT COUNT(*) FROM Pedido"));
 	}
 
 	@Test
 	public void excluirPedidoDevolveFlexAcumulado() throws Exception {
-		abrirInicial("INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Pedido.AcumularFlex', 'B', 'S')");
-		criarPedido("01010001", "C001", "NF", "49.80", "1001:2:20.00:18.90", "1002:1:9.80");
-		criarPedido("01010002", "C002", "NF", "10.80", "2001:2:5.40");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos("INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Pedido.AcumularFlex', 'B', 'S')");
 
-		linha(tela, 0).findViewById(R.id.ibExcluir_linhapedido).performClick();
-		assertEquals("Deseja realmente Excluir este Pedido?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		responder(AlertDialog.BUTTON_POSITIVE);
+		clicar(tela, 0, R.id.ibExcluir_linhapedido);
+		assertEquals("Deseja realmente Excluir este Pedido?", mensagem());
+		responderSim();
 
 		assertEquals("01010002", consultar("SELECT group_concat(numero) FROM Pedido"));
-		assertEquals("0", consultar("SELECT COUNT(*) FROM PedidoItens WHERE pedido = ?", "01010001"));
-		Cursor c = Repositorio.getDataBase("Argos.db3").rawQuery("SELECT flex FROM Vendedor", null);
-		c.moveToFirst();
-		assertEquals(147.8, c.getDouble(0), 0.001);
-		c.close();
+		assertEquals("0", consultar("SELECT COUNT(*) FROM PedidoItens WHERE pedido = '01010001'"));
+		assertEquals("147.8", DatabaseUtils.stringForQuery(Repositorio.getDataBase("Argos.db3"), "SELECT flex FROM Vendedor", null));
 		proxima(tela, ConsultaPedidoActivity.class);
 		assertTrue(tela.isFinishing());
 	}
 
 	@Test
 	public void alterarPedidoComRascunhoAbertoPedeConfirmacao() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		criarRascunho("01010002", "C002", "NF", "10.80", "2001:2:5.40");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos();
+		criarRascunho("01010003", "C002", "NF", "10.80", "2001:2:5.40");
 
-		linha(tela, 0).findViewById(R.id.ibAlterar_linhapedido).performClick();
-		assertEquals("Você possui um Pedido não salvo. Deseja continuar e apagá-lo?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clicar(tela, 0, R.id.ibAlterar_linhapedido);
+		assertEquals("Você possui um Pedido não salvo. Deseja continuar e apagá-lo?", mensagem());
 		assertNull(shadowOf(tela).getNextStartedActivity());
-		responder(AlertDialog.BUTTON_POSITIVE);
+		responderSim();
 
 		proxima(tela, Pedido.class);
 		assertEquals(SituacaoRascunhoEnum.ALTERAR_PEDIDO, Constantes.situacaoRascunho);
 		assertEquals("01010001", RepositorioRascunhoPedido.instance().retornarNumeroPedido());
-		assertEquals("2", consultar("SELECT COUNT(*) FROM RascunhoPedidoItens WHERE pedido = ?", "01010001"));
-		assertEquals("0", consultar("SELECT COUNT(*) FROM RascunhoPedidoItens WHERE pedido = ?", "01010002"));
+		assertEquals("1001 1002", consultar("SELECT group_concat(produto, ' ') FROM RascunhoPedidoItens"));
 	}
 
 	@Test
 	public void repetirPedidoCriaRascunhoNovoComPrecosAtuais() throws Exception {
-		abrirInicial();
-		executarArgos("INSERT INTO Produto (codigo, descricao, fornecedor) VALUES ('3001', 'Fubá 1 kg', 'F2')");
-		criarPedido("01010001", "C001", "NF", "40.00", "1001:2:17.00", "3001:1:6.00");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos("UPDATE ProdutoListaTabela SET precoTabela1 = 19.5 WHERE produto = '1001'",
+				"DELETE FROM ProdutoListaTabela WHERE produto = '1002'");
 
-		linha(tela, 0).findViewById(R.id.ibRepetir_linhapedido).performClick();
+		clicar(tela, 0, R.id.ibRepetir_linhapedido);
 
-		Intent intent = proxima(tela, Pedido.class);
-		assertEquals("'3001'", intent.getStringExtra("PRODUTOS_INEXISTENTES"));
+		assertEquals("'1002'", proxima(tela, Pedido.class).getStringExtra("PRODUTOS_INEXISTENTES"));
 		assertEquals(SituacaoRascunhoEnum.NOVO_PEDIDO, Constantes.situacaoRascunho);
 		String numero = RepositorioRascunhoPedido.instance().retornarNumeroPedido();
-		assertFalse(numero.equals("01010001"));
-		assertEquals("1001 2.0 18.9", consultar("SELECT group_concat(produto || ' ' || quantidade || ' ' || preco) FROM RascunhoPedidoItens WHERE pedido = ?", numero));
-		assertEquals("37.80", consultar("SELECT printf('%.2f', valorTotal) FROM RascunhoPedido"));
-		assertEquals("40.00", consultar("SELECT printf('%.2f', valorTotal) FROM Pedido WHERE numero = ?", "01010001"));
+		assertFalse(numero.startsWith("0101000"));
+		assertEquals("1001 2.0 19.5", consultar("SELECT group_concat(produto || ' ' || quantidade || ' ' || preco) FROM RascunhoPedidoItens WHERE pedido = ?", numero));
+		assertEquals("39.00", consultar("SELECT printf('%.2f', valorTotal) FROM RascunhoPedido"));
+		assertEquals("2", consultar("SELECT COUNT(*) FROM PedidoItens WHERE pedido = '01010001'"));
 	}
 
 	@Test
 	public void repetirComPrecoDeTabelaZeradoMostraErroESemRascunho() throws Exception {
-		abrirInicial();
-		executarArgos("UPDATE ProdutoListaTabela SET precoTabela1 = 0 WHERE produto = ?", "1002");
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos("UPDATE ProdutoListaTabela SET precoTabela1 = 0 WHERE produto = '1002'");
 
-		linha(tela, 0).findViewById(R.id.ibRepetir_linhapedido).performClick();
+		clicar(tela, 0, R.id.ibRepetir_linhapedido);
 
 		assertNull(shadowOf(tela).getNextStartedActivity());
-		assertEquals("Não foi possível repetir o pedido selecionado. Existem inconsistências com a tabela de preços atual.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Não foi possível repetir o pedido selecionado. Existem inconsistências com a tabela de preços atual.", mensagem());
 		assertEquals("0", consultar("SELECT COUNT(*) FROM RascunhoPedido"));
 	}
 
 	@Test
 	public void sincronizacaoObrigatoriaBloqueiaAlterarERepetirMasNaoExibir() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
+		ConsultaPedidoActivity tela = abrirComPedidos();
 		RepositorioSincronizacaoObrigatoria.instance().sincronizacaoObrigatoria();
-		inicial = Robolectric.buildActivity(TelaInicial.class).setup().get();
-		ConsultaPedidoActivity tela = abrirConsulta();
+		inicial.pause().resume();
 
 		for (int botao : new int[] { R.id.ibAlterar_linhapedido, R.id.ibRepetir_linhapedido }) {
-			linha(tela, 0).findViewById(botao).performClick();
+			clicar(tela, 0, botao);
 			assertEquals("Sincronização obrigatória", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 			assertNull(shadowOf(tela).getNextStartedActivity());
 		}
 		assertEquals("0", consultar("SELECT COUNT(*) FROM RascunhoPedido"));
-		linha(tela, 0).findViewById(R.id.ibExibir_linhapedido).performClick();
+		clicar(tela, 0, R.id.ibExibir_linhapedido);
 		proxima(tela, Pedido.class);
 	}
 
 	@Test
 	public void enviarPedidoPorEmailAoCliente() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos();
 
-		linha(tela, 0).findViewById(R.id.ibEmail_linhapedido).performClick();
+		clicar(tela, 0, R.id.ibEmail_linhapedido);
 
 		Intent email = shadowOf(tela).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("compras@bompreco.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("[Demo Distribuidora] Pedido 01010001", email.getStringExtra(Intent.EXTRA_SUBJECT));
-		File anexo = new File(tela.getExternalFilesDir(null), "argos/pedido01010001.html");
 		assertEquals("raldetec.argos.provider", ((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
-		String html = new String(Files.readAllBytes(anexo.toPath()), "UTF-8");
+		String html = new String(Files.readAllBytes(new File(tela.getExternalFilesDir(null), "argos/pedido01010001.html").toPath()), "UTF-8");
 		assertTrue(html, html.contains("Queijo prato 500 g") && html.contains("Manteiga 200 g") && html.contains("Mercado Bom Preço Ltda"));
 	}
 
 	@Test
 	public void compartilharPorWhatsappOuPedirInstalacao() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		ConsultaPedidoActivity tela = abrirConsulta();
+		ConsultaPedidoActivity tela = abrirComPedidos();
 
-		linha(tela, 0).findViewById(R.id.ibWhatsapp_linhapedido).performClick();
+		clicar(tela, 0, R.id.ibWhatsapp_linhapedido);
 		assertEquals("Instale o Whatsapp", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(tela).getNextStartedActivity());
 
 		PackageInfo whatsapp = new PackageInfo();
 		whatsapp.packageName = "com.whatsapp";
 		shadowOf(tela.getPackageManager()).installPackage(whatsapp);
-		linha(tela, 0).findViewById(R.id.ibWhatsapp_linhapedido).performClick();
+		clicar(tela, 0, R.id.ibWhatsapp_linhapedido);
 		Intent escolha = shadowOf(tela).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
-		Intent envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("com.whatsapp", envio.getPackage());
+		assertEquals("com.whatsapp", ((Intent) escolha.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
 		assertTrue(new File(tela.getExternalFilesDir(null), "argos/pedido01010001.html").length() > 0);
 	}
 
-	/** Two orders sent by the sync; the first got a return with status Venda, a cut and an observation. */
+	/** Both orders sent by the sync; the first got a return with status Venda, a cut and an observation. */
 	private ConsultaPedidoActivity abrirRetornos() throws Exception {
-		abrirInicial();
-		criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
-		criarPedido("01010002", "C002", "NF", "10.80", "2001:2:5.40");
+		abrirComPedidos("INSERT INTO RetornoPedidos (pedido, data, statusPedido, valorAtendido, observacaoRetorno, codigoCliente, dataPedido, pedidoERP, cortes) "
+				+ "VALUES ('01010001', datetime('now', 'localtime'), '02', 37.8, 'Faltou manteiga' || char(10) || 'Entrega amanhã', 'C001', date('now', 'localtime'), 'ERP-77', 1)");
 		RepositorioSincronizacao.instance().moverPedidosEnviadosHistorico();
-		executarArgos("INSERT INTO RetornoPedidos (pedido, data, statusPedido, valorAtendido, observacaoRetorno, codigoCliente, dataPedido, pedidoERP, cortes) "
-				+ "VALUES (?, datetime('now', 'localtime'), '02', 37.8, ?, 'C001', date('now', 'localtime'), 'ERP-77', 1)", "01010001", "Faltou manteiga\nEntrega amanhã");
 		RepositorioSincronizacao.instance().transferirStatusPedidos("Argos.db3");
 		return abrirConsulta();
 	}
@@ -385,28 +340,30 @@ public class ConsultaPedidoTest extends BaseTeste {
 		return s.toString();
 	}
 
+	private static void filtrarStatus(ConsultaPedidoActivity tela, int posicao) {
+		((Spinner) tela.findViewById(R.id.sFiltro_consultapedidos)).setSelection(posicao);
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void listaRetornosComFiltros() throws Exception {
 		ConsultaPedidoActivity tela = abrirRetornos();
 
 		assertEquals("0", consultar("SELECT COUNT(*) FROM Pedido"));
-		assertEquals("01010002 10,80 Sem retorno ;01010001 47,60 37,80 ERP-77;", historico(tela));
+		assertEquals("01010002 10,80 Sem retorno ;01010001 49,80 37,80 ERP-77;", historico(tela));
 		ListView lv = tela.findViewById(R.id.lvHistoricoPedidos_consultapedidos);
 		assertEquals(Color.RED, ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tvAtendido_linhapedidohistorico)).getCurrentTextColor());
 
 		((EditText) tela.findViewById(R.id.etFiltro_consultapedidos)).setText("pão");
 		assertEquals("01010002 10,80 Sem retorno ;", historico(tela));
 		((EditText) tela.findViewById(R.id.etFiltro_consultapedidos)).setText("");
-		((Spinner) tela.findViewById(R.id.sFiltro_consultapedidos)).setSelection(1);
-		ShadowLooper.idleMainLooper();
+		filtrarStatus(tela, 1);
 		assertEquals("01010002 10,80 Sem retorno ;", historico(tela));
-		((Spinner) tela.findViewById(R.id.sFiltro_consultapedidos)).setSelection(4);
-		ShadowLooper.idleMainLooper();
-		assertEquals("01010001 47,60 37,80 ERP-77;", historico(tela));
-		((Spinner) tela.findViewById(R.id.sFiltro_consultapedidos)).setSelection(0);
-		ShadowLooper.idleMainLooper();
+		filtrarStatus(tela, 4);
+		assertEquals("01010001 49,80 37,80 ERP-77;", historico(tela));
+		filtrarStatus(tela, 0);
 		tela.findViewById(R.id.tbFiltroCorte_consultapedidos).performClick();
-		assertEquals("01010001 47,60 37,80 ERP-77;", historico(tela));
+		assertEquals("01010001 49,80 37,80 ERP-77;", historico(tela));
 	}
 
 	@Test

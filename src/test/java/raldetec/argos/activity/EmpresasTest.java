@@ -46,12 +46,7 @@ public class EmpresasTest extends BaseTeste {
 
 	/** Installs demo/JoaoSilva (with the given company-data statements) and opens the home screen. */
 	private TelaInicial abrirInicial(String... sqlEmpresa) throws Exception {
-		instalarEmpresa();
-		SQLiteDatabase bd = SQLiteDatabase.openDatabase(PASTA_BD + "Argos.db3", null, 0);
-		for (String sql : sqlEmpresa) {
-			bd.execSQL(sql);
-		}
-		bd.close();
+		instalarEmpresa(sqlEmpresa);
 		inicial = Robolectric.buildActivity(TelaInicial.class).setup();
 		while (shadowOf(inicial.get()).getNextStartedActivity() != null) {
 		}

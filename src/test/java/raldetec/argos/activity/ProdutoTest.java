@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,12 +28,7 @@ public class ProdutoTest extends BaseTeste {
 
 	/** Installs the company with the given company-data statements and opens the price table through the home screen's button. */
 	private ConsultaProdutoActivity abrirTabela(String... sqlEmpresa) throws Exception {
-		instalarEmpresa();
-		SQLiteDatabase bd = SQLiteDatabase.openDatabase(PASTA_BD + "Argos.db3", null, 0);
-		for (String sql : sqlEmpresa) {
-			bd.execSQL(sql);
-		}
-		bd.close();
+		instalarEmpresa(sqlEmpresa);
 		// The supplier fragment keeps its last list in a static field, as a process would between two visits.
 		ConsultaProdutoFragmentFornecedor.lvSelecionada = null;
 		inicial = Robolectric.buildActivity(TelaInicial.class).setup().get();
