@@ -17,10 +17,13 @@ import mob10.android.framework.bd.Repositorio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import raldetec.argos.BaseTeste;
 import raldetec.argos.R;
+import raldetec.argos.bd.RepositorioProduto;
+import raldetec.argos.bd.RepositorioSincronizacao;
 
 public class ProdutoTest extends BaseTeste {
 
@@ -146,5 +149,43 @@ public class ProdutoTest extends BaseTeste {
 		clicar(campanhas, 0);
 		ShadowLooper.idleMainLooper();
 		assertTrue(tela.getSupportFragmentManager().findFragmentByTag("campanha") instanceof ConsultaProdutoFragmentCampanhaItem);
+	}
+
+	@Test
+	public void historicoDeComprasDoClienteNoPedido() throws Exception {
+		abrirTabela();
+		ConsultaPedidoTest.criarPedido("01010001", "C001", "NF", "47.60", "1001:2:18.90", "1002:1:9.80");
+		ConsultaPedidoTest.criarPedido("01010002", "C002", "NF", "10.80", "2001:2:5.40");
+		RepositorioSincronizacao.instance().moverPedidosEnviadosHistorico();
+		ConsultaPedidoTest.criarRascunho("01010003", "C001", "NF", "0");
+		// What Pedido does when it opens the draft of this client.
+		RepositorioProduto.instance().criarTabelaHistoricoProdutos("C001");
+		Intent intent = new Intent(inicial, ConsultaProdutoActivity.class).putExtra("CHAMADO_PELA_TELA_PEDIDO", 1).putExtra("CODIGO_CLIENTE", "C001");
+		ConsultaProdutoActivity tela = Robolectric.buildActivity(ConsultaProdutoActivity.class, intent).setup().get();
+		((ViewPager) tela.findViewById(R.id.view_pager_consultaproduto)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+
+		ListView historico = tela.findViewById(R.id.lvHistoricoProdutos_consultaproduto);
+		assertEquals("Manteiga 200 g;Queijo prato 500 g;", linhas(historico, R.id.tvProduto_linhaprodutohistorico));
+		assertEquals("1;2;", linhas(historico, R.id.tvTotal_linhaprodutohistorico));
+	}
+
+	@Test
+	@Config(shadows = { ConsultaPedidoTest.TabActivityReal.class, ConsultaPedidoTest.TabHostReal.class, ConsultaPedidoTest.TabSpecReal.class })
+	public void tabelaAntigaPeloToqueLongo() throws Exception {
+		abrirTabela();
+		inicial.findViewById(R.id.bTabelaPrecos_telainicial).performLongClick();
+		Intent intent = shadowOf(inicial).getNextStartedActivity();
+		assertEquals(TabelaPrecos.class.getName(), intent.getComponent().getClassName());
+		TabelaPrecos tabela = Robolectric.buildActivity(TabelaPrecos.class, intent).setup().get();
+
+		ListView fornecedores = tabela.findViewById(R.id.lvFornecedores_tabelaprecos);
+		assertEquals("Laticínios Serra (2);Moinho Paulista (1);", linhas(fornecedores, R.id.tvNomeFornecedor_linhafornecedorproduto));
+		clicar(fornecedores, 1);
+		clicar((ListView) tabela.findViewById(R.id.lvProdutosPorFornecedor_tabelaprecos), 0);
+		intent = shadowOf((android.app.Activity) tabela).getNextStartedActivity();
+		assertEquals(DetalhesProduto.class.getName(), intent.getComponent().getClassName());
+		DetalhesProduto detalhes = Robolectric.buildActivity(DetalhesProduto.class, intent).setup().get();
+		assertEquals("2001 - Farinha de trigo 1 kg", texto(detalhes.getWindow().getDecorView(), R.id.tvProduto_detalhesproduto));
 	}
 }
