@@ -75,7 +75,7 @@ public class ConsultaPedidoTest extends BaseTeste {
 		p.setDataInicio(new Date());
 		p.setDataFim(new Date());
 		p.setCodigoCliente(cliente);
-		p.setCodigoVendedor("101");
+		p.setCodigoVendedor("0101");
 		p.setCodigoTipoPedido(tipo);
 		p.setCodigoPrazo("02");
 		p.setCodigoFormaPagamento("BO");
@@ -253,7 +253,7 @@ public class ConsultaPedidoTest extends BaseTeste {
 		assertEquals("'1002'", proxima(tela, Pedido.class).getStringExtra("PRODUTOS_INEXISTENTES"));
 		assertEquals(SituacaoRascunhoEnum.NOVO_PEDIDO, Constantes.situacaoRascunho);
 		String numero = RepositorioRascunhoPedido.instance().retornarNumeroPedido();
-		assertFalse(numero.startsWith("0101000"));
+		assertEquals("01010003", numero);
 		assertEquals("1001 2.0 19.5", consultar("SELECT group_concat(produto || ' ' || quantidade || ' ' || preco) FROM RascunhoPedidoItens WHERE pedido = ?", numero));
 		assertEquals("39.00", consultar("SELECT printf('%.2f', valorTotal) FROM RascunhoPedido"));
 		assertEquals("2", consultar("SELECT COUNT(*) FROM PedidoItens WHERE pedido = '01010001'"));
