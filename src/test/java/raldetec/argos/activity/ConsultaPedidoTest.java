@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
@@ -19,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,13 +31,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import raldetec.argos.BaseTeste;
 import raldetec.argos.R;
@@ -53,12 +48,9 @@ import raldetec.argos.entity.RascunhoPedidoItem;
 import raldetec.argos.entity.dominio.SituacaoRascunhoEnum;
 import raldetec.argos.util.Constantes;
 
-/** Pedido is a TabActivity; the shadows below let the real TabActivity and TabHost build its tabs. */
-@Config(shadows = { ConsultaPedidoTest.TabActivityReal.class, ConsultaPedidoTest.TabHostReal.class, ConsultaPedidoTest.TabSpecReal.class })
+/** Order search (Pesquisar Pedido): the unsent and the returned orders and what each row offers. */
+@Config(shadows = { AbasReais.Atividade.class, AbasReais.Host.class, AbasReais.Aba.class })
 public class ConsultaPedidoTest extends BaseTeste {
-	@Implements(TabActivity.class) public static class TabActivityReal extends ShadowActivityGroup {}
-	@Implements(TabHost.class) public static class TabHostReal extends ShadowViewGroup {}
-	@Implements(TabHost.TabSpec.class) public static class TabSpecReal {}
 
 	private ActivityController<TelaInicial> inicial;
 

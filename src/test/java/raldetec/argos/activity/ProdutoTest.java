@@ -171,7 +171,7 @@ public class ProdutoTest extends BaseTeste {
 	}
 
 	@Test
-	@Config(shadows = { ConsultaPedidoTest.TabActivityReal.class, ConsultaPedidoTest.TabHostReal.class, ConsultaPedidoTest.TabSpecReal.class })
+	@Config(shadows = { AbasReais.Atividade.class, AbasReais.Host.class, AbasReais.Aba.class })
 	public void tabelaAntigaPeloToqueLongo() throws Exception {
 		abrirTabela();
 		inicial.findViewById(R.id.bTabelaPrecos_telainicial).performLongClick();
