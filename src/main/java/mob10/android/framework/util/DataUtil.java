@@ -1,5 +1,6 @@
 package mob10.android.framework.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -18,19 +19,24 @@ public class DataUtil {
 
 	/**
 	 * Le a data com o padrao informado, de forma leniente (o padrao do SimpleDateFormat, que aceita
-	 * "hh" com horas de 0 a 23). Retorna null quando o texto nao pode ser lido.
+	 * "hh" com horas de 0 a 23). Texto null ou vazio da null (as consultas de retorno trazem '' como
+	 * data, os contatos sem aniversario null); texto que nao pode ser lido lanca
+	 * IllegalArgumentException, que RecebimentoCobranca transforma na mensagem de data invalida.
 	 */
 	public static Date transformaDate(String data, String padrao) {
+		if (data == null || data.length() == 0) {
+			return null;
+		}
 		try {
 			return new SimpleDateFormat(padrao == null ? PADRAO : padrao).parse(data);
-		} catch (Exception e) {
-			return null;
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
 	/**
-	 * Formata a data com o padrao informado. Uma data null (texto que transformaDate nao leu, como
-	 * o aniversario vazio de um contato) da "".
+	 * Formata a data com o padrao informado. Uma data null (de um texto vazio, como o aniversario
+	 * de um contato sem data) da "".
 	 */
 	public static String formataData(Date data, String padrao) {
 		if (data == null)

@@ -45,8 +45,14 @@ public class UtilitariosTest {
 	}
 
 	@Test
-	public void dataInvalidaDaNull() {
-		assertNull(DataUtil.transformaDate("31-jan", "dd/MM/yyyy"));
+	public void dataVaziaDaNullEIlegivelLanca() {
+		assertEquals("", DataUtil.formataData(DataUtil.transformaDate("", "yyyy-MM-dd HH:mm:ss"), "dd/MM/yy"));
+		assertNull(DataUtil.transformaDate(null, "dd/MM/yyyy"));
+		try {
+			DataUtil.transformaDate("12/03", "dd/MM/yyyy");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Test
