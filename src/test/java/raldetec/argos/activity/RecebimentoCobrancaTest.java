@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
@@ -49,6 +50,17 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 		ServidorSincronizacao.parar();
 		assertEquals("Erro ao enviar dados. Verifique sua conexão com a internet", receber());
 		assertEquals(1, naoEnviados());
+	}
+
+	@Test
+	public void dataIlegivelNaoSalva() throws Exception {
+		abrirTelaInicial();
+		RecebimentoCobranca tela = Robolectric.buildActivity(RecebimentoCobranca.class,
+				new Intent(app, RecebimentoCobranca.class).putExtra("ID_COBRANCA", 1)).setup().get();
+		((EditText) tela.findViewById(R.id.etDataRecebimento_recebimentocobranca)).setText("12/03");
+		tela.findViewById(R.id.bSalvar_recebimentocobranca).performClick();
+		assertEquals("\n- Digite a data do recebimento", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, naoEnviados());
 	}
 
 	/** Saves the suggested receipt of the demo charge and returns the message of the dialog that ends the send. */
