@@ -2,15 +2,21 @@ package raldetec.argos.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import mob10.android.framework.bd.Repositorio;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import raldetec.argos.BaseServidorTeste;
 import raldetec.argos.R;
@@ -32,8 +38,23 @@ public class SincronizarDadosTest extends BaseServidorTeste {
 		assertEquals("0101 demo JoaoSilva", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
 		c.close();
 		tela.findViewById(R.id.bCancelar_sincronizardados).performClick();
-		assertEquals(TelaInicial.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+		Intent inicio = shadowOf(tela).getNextStartedActivity();
+		assertEquals(TelaInicial.class.getName(), inicio.getComponent().getClassName());
 		assertTrue(tela.isFinishing());
+		assertEquals("João Silva", Robolectric.buildActivity(TelaInicial.class, inicio).setup().get().getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void chaveErradaNaoBaixaEmpresa() throws Exception {
+		AlterarBanco alterar = Robolectric.buildActivity(AlterarBanco.class, new Intent(app, AlterarBanco.class)).setup().get();
+		Dialog dialogo = ShadowDialog.getLatestDialog();
+		((EditText) dialogo.findViewById(R.id.etEmpresa_downloadbase)).setText("demo");
+		((EditText) dialogo.findViewById(R.id.etUsuario_downloadbase)).setText("Joao Silva");
+		((EditText) dialogo.findViewById(R.id.etChave_downloadbase)).setText("1234");
+		dialogo.findViewById(R.id.bConfirmar_downloadbase).performClick();
+
+		assertEquals("Dados inválidos", ((TextView) dialogo.findViewById(R.id.tvMensagem_downloadbase)).getText().toString());
+		assertNull(shadowOf(alterar).getNextStartedActivity());
 	}
 
 	@Test
