@@ -2,10 +2,16 @@ package raldetec.argos;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.core.content.FileProvider;
 
 import mob10.android.framework.bd.Repositorio;
 
@@ -34,6 +40,10 @@ public abstract class BaseTeste {
 		Files.createDirectories(link.getParent());
 		Files.deleteIfExists(link);
 		Files.createSymbolicLink(link, pasta);
+		// FileProvider keeps each authority's folders in a static cache, which would still name an earlier test's folders.
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Repositorio keeps its open databases in a static map, which outlives the test's folder. */
@@ -46,9 +56,10 @@ public abstract class BaseTeste {
 
 	/**
 	 * Installs the company database (Argos.db3) of seller João Silva, company demo, before the app opens it. The stand-in
-	 * sync server (stubs/) builds it from the company schema and data, without starting its FTP and HTTPS servers.
+	 * sync server (stubs/) builds it from the company schema and data, without starting its FTP and HTTPS servers. The given
+	 * statements then run on it, for data a test adds to the company's.
 	 */
-	protected void instalarEmpresa() throws Exception {
+	protected void instalarEmpresa(String... sqlEmpresa) throws Exception {
 		File zip = File.createTempFile("Argos", ".zip");
 		ServidorSincronizacao.construirBase("demo.JoaoSilva", zip);
 		try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) {
@@ -56,5 +67,10 @@ public abstract class BaseTeste {
 			Files.copy(z, Paths.get(PASTA_BD + "Argos.db3"));
 		}
 		zip.delete();
+		SQLiteDatabase bd = SQLiteDatabase.openDatabase(PASTA_BD + "Argos.db3", null, 0);
+		for (String sql : sqlEmpresa) {
+			bd.execSQL(sql);
+		}
+		bd.close();
 	}
 }
