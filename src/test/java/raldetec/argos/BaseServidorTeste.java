@@ -3,11 +3,9 @@ package raldetec.argos;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -86,9 +84,5 @@ public abstract class BaseServidorTeste extends BaseTeste {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-	}
-
-	protected static String texto(Activity tela, int id) {
-		return ((TextView) tela.findViewById(id)).getText().toString();
 	}
 }

@@ -9,7 +9,9 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -52,6 +54,22 @@ public abstract class BaseTeste {
 		for (String nome : new String[] { "Argos.db3", "ArgosPedidos.db3", "ArgosTemp.db3", "ArgosPedidosTemp.db3", "PedidosInicial.db3" }) {
 			Repositorio.fecharBD(nome);
 		}
+	}
+
+	/** Runs SQL with parameters on the database, open by the app or not yet. */
+	protected static void sql(String banco, String sql, Object... valores) {
+		SQLiteDatabase bd = Repositorio.getDataBase(banco);
+		if (bd != null) {
+			bd.execSQL(sql, valores);
+		} else {
+			bd = SQLiteDatabase.openDatabase(PASTA_BD + banco, null, 0);
+			bd.execSQL(sql, valores);
+			bd.close();
+		}
+	}
+
+	protected static String texto(Activity tela, int id) {
+		return ((TextView) tela.findViewById(id)).getText().toString();
 	}
 
 	/**

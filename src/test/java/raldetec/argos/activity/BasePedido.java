@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import mob10.android.framework.bd.Repositorio;
 
@@ -43,18 +41,6 @@ public abstract class BasePedido extends BaseTeste {
 		ConsultaProdutoFragmentFornecedor.lvSelecionada = null;
 		// The order screen's background task runs at once; its result is posted to the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	/** Runs SQL with parameters on the database, open by the app or not yet. */
-	protected void sql(String banco, String sql, Object... valores) {
-		SQLiteDatabase bd = Repositorio.getDataBase(banco);
-		if (bd != null) {
-			bd.execSQL(sql, valores);
-		} else {
-			bd = SQLiteDatabase.openDatabase(PASTA_BD + banco, null, 0);
-			bd.execSQL(sql, valores);
-			bd.close();
-		}
 	}
 
 	protected void parametro(String chave, String tipo, String valor) {
@@ -109,10 +95,6 @@ public abstract class BasePedido extends BaseTeste {
 	protected void clicar(Activity tela, int id) {
 		tela.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	protected String texto(Activity tela, int id) {
-		return ((TextView) tela.findViewById(id)).getText().toString();
 	}
 
 	/** Answers the dialog on screen with the given button and returns its message. */

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import mob10.android.framework.bd.Repositorio;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,14 +42,6 @@ abstract class TelasTeste extends BaseTeste {
 	protected <T extends Activity> T botao(int id, Class<T> tela) {
 		inicio.get().findViewById(id).performClick();
 		return seguir(inicio.get(), tela);
-	}
-
-	protected static void sql(String banco, String sql, Object... valores) {
-		Repositorio.getDataBase(banco).execSQL(sql, valores);
-	}
-
-	protected static String texto(Activity tela, int id) {
-		return ((TextView) tela.findViewById(id)).getText().toString();
 	}
 
 	/** The row view the list shows at the position. */
