@@ -2,7 +2,7 @@
 -- Lines up to the first "-- @" go into every base. "-- @<nome>" opens a part that goes into the base of <nome> and of
 -- every login "<nome>.<...>"; "-- @*" into every base. "-- @<empresa>.<usuario> <OK|SUSP|BLOCK>" declares that user
 -- (FTP login <empresa>.<usuario>, password <usuario>.<empresa>) and the mark usuario.asp answers for it.
-INSERT INTO StatusPedido (codigo, descricao, cor, ordem) VALUES ('00', 'Agendado', '120,120,120', 1), ('01', 'Não vendeu', '200,0,0', 2), ('02', 'Venda', '0,150,0', 3), ('99', 'Cancelado', '90,90,90', 4);
+INSERT INTO StatusPedido (codigo, descricao, cor, ordem) VALUES ('00', 'Agendado', '224,224,224', 1), ('01', 'Não vendeu', '255,205,210', 2), ('02', 'Venda', '200,230,201', 3), ('99', 'Cancelado', '189,189,189', 4);
 INSERT INTO SituacaoCliente (codigo, descricao) VALUES ('L', 'Liberado'), ('C', 'Cortado'), ('B', 'Bloqueado');
 INSERT INTO TipoPedido (codigo, descricao, valorMinimoTotal, valorMinimoParcela) VALUES ('NF', 'Venda', 50, 25), ('NV', 'Não venda', 0, 0);
 INSERT INTO FormaPagamento (codigo, descricao) VALUES ('BO', 'Boleto'), ('DI', 'Dinheiro');
@@ -10,7 +10,7 @@ INSERT INTO Prazo (Codigo, Descricao, titulos, prazo1, prazo2) VALUES ('01', 'À
 INSERT INTO TabelaPreco (codigo, descricao) VALUES (1, 'Tabela 1'), (2, 'Tabela 2');
 INSERT INTO JustificativaPedido (codigo, descricao, ordem) VALUES ('01', 'Cliente fechado', 1), ('02', 'Sem necessidade', 2);
 INSERT INTO Vendedor_UF_Padrao (uf) VALUES ('SP');
-INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Pedido.DiasAtualizacaoCliente', 'I', '30'), ('Pedido.MaximoItens', 'I', '100'), ('Pedido.TamanhoObservacao', 'I', '200'), ('Cobranca.ApresentarRecebimento', 'B', 'S'), ('Cobranca.TaxaJurosMensal', 'D', '2,5'), ('Cobranca.MultaPercentual', 'D', '2');
+INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Pedido.DiasAtualizacaoCliente', 'I', '30'), ('Pedido.BotoesQuantidade', 'S', '1;2;3;4;5;6/10;12;20;24;30;50'), ('Pedido.MaximoItens', 'I', '100'), ('Pedido.TamanhoObservacao', 'I', '200'), ('Cobranca.ApresentarRecebimento', 'B', 'S'), ('Cobranca.TaxaJurosMensal', 'D', '2,5'), ('Cobranca.MultaPercentual', 'D', '2');
 -- @demo
 INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Geral.NomeEmpresa', 'S', 'Demo Distribuidora');
 INSERT INTO Fornecedor (codigo, nome, quantidade) VALUES ('F1', 'Laticínios Serra', 2), ('F2', 'Moinho Paulista', 1);

@@ -368,7 +368,7 @@ public class ConsultaPedidoTest extends BaseTeste {
 		Dialog dialogo = ShadowDialog.getLatestDialog();
 		WebView wv = dialogo.findViewById(R.id.wvObservacao_dialogobservacaoretorno);
 		String html = shadowOf(wv).getLastLoadData().data;
-		assertTrue(html, html.contains("background-color: 009600") && html.contains(">Venda</div>") && html.contains("Faltou manteiga<br>Entrega amanhã"));
+		assertTrue(html, html.contains("background-color: c8e6c9") && html.contains(">Venda</div>") && html.contains("Faltou manteiga<br>Entrega amanhã"));
 		assertFalse(wv.getSettings().getJavaScriptEnabled());
 		dialogo.findViewById(R.id.bFechar_dialogobservacaoretorno).performClick();
 		assertFalse(dialogo.isShowing());
