@@ -22,16 +22,16 @@ INSERT INTO ProdutoListaTabela (produto, descricao, sinal, fornecedor, nomeForne
 INSERT INTO PrecoProdutoBase (produto, uf) VALUES ('1001', 'SP'), ('1002', 'SP'), ('2001', 'SP');
 -- @demo.JoaoSilva OK
 INSERT INTO Vendedor (codigo, nome, flex, flexPercentual, cota, totalClientes, positivacaoClientes, pedidos, vendas, grupo, emailSupervisor) VALUES ('0101', 'João Silva', 150, 2, 30000, 2, 1, 4, 12500, '', 'supervisor@demo.example');
-INSERT INTO Cliente (codigo, cnpj, razaoSocial, nomeFantasia, endereco, bairro, cidade, uf, cep, telefone, contato1, dataUltimaCompra, saldoDevedor, situacaoCredito, limiteCredito, disponivelCredito, tipoPedidoPadrao, prazoPadrao, formaPagamentoPadrao, permiteDescontoProduto, descontoAutomatico, descontoMaximoVendedor, flexMaximoPedido, DataCadastro, email) VALUES
-	('C001', '11222333000181', 'Mercado Bom Preço Ltda', 'Bom Preço', 'Rua das Flores, 10', 'Centro', 'São Paulo', 'SP', '01010000', '1133334444', 'Carlos', '2024-11-20 00:00:00', 350, 'L', 5000, 4650, 'NF', '02', 'BO', 1, 0, 5, 50, '2020-03-01 00:00:00', 'compras@bompreco.example'),
-	('C002', '44555666000172', 'Padaria Pão Quente ME', 'Pão Quente', 'Av. Brasil, 200', 'Mooca', 'São Paulo', 'SP', '03110000', '1122223333', 'Rita', '', 0, 'L', 2000, 2000, 'NF', '01', 'DI', 1, 0, 5, 20, '2022-08-15 00:00:00', NULL);
+INSERT INTO Cliente (codigo, cnpj, razaoSocial, nomeFantasia, endereco, bairro, cidade, uf, cep, telefone, contato1, dataUltimaCompra, saldoDevedor, situacaoCredito, limiteCredito, disponivelCredito, tipoPedidoPadrao, prazoPadrao, formaPagamentoPadrao, permiteDescontoProduto, descontoAutomatico, descontoMaximoVendedor, flexMaximoPedido, DataCadastro, email, descontoMaximoEmpresa, descontoComercialAutomatico, descontoComercialMaximo) VALUES
+	('C001', '11222333000181', 'Mercado Bom Preço Ltda', 'Bom Preço', 'Rua das Flores, 10', 'Centro', 'São Paulo', 'SP', '01010000', '1133334444', 'Carlos', '2024-11-20 00:00:00', 350, 'L', 5000, 4650, 'NF', '02', 'BO', 1, 0, 5, 50, '2020-03-01 00:00:00', 'compras@bompreco.example', 10, 0, 0),
+	('C002', '44555666000172', 'Padaria Pão Quente ME', 'Pão Quente', 'Av. Brasil, 200', 'Mooca', 'São Paulo', 'SP', '03110000', '1122223333', 'Rita', '', 0, 'L', 2000, 2000, 'NF', '01', 'DI', 1, 0, 5, 20, '2022-08-15 00:00:00', NULL, 10, 0, 0);
 INSERT INTO Cobranca (_id, cliente, dataVencimento) VALUES (1, 'C001', date('now', '-10 days'));
 INSERT INTO Cobranca_Calculada (_id, cliente, razaoSocial, nomeFantasia, titulo, tipo, pedido, dataVencimento, dataEmissao, valorBruto, valorPago, jurosAcumulado, TaxaJurosMensal, juros, MultaFixo, MultaPercentual, atraso, valorFinal, vendedor) VALUES
 	(1, 'C001', 'Mercado Bom Preço Ltda', 'Bom Preço', 'T-5001', 'BO', '01010001', date('now', '-10 days'), date('now', '-38 days'), 350, 0, 2.92, '2,5', 2.92, '0', '2', 10, 359.92, '0101');
 INSERT INTO AgendaPedidos (Data, Sequencial, Cliente, NumeroPedido, ValorPedido, StatusPedido) VALUES (date('now', 'localtime') || ' 00:00:00', 1, 'C001', '', 0, '00'), (date('now', 'localtime') || ' 00:00:00', 2, 'C002', '', 0, '00');
 -- @demo.MariaSouza SUSP
 INSERT INTO Vendedor (codigo, nome, cota, grupo) VALUES ('102', 'Maria Souza', 20000, '');
-INSERT INTO Cliente (codigo, cnpj, razaoSocial, nomeFantasia, cidade, bairro, uf, situacaoCredito, limiteCredito, disponivelCredito, tipoPedidoPadrao, prazoPadrao, formaPagamentoPadrao, permiteDescontoProduto) VALUES ('C003', '77888999000163', 'Empório Vila Ltda', 'Empório Vila', 'Santos', 'Gonzaga', 'SP', 'L', 3000, 3000, 'NF', '02', 'BO', 1);
+INSERT INTO Cliente (codigo, cnpj, razaoSocial, nomeFantasia, cidade, bairro, uf, situacaoCredito, limiteCredito, disponivelCredito, tipoPedidoPadrao, prazoPadrao, formaPagamentoPadrao, permiteDescontoProduto, descontoAutomatico, descontoMaximoVendedor, descontoMaximoEmpresa, descontoComercialAutomatico, descontoComercialMaximo) VALUES ('C003', '77888999000163', 'Empório Vila Ltda', 'Empório Vila', 'Santos', 'Gonzaga', 'SP', 'L', 3000, 3000, 'NF', '02', 'BO', 1, 0, 5, 10, 0, 0);
 -- @norte
 INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Geral.NomeEmpresa', 'S', 'Norte Atacado');
 INSERT INTO Fornecedor (codigo, nome, quantidade) VALUES ('N1', 'Café Norte', 1);
@@ -40,7 +40,7 @@ INSERT INTO ProdutoListaTabela (produto, descricao, sinal, fornecedor, nomeForne
 INSERT INTO PrecoProdutoBase (produto, uf) VALUES ('7001', 'SP');
 -- @norte.AnaLima OK
 INSERT INTO Vendedor (codigo, nome, cota, grupo) VALUES ('301', 'Ana Lima', 15000, '');
-INSERT INTO Cliente (codigo, cnpj, razaoSocial, nomeFantasia, cidade, bairro, uf, situacaoCredito, limiteCredito, disponivelCredito, tipoPedidoPadrao, prazoPadrao, formaPagamentoPadrao, permiteDescontoProduto) VALUES ('N001', '12312312000199', 'Cafeteria Central Ltda', 'Cafeteria Central', 'Campinas', 'Cambuí', 'SP', 'L', 1500, 1500, 'NF', '01', 'DI', 1);
+INSERT INTO Cliente (codigo, cnpj, razaoSocial, nomeFantasia, cidade, bairro, uf, situacaoCredito, limiteCredito, disponivelCredito, tipoPedidoPadrao, prazoPadrao, formaPagamentoPadrao, permiteDescontoProduto, descontoAutomatico, descontoMaximoVendedor, descontoMaximoEmpresa, descontoComercialAutomatico, descontoComercialMaximo) VALUES ('N001', '12312312000199', 'Cafeteria Central Ltda', 'Cafeteria Central', 'Campinas', 'Cambuí', 'SP', 'L', 1500, 1500, 'NF', '01', 'DI', 1, 0, 4, 8, 0, 0);
 -- @*
 INSERT INTO Pedido_Cliente_Situacao (cliente, codigo, descricao, permiteVenda) SELECT c.codigo, s.codigo, s.descricao, s.codigo = 'L' FROM Cliente c JOIN SituacaoCliente s ON s.codigo = c.situacaoCredito;
 INSERT INTO Pedido_Cliente_TipoPedido (cliente, codigo, descricao, padrao, ordem) SELECT c.codigo, t.codigo, t.descricao, t.codigo = c.tipoPedidoPadrao, t.rowid FROM Cliente c, TipoPedido t;
@@ -48,4 +48,5 @@ INSERT INTO Pedido_Cliente_Prazo (cliente, codigo, descricao, padrao, ordem, des
 INSERT INTO Pedido_Cliente_FormaPagamento (cliente, codigo, descricao, padrao, ordem) SELECT c.codigo, f.codigo, f.descricao, f.codigo = c.formaPagamentoPadrao, f.rowid FROM Cliente c, FormaPagamento f;
 INSERT INTO Pedido_Cliente_TabelaPreco (cliente, codigo, descricao, padrao, ordem) SELECT c.codigo, t.codigo, t.descricao, t.codigo = 1, t.codigo FROM Cliente c, TabelaPreco t;
 INSERT INTO Pedido_Cliente_TipoEntrega (cliente, codigo, descricao, padrao, ordem) SELECT codigo, 'E', 'Entrega', 1, 1 FROM Cliente;
-INSERT INTO CidadeBairroLista (Local) SELECT DISTINCT upper(cidade || '-' || bairro) FROM Cliente;
+INSERT INTO Pedido_Cliente_Produto (cliente, produto, uf, descontoAutomatico, descontoMaximoVendedor, descontoMaximoEmpresa, descontoPorQuantidade, quantidadeMinimaDesconto) SELECT c.codigo, p.produto, p.uf, p.descontoAutomatico, p.descontoMaximoVendedor, p.descontoMaximoEmpresa, coalesce(p.descontoPorQuantidade, 0), coalesce(p.quantidadeMinimaDesconto, 0) FROM Cliente c JOIN ProdutoListaTabela p ON p.uf = c.uf;
+INSERT INTO CidadeBairroLista (Local) SELECT DISTINCT cidade || '-' || bairro FROM Cliente;

@@ -574,6 +574,9 @@ public class AlterarBanco extends ArgosActivity{
 			RepositorioInicializacao.instance().inicializacao("Argos.db3", getApplicationContext(), true);
 			RepositorioInicializacao.instance().executarScriptsAjusteBasePedidos("ArgosPedidos.db3");
 		}
+		else if(item.getItemId() == MENU_RESTAURAR_BACKUP){
+			showDialog(DIALOG_RESTAURAR_BACKUP);
+		}
 		return super.onContextItemSelected(item);
 	}
 	

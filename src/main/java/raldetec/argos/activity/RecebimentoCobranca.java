@@ -330,9 +330,9 @@ public class RecebimentoCobranca extends ArgosActivity {
 		
 		boolean insert = true;
 		
-    	// The first save gives idUnico a value, so pressing Salvar again on this screen updates
-    	// the same receipt instead of inserting another. If the id cannot be generated, the error
-    	// message blocks the save.
+    	// A stored receipt keeps its idUnico, so pressing Salvar again on this screen updates it
+    	// instead of inserting another; a refused save drops the new id, so the retry inserts. If
+    	// the id cannot be generated, the error message blocks the save.
     	if (idUnico == null || idUnico.trim().length() == 0) {
     		// Gerar o identificador unico para o recebimento
     		try {
@@ -494,6 +494,7 @@ public class RecebimentoCobranca extends ArgosActivity {
 			}
 		}
 		else {
+			if (insert) idUnico = null;
 			apresentarMensagem("Dados inválidos", msgErros);
 		}
 	}

@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.Timer;
@@ -108,7 +110,12 @@ public class EnviarDadosUsuarioService extends Service {
     						Repositorio.fecharBD(Constantes.BD_ARGOS);
     						ArquivoUtil.excluirArquivo(Constantes.CAMINHO_BD + Constantes.BD_ARGOS);
     						ArquivoUtil.excluirArquivo(Constantes.CAMINHO_BD + Constantes.BD_ARGOS_BACKUP);
-    						Toast.makeText(getApplicationContext(), "Usu\u00E1rio n\u00E3o autorizado para uso do Argos", Toast.LENGTH_LONG).show();
+    						// The Timer's thread has no Looper, so the toast is shown from the main thread.
+    						new Handler(Looper.getMainLooper()).post(new Runnable() {
+    							public void run() {
+    								Toast.makeText(getApplicationContext(), "Usu\u00E1rio n\u00E3o autorizado para uso do Argos", Toast.LENGTH_LONG).show();
+    							}
+    						});
     					}else if(resultado!=null && resultado.contains("SUSP")){
     						RepositorioUsuarioSuspenso.instance().suspenderUsuario();
     						Constantes.usuarioSuspenso = true;

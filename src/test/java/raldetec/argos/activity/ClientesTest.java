@@ -43,9 +43,7 @@ public class ClientesTest extends TelasTeste {
 
 	@Test
 	public void pesquisaPorTextoELocalEToqueAbreDetalhes() throws Exception {
-		abrirInicio();
-		sql("Argos.db3", "INSERT INTO CidadeBairroLista (Local) SELECT DISTINCT cidade || '-' || bairro FROM Cliente");
-		MeusClientes tela = botao(R.id.bMeusClientes_telainicial, MeusClientes.class);
+		MeusClientes tela = meusClientes();
 		ListView lista = tela.findViewById(R.id.lvClientesPorPesquisa_meusclientes);
 		EditText filtro = tela.findViewById(R.id.etFiltro_meusclientes);
 

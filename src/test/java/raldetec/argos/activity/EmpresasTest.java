@@ -179,6 +179,22 @@ public class EmpresasTest extends BaseTeste {
 	}
 
 	@Test
+	public void restaurarBackupNoPrimeiroAcesso() throws Exception {
+		TelaInicial tela = Robolectric.buildActivity(TelaInicial.class).setup().get();
+		AlterarBanco alterar = Robolectric.buildActivity(AlterarBanco.class, shadowOf(tela).getNextStartedActivity()).setup().get();
+		menu(alterar, "Restaurar backup");
+		assertEquals("Tem certeza que deseja restaurar o backup?", mensagem());
+		responder(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Não existe backup para recuperar", mensagem());
+
+		guardarEmpresa("demo.JoaoSilva");
+		Files.move(Paths.get(PASTA_BD + "demo_JoaoSilva_Argos.db3"), Paths.get(PASTA_BD + "ArgosBackup.db3"));
+		menu(alterar, "Restaurar backup");
+		responder(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("João Silva", Repositorio.getDataBase("Argos.db3").compileStatement("SELECT nome FROM Vendedor").simpleQueryForString());
+	}
+
+	@Test
 	public void inicializarBaseRodaScriptsEEnviaErrosAoSuporte() throws Exception {
 		abrirInicial("INSERT INTO Argos_Inicializacao (_id, ddl, ordem) VALUES (100, 'CREATE VIEW vFornecedorProduto AS SELECT f.nome, p.descricao FROM Fornecedor f JOIN Produto p ON p.fornecedor = f.codigo', 1), "
 				+ "(101, 'CREATE TABLE Produto (codigo TEXT)', 2)");

@@ -75,9 +75,8 @@ public class ManterItemTest extends BasePedido {
 		assertArrayEquals(new String[] { "2001", "2.05" }, linha("SELECT produto, quantidade FROM RascunhoPedidoItens"));
 	}
 
-	/** Client C001 may give up to 5% on product 1001 (company 10%); the term 02 adds 5% more. */
+	/** In the stand-in's data client C001 may give up to 5% on product 1001 (company 10%); the term 02 adds 5% more. */
 	private ManterItem queijoComLimites(int quantidade) {
-		sql("Argos.db3", "INSERT INTO Pedido_Cliente_Produto (cliente, produto, uf, descontoAutomatico, descontoMaximoVendedor, descontoMaximoEmpresa, descontoPorQuantidade, quantidadeMinimaDesconto) VALUES (?, ?, ?, 0, 5, 10, 0, 0)", "C001", "1001", "SP");
 		novoPedido();
 		ManterItem item = abrirProduto("Laticínios", "1001");
 		for (int i = 0; i < quantidade; i++) clicar(item, R.id.bMaisQuantidade_manteritem);

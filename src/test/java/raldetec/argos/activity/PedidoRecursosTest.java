@@ -41,8 +41,6 @@ public class PedidoRecursosTest extends BasePedido {
 
 	@Test
 	public void trocarClienteSoComAsMesmasCondicoes() {
-		String condicoes = "UPDATE Cliente SET descontoMaximoEmpresa = 10, descontoComercialAutomatico = 0, descontoComercialMaximo = 0 WHERE codigo = ?";
-		sql("Argos.db3", condicoes, "C001");
 		Pedido tela = novoPedido();
 		incluir("Laticínios", "1001", 1);
 
@@ -50,14 +48,16 @@ public class PedidoRecursosTest extends BasePedido {
 		assertTrue(tela.isFinishing());
 		MeusClientes clientes = abrir(tela, MeusClientes.class).get();
 		clicar(clientes.findViewById(R.id.lvClientesPorPesquisa_meusclientes), "C002", false);
-		assertEquals("O estado e as condições de desconto precisam ser iguais ao cliente Bom Preço", responder(AlertDialog.BUTTON_POSITIVE));
-		assertEquals("C001", linha("SELECT cliente FROM RascunhoPedido")[0]);
-
-		sql("Argos.db3", condicoes, "C002");
-		clicar(clientes.findViewById(R.id.lvClientesPorPesquisa_meusclientes), "C002", false);
 		pedido = abrir(clientes, Pedido.class);
 		assertEquals("C002 - Pão Quente", texto(pedido.get(), R.id.bNomeCliente_pedido));
 		assertArrayEquals(new String[] { "C002", "1" }, linha("SELECT r.cliente, count(i._id) FROM RascunhoPedido r JOIN RascunhoPedidoItens i ON i.pedido = r.numero"));
+
+		sql("Argos.db3", "UPDATE Cliente SET descontoMaximoEmpresa = descontoMaximoEmpresa + 1 WHERE codigo = ?", "C001");
+		clicar(pedido.get(), R.id.bNomeCliente_pedido);
+		clientes = abrir(pedido.get(), MeusClientes.class).get();
+		clicar(clientes.findViewById(R.id.lvClientesPorPesquisa_meusclientes), "C001", false);
+		assertEquals("O estado e as condições de desconto precisam ser iguais ao cliente Pão Quente", responder(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("C002", linha("SELECT cliente FROM RascunhoPedido")[0]);
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class PedidoRecursosTest extends BasePedido {
 		// The next item takes its last price by itself, held at today's limits.
 		item = abrirProduto("Laticínios", "1002");
 		assertEquals("Não foi possível aplicar o último preço devido a mudanças ocorridas na política de descontos", responder(AlertDialog.BUTTON_POSITIVE));
-		assertEquals("9,31", texto(item, R.id.tvPreco_manteritem));
+		assertEquals("8,82", texto(item, R.id.tvPreco_manteritem));
 	}
 
 	@Test

@@ -75,20 +75,30 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 	}
 
 	@Test
-	public void dataIlegivelNaoSalva() throws Exception {
+	public void dataIlegivelNaoSalvaEONovoSalvarGrava() throws Exception {
 		abrirTelaInicial();
 		RecebimentoCobranca tela = Robolectric.buildActivity(RecebimentoCobranca.class,
 				new Intent(app, RecebimentoCobranca.class).putExtra("ID_COBRANCA", 1)).setup().get();
-		((EditText) tela.findViewById(R.id.etDataRecebimento_recebimentocobranca)).setText("12/03");
-		tela.findViewById(R.id.bSalvar_recebimentocobranca).performClick();
-		assertEquals("\n- Digite a data do recebimento", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(0, naoEnviados());
+		EditText data = tela.findViewById(R.id.etDataRecebimento_recebimentocobranca);
+		data.setText("12/03");
+		assertEquals("\n- Digite a data do recebimento", salvar(tela));
+		assertEquals(0, recebimentos());
+
+		data.setText("12/03/2026");
+		assertEquals("Recebimento de cobrança enviado", salvar(tela));
+		assertEquals(1, recebimentos());
+		// Saved again on the same screen, the stored receipt is updated.
+		assertEquals("Recebimento de cobrança enviado", salvar(tela));
+		assertEquals(1, recebimentos());
 	}
 
 	/** Saves the suggested receipt of the demo charge and returns the message of the dialog that ends the send. */
 	private String receber() throws Exception {
-		RecebimentoCobranca tela = Robolectric.buildActivity(RecebimentoCobranca.class,
-				new Intent(app, RecebimentoCobranca.class).putExtra("ID_COBRANCA", 1)).setup().get();
+		return salvar(Robolectric.buildActivity(RecebimentoCobranca.class,
+				new Intent(app, RecebimentoCobranca.class).putExtra("ID_COBRANCA", 1)).setup().get());
+	}
+
+	private String salvar(RecebimentoCobranca tela) throws Exception {
 		ShadowAlertDialog.reset();
 		tela.findViewById(R.id.bSalvar_recebimentocobranca).performClick();
 		aguardar(new Callable<Boolean>() {
@@ -98,6 +108,13 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 		});
 		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialogo).getMessage().toString();
+	}
+
+	private int recebimentos() {
+		Cursor c = RepositorioCobranca.instance().retornarRecebimentoPeloTitulo("T-5001");
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	private int naoEnviados() {

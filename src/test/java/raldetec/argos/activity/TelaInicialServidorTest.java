@@ -1,12 +1,14 @@
 package raldetec.argos.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import mob10.android.framework.bd.Repositorio;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import raldetec.argos.BaseServidorTeste;
 import raldetec.argos.R;
@@ -62,6 +65,19 @@ public class TelaInicialServidorTest extends BaseServidorTeste {
 		tela.get().findViewById(R.id.bIncluirPedido_telainicial).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(MeusClientes.class.getName(), shadowOf(tela.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void usuarioBloqueadoPerdeAsBasesEVeOAviso() throws Exception {
+		abrirTelaInicial();
+		ServidorSincronizacao.marcarUsuario("demo", "JoaoSilva", "BLOCK");
+		Robolectric.buildService(EnviarDadosUsuarioService.class).create();
+		aguardar(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Usuário não autorizado para uso do Argos".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(new File(PASTA_BD + "Argos.db3").exists());
 	}
 
 	@Test
