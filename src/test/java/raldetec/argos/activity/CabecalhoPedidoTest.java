@@ -22,7 +22,6 @@ public class CabecalhoPedidoTest extends BasePedido {
 	@Test
 	public void cabecalhoGravadoAoEncerrar() {
 		parametro("Pedido.ApresentarObservacaoLogistica", "B", "S");
-		sql("Argos.db3", "INSERT INTO Pedido_Cliente_TipoEntrega (cliente, codigo, descricao, padrao, ordem) VALUES (?, ?, ?, ?, ?)", "C001", "R", "Retira", 0, 2);
 		Pedido tela = novoPedido();
 
 		// Client tab -> order tab: type "Não venda" shows the justification.

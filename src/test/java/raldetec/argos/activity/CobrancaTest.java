@@ -18,13 +18,9 @@ import raldetec.argos.bd.RepositorioCobranca;
 @Config(shadows = { AbasReais.Atividade.class, AbasReais.Host.class, AbasReais.Aba.class })
 public class CobrancaTest extends TelasTeste {
 
-	/** Adds a charge of C002 due in 5 days and a receipt of C001's charge not yet sent, then opens Minha Cobrança. */
+	/** Adds a receipt of C001's overdue charge not yet sent (C002's is due in 5 days), then opens Minha Cobrança. */
 	private MinhaCobranca minhaCobranca() throws Exception {
 		abrirInicio();
-		sql("Argos.db3", "INSERT INTO Cobranca_Calculada (_id, cliente, razaoSocial, nomeFantasia, titulo, tipo, pedido, dataVencimento, dataEmissao, "
-				+ "valorBruto, valorPago, jurosAcumulado, TaxaJurosMensal, juros, MultaFixo, MultaPercentual, atraso, valorFinal, vendedor) "
-				+ "VALUES (2, 'C002', 'Padaria Pão Quente ME', 'Pão Quente', 'T-5002', 'BO', '01010002', date('now', '+5 days'), date('now', '-23 days'), "
-				+ "100, 0, 0, '2,5', 0, '0', '0', -5, 100, '0101')");
 		RepositorioCobranca.instance().inserirRecebimento("R1", "100", "2", "T-5001", "2025/01/10", "Dinheiro", null, null);
 		return botao(R.id.bMinhaCobranca_telainicial, MinhaCobranca.class);
 	}

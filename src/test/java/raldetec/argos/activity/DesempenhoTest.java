@@ -21,12 +21,6 @@ import raldetec.argos.R;
 
 public class DesempenhoTest extends TelasTeste {
 
-	/** Subgroup G1/S1 of the seller's targets: 750 reached of 1000. */
-	private void inserirMeta() {
-		sql("Argos.db3", "INSERT INTO VendedorMetas (codigoGrupo, descricaoGrupo, codigoSubGrupo, descricaoSubGrupo, metaFinanceira, metaPositivacao, "
-				+ "realizadoFinanceiro, realizadoPositivacao, extra) VALUES ('G1', 'Laticínios', 'S1', 'Queijos', 1000, '10', 750, '8', '')");
-	}
-
 	private static String card(View coluna, int indice) {
 		return ((TextView) ((ViewGroup) coluna).getChildAt(indice).findViewById(R.id.tvTexto_carddesempenho)).getText().toString();
 	}
@@ -34,20 +28,16 @@ public class DesempenhoTest extends TelasTeste {
 	@Test
 	public void novaTelaMostraCardsDasConsultasEMetasPorGrupo() throws Exception {
 		abrirInicio();
-		String insert = "INSERT INTO Desempenho (Label, Tipo, Sql, Ordem) VALUES (?, ?, ?, ?)";
-		sql("Argos.db3", insert, "Vendas", "$", "SELECT vendas FROM Vendedor", 1);
-		sql("Argos.db3", insert, "Pedidos", "I", "SELECT count(*) FROM attached.Pedido", 2);
-		sql("Argos.db3", insert, "Cobertura", "%", "SELECT 50.5", 3);
-		sql("Argos.db3", insert, "Quebrado", "I", "SELECT x FROM nada", 4);
+		// The stand-in's cards are Vendas, Pedidos and Positivação; a broken query shows its error.
+		sql("Argos.db3", "INSERT INTO Desempenho (Label, Tipo, Sql, Ordem) VALUES (?, ?, ?, ?)", "Quebrado", "I", "SELECT x FROM nada", 4);
 		sql("ArgosPedidos.db3", "INSERT INTO Pedido (_id, numero, cliente) VALUES (1, '10100001', 'C001')");
-		inserirMeta();
 		DesempenhoActivity tela = botao(R.id.bMeuDesempenho_telainicial, DesempenhoActivity.class);
 
 		View esquerda = tela.findViewById(R.id.llEsquerda_desempenho);
 		View direita = tela.findViewById(R.id.llDireita_desempenho);
 		assertEquals("R$ 12.500,00", card(esquerda, 0));
 		assertEquals("1", card(direita, 0));
-		assertEquals("50,50%", card(esquerda, 1));
+		assertEquals("50,00%", card(esquerda, 1));
 		assertTrue(card(direita, 1).startsWith("|ERROR| - "));
 
 		ViewPager paginas = tela.findViewById(R.id.view_pager);
@@ -63,7 +53,8 @@ public class DesempenhoTest extends TelasTeste {
 	@Test
 	public void telaAntigaMostraCotaInadimplenciaESubgrupos() throws Exception {
 		abrirInicio();
-		inserirMeta();
+		// Without the company's cards the button opens the older screen.
+		sql("Argos.db3", "DELETE FROM Desempenho");
 		MeuDesempenho tela = botao(R.id.bMeuDesempenho_telainicial, MeuDesempenho.class);
 
 		assertEquals("R$ 12.500,00", texto(tela, R.id.tvVendas_meudesempenho));

@@ -105,8 +105,6 @@ public class PedidoRecursosTest extends BasePedido {
 
 	@Test
 	public void itensDeCampanhaIncluidosEExcluidos() {
-		sql("Argos.db3", "INSERT INTO Campanha (codigo, descricao, inicio, fim) VALUES (?, ?, date('now', 'localtime', '-1 day') || ' 00:00:00', date('now', 'localtime', '+5 days') || ' 00:00:00')", "10", "Laticínios em dobro");
-		sql("Argos.db3", "INSERT INTO CampanhaItens (campanha, seq, produto, desconto, qtdMinima, qtdMaxima) VALUES (?, 1, ?, 10, 2, 6), (?, 2, ?, 0, 1, 0)", "10", "1001", "10", "1002");
 		Pedido tela = novoPedido();
 		clicar(tela, R.id.ibIncluir_itenspedido);
 		produtos = abrir(tela, ConsultaProdutoActivity.class);

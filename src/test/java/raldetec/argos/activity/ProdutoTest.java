@@ -130,16 +130,13 @@ public class ProdutoTest extends BaseTeste {
 
 	@Test
 	public void campanhasVigentesComPrazo() throws Exception {
-		ConsultaProdutoActivity tela = abrirTabela(
-				"INSERT INTO Campanha (codigo, descricao, inicio, fim) VALUES ('7', 'Festival do queijo', datetime('now', 'localtime', 'start of day', '-2 days'), datetime('now', 'localtime', 'start of day', '+5 days'))",
-				"INSERT INTO Campanha (codigo, descricao, inicio, fim) VALUES ('8', 'Páscoa', datetime('now', 'localtime', '-30 days'), datetime('now', 'localtime', '-3 days'))",
-				"INSERT INTO CampanhaItens (campanha, seq, produto, desconto) VALUES ('7', 1, '1001', 5), ('7', 2, '1002', 3), ('8', 1, '2001', 2)");
+		ConsultaProdutoActivity tela = abrirTabela();
 		ViewPager paginas = tela.findViewById(R.id.view_pager_consultaproduto);
 		paginas.setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 
 		ListView campanhas = tela.findViewById(R.id.lvCampanhas_consultaproduto);
-		assertEquals("7 - Festival do queijo;", linhas(campanhas, R.id.tvDescricao_linhacampanha));
+		assertEquals("10 - Laticínios em dobro;", linhas(campanhas, R.id.tvDescricao_linhacampanha));
 		assertEquals("2 itens;", linhas(campanhas, R.id.tvQuantidade_linhacampanha));
 		assertTrue(linhas(campanhas, R.id.tvPeriodo_linhacampanha).endsWith(" (restam 5 dias);"));
 		clicar(campanhas, 0);
@@ -162,7 +159,7 @@ public class ProdutoTest extends BaseTeste {
 		RepositorioProduto.instance().criarTabelaHistoricoProdutos("C001");
 		Intent intent = new Intent(inicial, ConsultaProdutoActivity.class).putExtra("CHAMADO_PELA_TELA_PEDIDO", 1).putExtra("CODIGO_CLIENTE", "C001");
 		ConsultaProdutoActivity tela = Robolectric.buildActivity(ConsultaProdutoActivity.class, intent).setup().get();
-		((ViewPager) tela.findViewById(R.id.view_pager_consultaproduto)).setCurrentItem(1);
+		((ViewPager) tela.findViewById(R.id.view_pager_consultaproduto)).setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
 
 		ListView historico = tela.findViewById(R.id.lvHistoricoProdutos_consultaproduto);

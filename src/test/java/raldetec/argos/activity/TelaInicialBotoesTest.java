@@ -47,8 +47,8 @@ public class TelaInicialBotoesTest extends TelasTeste {
 		MeusClientes clientes = botao(R.id.bMeusClientes_telainicial, MeusClientes.class);
 		assertFalse(clientes.getIntent().getBooleanExtra("TELA_PEDIDO", true));
 		assertEquals(2, linhas(clientes, R.id.lvClientesPorPesquisa_meusclientes));
-		assertEquals(1, linhas(botao(R.id.bMinhaCobranca_telainicial, MinhaCobranca.class), R.id.lvCobrancas_minhacobranca));
-		assertEquals("0101 - João Silva", texto(botao(R.id.bMeuDesempenho_telainicial, MeuDesempenho.class), R.id.tvNomeVendedor_meudesempenho));
+		assertEquals(2, linhas(botao(R.id.bMinhaCobranca_telainicial, MinhaCobranca.class), R.id.lvCobrancas_minhacobranca));
+		assertFalse(botao(R.id.bMeuDesempenho_telainicial, DesempenhoActivity.class).isFinishing());
 		assertEquals(2, linhas(botao(R.id.bRoteiro_telainicial, Agenda.class), R.id.lvRoteiro_agenda));
 		SincronizarDados sincronizar = botao(R.id.bSincronizar_telainicial, SincronizarDados.class);
 		String servico = null;

@@ -57,10 +57,10 @@ public class TelasComAbasTest extends BaseTeste {
 		for (Class<? extends Activity> tela : Arrays.asList(ClienteActivity.class, CadastroClienteActivity.class, ConsultaClienteActivity.class)) {
 			verificar(tela, null, R.id.tabs, R.id.view_pager, ConsultaClienteFragmentRelatorio.class, "Por relatório");
 		}
-		verificarProduto(false, "Por fornecedor");
-		verificarProduto(true, "Por fornecedor", "Histórico");
-		Repositorio.getDataBase("Argos.db3").execSQL("INSERT INTO Campanha (codigo, descricao, inicio, fim) VALUES ('1', 'Campanha', date('now'), date('now', '+5 days'))");
 		verificarProduto(false, "Por fornecedor", "Campanhas");
 		verificarProduto(true, "Por fornecedor", "Campanhas", "Histórico");
+		Repositorio.getDataBase("Argos.db3").execSQL("DELETE FROM Campanha");
+		verificarProduto(false, "Por fornecedor");
+		verificarProduto(true, "Por fornecedor", "Histórico");
 	}
 }
