@@ -71,12 +71,9 @@ public class GenericListActivity extends ListActivity {
      * @param parametros Bundle com os parâmetros da Activty.
      */
     public void comecarNovaActivity(final String activityClass, final boolean finalizar, final Bundle parametros) {
-        // The text before the last dot is taken as the package passed to setClassName. For
-        // example, "com.exemplo.ui.Tela" gives "com.exemplo.ui", so the class must sit in a Java
-        // package equal to the application package. A name with no dot makes lastIndexOf return
-        // -1, and substring then throws StringIndexOutOfBoundsException. A null name throws
-        // NullPointerException.
-        final String packageName = activityClass.substring(0, activityClass.lastIndexOf("."));
+        // The application package is passed to setClassName, so the class may sit in any Java
+        // package of the application. A null name throws NullPointerException.
+        final String packageName = this.getPackageName();
         final Intent it = new Intent();
         if (parametros != null) {
             it.putExtras(parametros);
@@ -114,9 +111,8 @@ public class GenericListActivity extends ListActivity {
      * @param finalizar Boolean true (finalizar) ou false (não);
      */
     public void comecarNovaActivity(final String activityClass, final boolean finalizar) {
-        // The package comes from the text before the last dot, as in the three-argument overload.
-        // A name without a dot throws StringIndexOutOfBoundsException.
-        final String packageName = activityClass.substring(0, activityClass.lastIndexOf("."));
+        // The package is the application package, as in the three-argument overload.
+        final String packageName = this.getPackageName();
         final Intent it = new Intent();
         if (this.parametrosPassados != null) {
             it.putExtras(this.parametrosPassados);
@@ -164,7 +160,7 @@ public class GenericListActivity extends ListActivity {
      * @param parametros String[] com parâmetros.
      */
     public void comecarNovaActivity(final String activityClass, final boolean finalizar, final String... parametros) {
-        final String packageName = activityClass.substring(0, activityClass.lastIndexOf("."));
+        final String packageName = this.getPackageName();
         final Intent it = new Intent();
         if (parametros != null) {
             this.parametrosPassados = new Bundle();
