@@ -104,6 +104,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
       }else{
          files = (new File(path)).list();
       }
+      if(files == null){
+         throw new IOException("Cannot list directory: " + path);
+      }
       
       // Every matching file is written to the same target, so when several match, the last one
       // listed is what remains.
@@ -114,13 +117,19 @@ public class DataBaseHelper extends SQLiteOpenHelper{
             }else{
                myInput = new FileInputStream(path + File.separator + files[i]);
             }
-            myOutput = new FileOutputStream(DB_PATH + DB_NAME);
-            while ((length = myInput.read(buffer)) > 0) {
-               myOutput.write(buffer, 0, length);
+            try {
+               myOutput = new FileOutputStream(DB_PATH + DB_NAME);
+               try {
+                  while ((length = myInput.read(buffer)) > 0) {
+                     myOutput.write(buffer, 0, length);
+                  }
+                  myOutput.flush();
+               } finally {
+                  myOutput.close();
+               }
+            } finally {
+               myInput.close();
             }
-            myInput.close();
-            myOutput.flush();
-            myOutput.close();
          }
       }
    }
