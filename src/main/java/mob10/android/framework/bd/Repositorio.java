@@ -1,6 +1,7 @@
 package mob10.android.framework.bd;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -67,7 +68,12 @@ public class Repositorio {
                   finalizarTransacao(nome_bd);
                }
                try{
-                  getDataBase(nome_bd).rawQuery("pragma journal_mode=delete", null);
+                  Cursor c = getDataBase(nome_bd).rawQuery("pragma journal_mode=delete", null);
+                  try{
+                     c.moveToFirst();
+                  }finally{
+                     c.close();
+                  }
                }catch(Exception e){
                   
                }
