@@ -38,9 +38,12 @@ public class Http {
 			connection.setDoOutput(false);
 			connection.connect();
 			
-			byte[] bytesRet = readBytes(connection.getInputStream());
-			
-			connection.disconnect();
+			byte[] bytesRet;
+			try {
+				bytesRet = readBytes(connection.getInputStream());
+			} finally {
+				connection.disconnect();
+			}
 			
 			return bytesRet;
 		} catch (IOException e) {
@@ -73,13 +76,20 @@ public class Http {
 
 		connection.connect();
 
-		OutputStream out = connection.getOutputStream();
-		out.write(query.getBytes("UTF8"));
-		out.flush();
-		out.close();
+		String response;
+		try {
+			OutputStream out = connection.getOutputStream();
+			try {
+				out.write(query.getBytes("UTF8"));
+				out.flush();
+			} finally {
+				out.close();
+			}
 
-		String response = this.readString(connection.getInputStream());
-		connection.disconnect();
+			response = this.readString(connection.getInputStream());
+		} finally {
+			connection.disconnect();
+		}
 
 		return response;
 	}
