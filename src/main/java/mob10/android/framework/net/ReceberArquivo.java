@@ -9,8 +9,8 @@ public class ReceberArquivo implements Runnable {
 	private String urlArquivo;
 	private String uriDestino;
 	private String nomeArquivo;
-	private boolean erro;
-	private boolean sucesso;
+	private volatile boolean erro;
+	private volatile boolean sucesso;
 	private byte[] bytes;
 	private String msgErro;
 	Thread t = null;
