@@ -44,6 +44,7 @@ public class GpsService extends Service {
 
 	private Timer timer = new Timer();
 	private Handler mHandler = new Handler();
+	private boolean localizacaoVerificada = false;
 
 	private LocationManager lm;
 	private boolean gpsHabilitado = false;
@@ -204,6 +205,12 @@ public class GpsService extends Service {
 	 */
 	private void verificarUltimaLocalizacao() {
 	
+		synchronized (this) {
+			if (localizacaoVerificada)
+				return;
+			localizacaoVerificada = true;
+		}
+
 		// Retornará se a Localização for válida, isto é, até no máximo TEMPO_LIMITE min
 		lm.removeUpdates(localizacaoListenerGps);
 		lm.removeUpdates(localizacaoListenerNetwork);
