@@ -51,6 +51,7 @@ public class MapService extends Service {
 
 	private Timer timer = new Timer();
 	private Handler mHandler = new Handler();
+	private boolean respondido = false;
 
 	/**
 	 * Lista de enderecos achados
@@ -131,11 +132,12 @@ public class MapService extends Service {
 
 	private void start() {
 		
-		// This is posted to the main-thread handler, so getFromLocation runs there. The timer, on
+		enderecos = null;
+		// This runs on its own thread, so getFromLocation does not block the main thread. The timer, on
 		// its own thread, fires after TEMPO_ESPERA ms whether or not the lookup has finished.
-		mHandler.post(new Runnable() { public void run() {
+		new Thread(new Runnable() { public void run() {
 			obterEndereco();
-		}});
+		}}).start();
 		
 		timer.schedule(new TimerTask() {
 			
@@ -160,12 +162,16 @@ public class MapService extends Service {
 		}
 	}
 	
-	private void verificarEndereco() {
+	private synchronized void verificarEndereco() {
 		
 		// Cancelling stops the pending timeout once a lookup has answered, and a second cancel has
 		// no effect.
 		if (timer != null)
 			timer.cancel();
+
+		if (respondido)
+			return;
+		respondido = true;
 
 		// A null list and an empty list both count as failure.
 		if ((enderecos != null) && (enderecos.size() > 0))
