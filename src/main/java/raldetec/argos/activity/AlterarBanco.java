@@ -109,11 +109,11 @@ public class AlterarBanco extends ArgosActivity{
             	return false;	
             if (e1.getX() - e2.getX() > DISTANCIA_MIN_MOVIMENTO_X && Math.abs(velocityX) > VELOCIDADE_MIN_MOVIMENTO){
             	int position = lvBancos.pointToPosition(Math.round(e1.getX()),Math.round(e1.getY()));
-            	vLinhaApagar = lvBancos.getChildAt(position);
+            	vLinhaApagar = lvBancos.getChildAt(position - lvBancos.getFirstVisiblePosition());
             	mostrarApagar();
             } else if (e2.getX() - e1.getX() > DISTANCIA_MIN_MOVIMENTO_X && Math.abs(velocityX) > VELOCIDADE_MIN_MOVIMENTO){
             	int position = lvBancos.pointToPosition(Math.round(e1.getX()),Math.round(e1.getY()));
-            	vLinhaApagar = lvBancos.getChildAt(position);
+            	vLinhaApagar = lvBancos.getChildAt(position - lvBancos.getFirstVisiblePosition());
             	mostrarApagar();
             }
             return false;
@@ -190,7 +190,7 @@ public class AlterarBanco extends ArgosActivity{
     		List<String> asList = Arrays.asList(nomes);
         	listBancos = new ArrayList<BancoEmpresa>();
     		for (String s : asList) {
-    			if(!s.contains("Pedidos") && !s.equals("Argos.db3") && s.contains("_")){
+    			if(!s.contains("Pedidos") && !s.equals("Argos.db3") && s.contains("_") && s.endsWith(".db3")){
 	    			existeBanco = true;
 	    			if(s.split("_").length<3){
 	    				s = tratarNomeBancoSemUsuario(s);
@@ -500,7 +500,7 @@ public class AlterarBanco extends ArgosActivity{
 	
 	private boolean bancoJaExistente(String empresa, String usuario){
 		boolean existente = true;		
-		if(!(empresaAtual.trim().equalsIgnoreCase(empresa.trim()) && usuarioAtual.trim().equalsIgnoreCase(usuario.trim()))){
+		if(!(empresaAtual!=null && usuarioAtual!=null && empresaAtual.trim().equalsIgnoreCase(empresa.trim()) && usuarioAtual.trim().equalsIgnoreCase(usuario.trim()))){
 			existente=false;
 			if(listBancos!=null && listBancos.size()>0){
 				for (BancoEmpresa bancoEmpresa : listBancos) {

@@ -123,6 +123,8 @@ public class EmpresasTest extends BaseTeste {
 	public void trocarDeEmpresaEVoltarGuardaOsPedidos() throws Exception {
 		abrirInicial();
 		guardarEmpresa("norte.AnaLima");
+		// A journal left beside a kept base is not another company.
+		Files.write(Paths.get(PASTA_BD + "norte_AnaLima_Argos.db3-journal"), new byte[0]);
 		ConsultaPedidoTest.criarPedido("01010001", "C001", "NF", "37.80", "1001:2:18.90");
 		AlterarBanco alterar = abrirAlterarBanco();
 		assertEquals("DEMO - JoaoSilva", ((TextView) alterar.findViewById(R.id.tvEmpresaAtual_alterarbanco)).getText().toString());
