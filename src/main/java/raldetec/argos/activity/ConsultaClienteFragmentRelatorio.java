@@ -183,6 +183,9 @@ public class ConsultaClienteFragmentRelatorio extends ArgosFragment
 		super.onResume();
 
 		//	Prenche lista de relatórios
+		nivelAtual = 0;
+		codigoRelatorioSelecionado = 0;
+		nomeBotaoRelatorio = new String[3];
 		ajustarAbaRelatorios(0);
 		preencherListaRelatorio(null);
 	}
