@@ -438,6 +438,7 @@ public class ConsultaPedidoActivity extends ArgosActionBarActivity{
                 Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e) {
+            Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -494,8 +495,11 @@ public class ConsultaPedidoActivity extends ArgosActionBarActivity{
             } else {
                 Toast.makeText(this.getApplicationContext(),"Instale o Whatsapp", Toast.LENGTH_LONG).show();
             }
-        } catch (IOException e) {} catch (Exception e) {
+        } catch (IOException e) {
+            Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (Throwable e) {}
     }
 
