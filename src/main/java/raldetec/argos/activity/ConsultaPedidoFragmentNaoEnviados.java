@@ -136,10 +136,11 @@ public class ConsultaPedidoFragmentNaoEnviados extends ArgosFragment
 				//	Inclui o registro no dataset de exibicao
 				listaExibicao.add(registro);
 			}
-
-			//	Fecha o cursor
-			cursorPedidos.close();
 		}
+
+		//	Fecha o cursor
+		if (cursorPedidos != null)
+			cursorPedidos.close();
 
 		//	Exibe dados no footer do fragment
 		TextView tvQtdPedidos = rootView.findViewById(R.id.tvQuantidadePedidos_consultapedidos);
