@@ -217,9 +217,11 @@ public class ConsultaPedidoFragmentRetornos extends ArgosFragment {
             if (statusPedido != null) {
                 Cursor listaPedidos = RepositorioRetornoPedido.instance().consultarPedidosHistoricoComStatus(textoPesquisa, statusPedido, comCorte);
 
-                if (listaPedidos != null && listaPedidos.getCount() != 0) {
-                    while (listaPedidos.moveToNext()) {
-                        mylist.add(retornaRegistro(listaPedidos));
+                if (listaPedidos != null) {
+                    if (listaPedidos.getCount() != 0) {
+                        while (listaPedidos.moveToNext()) {
+                            mylist.add(retornaRegistro(listaPedidos));
+                        }
                     }
                     listaPedidos.close();
                 }
