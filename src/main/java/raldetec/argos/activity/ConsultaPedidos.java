@@ -360,8 +360,8 @@ public class ConsultaPedidos extends ArgosTabActivity
 					} else {
 						bairroCliente = c2.getString (1);
 					}
-					c2.close ();
 				}
+				if (c2 != null) c2.close ();
 
 				// The item count is the row count of the item cursor. It is 0 when the cursor is
 				// null or empty.
@@ -369,8 +369,8 @@ public class ConsultaPedidos extends ArgosTabActivity
 				int itens = 0;
 				if (c2 != null && c2.moveToNext()) {
 					itens = c2.getCount ();
-					c2.close ();
 				}
+				if (c2 != null) c2.close ();
 
 				HashMap<String, String> h = new HashMap<String, String> ();
 
@@ -400,8 +400,8 @@ public class ConsultaPedidos extends ArgosTabActivity
 				// The footer total adds the raw column 2 values, not the formatted strings.
 				total += c.getDouble (2);
 			}
-			c.close ();
 		}
+		if (c != null) c.close ();
 		((TextView) findViewById (R.id.tvQuantidadePedidos_consultapedidos)).setText (quantidade + "");
 		((TextView) findViewById (R.id.tvTotal_consultapedidos)).setText ("R$ " + Formatador.formataValor (total));
 
@@ -462,8 +462,8 @@ public class ConsultaPedidos extends ArgosTabActivity
                     while (c.moveToNext()) {
                         dadosHash.add(retornaRegistro(c));
                     }
-                    c.close();
                 }
+                if (c != null) c.close();
                 Repositorio.detach("ArgosPedidos.db3");
             }
             if (statusPedido != null) {
@@ -472,8 +472,8 @@ public class ConsultaPedidos extends ArgosTabActivity
                     while (c.moveToNext()) {
                         dadosHash.add(retornaRegistro(c));
                     }
-                    c.close();
                 }
+                if (c != null) c.close();
             }
 
 
@@ -1167,7 +1167,12 @@ public class ConsultaPedidos extends ArgosTabActivity
 
 			FileOutputStream fo;
 			fo = new FileOutputStream(temp);
-			fo.write( texto.getBytes() );
+			try {
+				fo.write( texto.getBytes() );
+			} catch (IOException e) {
+				fo.close();
+				throw e;
+			}
 			fo.close();				
 
 			// This replaces the VM policy with one that detects nothing.
@@ -1196,6 +1201,7 @@ public class ConsultaPedidos extends ArgosTabActivity
 		}
 		catch (IOException e1)
 		{
+			Toast.makeText (this, "Ocorreu um erro: " + e1.getMessage(), Toast.LENGTH_SHORT).show ();
 		}		
 		
 	}
@@ -1224,7 +1230,12 @@ public class ConsultaPedidos extends ArgosTabActivity
 
 			FileOutputStream fo;
 			fo = new FileOutputStream(temp);
-			fo.write(texto.getBytes());
+			try {
+				fo.write(texto.getBytes());
+			} catch (IOException e) {
+				fo.close();
+				throw e;
+			}
 			fo.close();
 
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -1249,7 +1260,9 @@ public class ConsultaPedidos extends ArgosTabActivity
 				Toast.makeText(getApplicationContext(), "Instale o Whatsapp", Toast.LENGTH_LONG).show();
 			}
 		}
-		catch (Throwable t) {}
+		catch (Throwable t) {
+			Toast.makeText(getApplicationContext(), "Ocorreu um erro: " + t.getMessage(), Toast.LENGTH_LONG).show();
+		}
 	}
 
 
