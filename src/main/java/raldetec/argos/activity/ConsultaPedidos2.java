@@ -163,6 +163,7 @@ public class ConsultaPedidos2 extends ArgosActivity {
                         nomeCliente = curCliente.getString(1);
                     }
                 }
+                if( curCliente != null ) curCliente.close();
 
                 int quantidade = 0;
                 Cursor cur = RepositorioPedidoItens.instance().listarItensPedido(cur2.getString(7));
@@ -171,6 +172,7 @@ public class ConsultaPedidos2 extends ArgosActivity {
                 if( (cur != null) && (cur.moveToNext()) ){
                     quantidade = cur.getCount();
                 }
+                if( cur != null ) cur.close();
 
 				Map<String,Object> item = new HashMap<String,Object>();
                 // A hold flag of 1 becomes "S", the value montarMenuOpcoes checks to offer Liberar
@@ -199,6 +201,7 @@ public class ConsultaPedidos2 extends ArgosActivity {
 				totalPedidos = (totalPedidos + cur2.getDouble(2));
 			}
         }
+        if( cur2 != null ) cur2.close();
 
         TextView textView = (TextView)findViewById( R.id.tvQuantidadePedidos_consultapedidos2 );
         textView.setText( quantidadePedidos + "" );
@@ -572,8 +575,8 @@ public class ConsultaPedidos2 extends ArgosActivity {
 			OpcaoRepetirItem.ajustarDialog( dialog, this, null, null, numeroPedidoSelecionado, tabelaPedidoDuplicado, ufPedidoDuplicado, 4, false );
     	} else {
             // Every other dialog takes the client name as title, except the synchronization
-            // notice, which keeps its own title.
-            if( id != DIALOG_SINCRONIZACAO_OBRIGATORIA )
+            // and out-of-hours notices, which keep their own titles.
+            if( id != DIALOG_SINCRONIZACAO_OBRIGATORIA && id != DIALOG_FORA_HORARIO_TRABALHO )
                 dialog.setTitle( clientePedido );
 
             if( id != DIALOG_MENU_OPCOES )
@@ -594,9 +597,10 @@ public class ConsultaPedidos2 extends ArgosActivity {
         if( (cur2 != null) && (cur2.moveToFirst()) ) {
             try {
                 emailCliente = RepositorioCliente.instance().retornarEmailCliente(cur2.getString(4));
-                cur2.close();
             } catch( Exception e ) { }
         }
+        if( cur2 != null )
+            cur2.close();
 
         try {
             Intent shareIntent;
@@ -629,8 +633,11 @@ public class ConsultaPedidos2 extends ArgosActivity {
             FileOutputStream fos;
 
             fos = new FileOutputStream(file);
-            fos.write(pedidoFormatado.getBytes());
-            fos.close();
+            try {
+                fos.write(pedidoFormatado.getBytes());
+            } finally {
+                fos.close();
+            }
 
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -648,7 +655,9 @@ public class ConsultaPedidos2 extends ArgosActivity {
             } catch( Throwable e ) {
                 Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
-        } catch( IOException e ) {}
+        } catch( IOException e ) {
+            Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void enviarPedidoHtmlPorWhatsapp( String pacote ) {
@@ -700,10 +709,13 @@ public class ConsultaPedidos2 extends ArgosActivity {
             }
         } catch( FileNotFoundException e ) {
             e.printStackTrace();
+            Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch( IOException e ) {
             e.printStackTrace();
+            Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch( Exception e ) {
             e.printStackTrace();
+            Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch( Throwable e ) {
             e.printStackTrace();
         }
