@@ -259,6 +259,8 @@ public class ConsultaProdutoActivity extends ArgosActionBarActivity
 				{
 					itens = (int) c.getCount();
 				}
+				if (c != null)
+					c.close();
 
 				// A limit of 0 means no limit. Otherwise, reaching the limit shows a dialog
 				// instead of opening the item.
