@@ -206,6 +206,7 @@ public class ConsultaProdutoFragmentCampanha extends ArgosFragment
 				// binding above.
 				String codigo = ((TextView) selectedView.findViewById(R.id.tvCodigo_linhacampanha)).getText().toString();
 				String descricao = ((TextView) selectedView.findViewById(R.id.tvDescricao_linhacampanha)).getText().toString();
+				descricao = descricao.substring(descricao.indexOf(" - ") + 3);
 				
 				ConsultaProdutoFragmentCampanhaItem campanhaItemFragment = new ConsultaProdutoFragmentCampanhaItem(codigo, descricao);
 				// The item dialog adds to the draft order; from the price table there may be none.
