@@ -563,7 +563,7 @@ public class ConsultaProdutoFragmentFornecedor extends ArgosFragment implements 
 	/**
 	 * Margin = 100 × (1 − reference / price of the active table). Any table number outside 1-6
 	 * uses table 1. For example, reference 8 and price 10 give 100 × (1 − 0.8) = 20. A zero price
-	 * makes the division throw ArithmeticException.
+	 * gives no margin and returns null.
 	 */
 	private String retornarMargem(String precoReferencia, String preco1, String preco2, String preco3, String preco4, String preco5, String preco6) {
 		BigDecimal um = bigDecimal("1");
@@ -597,7 +597,7 @@ public class ConsultaProdutoFragmentFornecedor extends ArgosFragment implements 
 			break;
 	}
 		
-		if(precoRef != null && precoRef != null)
+		if(precoRef != null && preco != null && preco.signum() != 0)
 			return Formatador.formataValor(
 					cem.multiply(um.subtract(precoRef.divide(preco, Util.casasDecimaisOperacao() * 2, BigDecimal.ROUND_DOWN))).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN).toString()
 				);
