@@ -76,7 +76,9 @@ public class ConsultaProdutoFragmentHistorico extends ArgosFragment {
 		    	String str1 = s1.get("2131297126");
 		    	String str2 = s2.get("2131297126");
 		    	if (str1 == null)
-		    		return -1;
+		    		return str2 == null ? 0 : -1;
+		    	if (str2 == null)
+		    		return 1;
 		        return str1.compareTo(str2);
 		    }});
 		
