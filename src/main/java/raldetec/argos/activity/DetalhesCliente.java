@@ -350,10 +350,11 @@ public class DetalhesCliente extends ArgosTabActivity {
 				((TextView) findViewById(R.id.tvNomeContato2_detalhescliente)).setText(c.getString(RepositorioCliente.POS_Contato2));
 				((TextView) findViewById(R.id.tvAniversarioContato2_detalhescliente)).setText(DataUtil.formataData(DataUtil.transformaDate(c.getString(RepositorioCliente.POS_AniversarioContato2), "yyyy-MM-dd hh:mm:ss"), "dd/MM"));				
 			
-				c.close();
 			} else {
 				showDialog(DIALOG_ERRO_CLIENTE);
 			}
+			
+			c.close();
 		}
 		
 	}
@@ -394,6 +395,8 @@ public class DetalhesCliente extends ArgosTabActivity {
 					alListaPedidos.add(item);
 				}
 			}
+			
+			c.close();
 		}
 		
 		// The item click handler reads alListaPedidos by position, so the adapter must be given
@@ -673,10 +676,10 @@ public class DetalhesCliente extends ArgosTabActivity {
 				// Busca o email do cliente
 				try {
 					emailCliente = RepositorioCliente.instance().retornarEmailCliente(c.getString(4));
-					c.close();
 				} catch (Exception e) {
 				}
 			}
+			c.close();
 		}
 		
 		try {
@@ -705,8 +708,11 @@ public class DetalhesCliente extends ArgosTabActivity {
 
 			FileOutputStream out = new FileOutputStream(file);
 
-			out.write(pedido.getBytes());
-			out.close();
+			try {
+				out.write(pedido.getBytes());
+			} finally {
+				out.close();
+			}
 
 			// A VmPolicy built with no options replaces the process-wide policy, turning off every
 			// VM check for the rest of the process.
@@ -730,6 +736,7 @@ public class DetalhesCliente extends ArgosTabActivity {
 				Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		} catch (IOException e) {
+			Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		}	
 		
 	}
@@ -759,8 +766,11 @@ public class DetalhesCliente extends ArgosTabActivity {
 
 			FileOutputStream out = new FileOutputStream(file);
 
-			out.write(pedido.getBytes());
-			out.close();
+			try {
+				out.write(pedido.getBytes());
+			} finally {
+				out.close();
+			}
 			
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
@@ -789,6 +799,7 @@ public class DetalhesCliente extends ArgosTabActivity {
 			}
 		}
 			catch (Throwable e) {
+				Toast.makeText(this, "Ocorreu um erro: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		}			
 	}
 
