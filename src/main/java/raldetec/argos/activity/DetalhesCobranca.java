@@ -294,7 +294,7 @@ public class DetalhesCobranca extends ArgosActivity {
 						// BigDecimal needs '.', so a ',' decimal separator is converted first.
 						if (percentualJuro != null)
 							percentualJuro = percentualJuro.replace(",", ".");
-						((TextView) this.findViewById(R.id.tvLabelJuros_detalhescobranca)).setText(new StringBuilder().append(" Juros (").append(formataValor(percentualJuro)).append("%)").toString());
+						((TextView) this.findViewById(R.id.tvLabelJuros_detalhescobranca)).setText(new StringBuilder().append(" Juros (").append(formataValor(bigDecimal(percentualJuro).toString())).append("%)").toString());
 						((TextView) this.findViewById(R.id.tvJuros_detalhescobranca)).setText("R$ " + formataValor(juro + "") + " ");
 					} else
 						tlCobranca.removeView(findViewById(R.id.trJuros_detalhescobranca));
