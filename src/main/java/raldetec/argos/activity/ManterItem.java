@@ -391,11 +391,6 @@ public class ManterItem extends ArgosActivity {
 
             cursorProdutoTabela.close();
 
-            // The repeat toggle is global. Once set, every new item opened takes the client's last
-            // price and discount.
-            if (Constantes.repetirPrecos == true)
-                repetirPrecos();
-
         }
         // Without cost calculation both score labels are hidden and collapsed to zero height.
         if (Pedido.permiteCalcularPrecoCusto) {
@@ -861,6 +856,11 @@ public class ManterItem extends ArgosActivity {
         BigDecimal percentualDescontoPrazo = bigDecimal(RepositorioPrazo.instance().consultarDescontoPorPrazoCliente(codigoCliente, prazoRascunhoPedido));
         Descontos.setDescontoPorPrazo(percentualDescontoPrazo);
 
+        // The repeat toggle is global. Once set, every new item opened takes the client's last
+        // price and discount.
+        if ((alteracaoItem == false) && (Constantes.repetirPrecos == true))
+            repetirPrecos();
+
         // Se nao for alteracao atualiza preco de acordo com a quantidade
         if ((alteracaoItem == false) && (Constantes.repetirPrecos == false)) {
 
@@ -1071,7 +1071,7 @@ public class ManterItem extends ArgosActivity {
                         // example, multiple 6 and five buttons give 6, 12, 18, 24, 30.
                         if (multiploObrigatorio.compareTo(BigDecimal.ZERO) > 0) {
                             auxMultObrigatorio = auxMultObrigatorio.add(BigDecimal.ONE);
-                            final String botao = "" + multiploObrigatorio.multiply(auxMultObrigatorio, mcQtd).setScale(0);
+                            final String botao = multiploObrigatorio.multiply(auxMultObrigatorio, mcQtd).stripTrailingZeros().toPlainString();
                             bAuxiliar.setText(botao);
                             bAuxiliar.setTextColor(Color.BLACK);
                             bAuxiliar.setBackgroundResource(R.drawable.btn_default);
@@ -1103,9 +1103,9 @@ public class ManterItem extends ArgosActivity {
                             }
                         }
                         // Textos muito grandes (nr. 100+) saem do botão, então diminuir o texto.
-                        if (Integer.parseInt(bAuxiliar.getText().toString()) > 99) {
-                            // Every label reaching this line must be a whole number, since
-                            // parseInt throws on anything else.
+                        if (new BigDecimal(bAuxiliar.getText().toString()).compareTo(BigDecimal.valueOf(99)) > 0) {
+                            // Every label reaching this line must be a number, since the parse
+                            // throws on anything else.
                             bAuxiliar.setTextSize(bAuxiliar.getTextSize() * 0.5f);
                         }
                         llAuxiliar.addView(bAuxiliar);
@@ -1313,7 +1313,7 @@ public class ManterItem extends ArgosActivity {
                     } else {
                         // Rounds stock down to the nearest multiple. For example, stock 20 with
                         // multiple 6 gives 20 - 2 = 18.
-                        quantidade = estoque.subtract(bigDecimal(mod(estoque, multiploObrigatorio)));
+                        quantidade = estoque.subtract(estoque.remainder(multiploObrigatorio));
                     }
                 }
             } else {
@@ -1967,13 +1967,13 @@ public class ManterItem extends ArgosActivity {
     }
 
     /**
-     * Returns the remainder as an int. For example, 20 mod 6 gives 2. An exception, such as a zero
-     * divisor, yields 0.
+     * Returns the sign of the remainder, so 0 means obj is a multiple of mod. For example, 20 mod 6
+     * and 1.5 mod 1 both give 1. An exception, such as a zero divisor, yields 0.
      */
     private static int mod(BigDecimal obj, BigDecimal mod) {
         int resto = 0;
         try {
-            resto = obj.remainder(mod).intValue();
+            resto = obj.remainder(mod).signum();
         } catch (Exception e) {
         }
         return resto;
