@@ -129,10 +129,10 @@ public class MeuDesempenho extends ArgosActivity {
 				tvCota.setText("R$ " + Formatador.formataValor(c.getDouble(3)));
 				
 				TextView tvCotaAtingida = (TextView) findViewById(R.id.tvCotaAtingida_meudesempenho);
-				// With a zero cota the quotient is Infinity, or NaN when sales are also zero. Both
-				// fail the first two tests and fall into the green branch. Example: 4500 sold
+				// Without a cota above zero the percentage is taken as zero and falls into the
+				// red branch. Example: 4500 sold
 				// against 6000 gives 75, which is yellow.
-				double porcentagem = (c.getDouble(2) * 100) / (c.getDouble(3));
+				double porcentagem = (c.getDouble(3) > 0) ? (c.getDouble(2) * 100) / (c.getDouble(3)) : 0;
 				tvCotaAtingida.setText(Formatador.formataValor(porcentagem) + "%");
 				// Bands are below 60 red, 60 up to but not including 100 yellow, and 100 or more
 				// green. The units percentage below uses the same bands.
@@ -170,6 +170,8 @@ public class MeuDesempenho extends ArgosActivity {
 				// getDouble returns a primitive that is boxed, so the null test always passes and
 				// only a value above zero keeps the unit rows.
 				if ((cotaUnidades != null) && (cotaUnidades > 0)) {
+					findViewById(R.id.trCotaUnidades_meudesempenho).setVisibility(View.VISIBLE);
+					findViewById(R.id.trPercentualUnidades_meudesempenho).setVisibility(View.VISIBLE);
 					TextView tvCotaUnidades = (TextView) findViewById(R.id.tvCotaUnidades_meudesempenho);
 					tvCotaUnidades.setText(Formatador.formataValor(c.getDouble(9)));
 					TextView tvPercentualUnidades = (TextView) findViewById(R.id.tvPercentualUnidades_meudesempenho);
@@ -188,10 +190,10 @@ public class MeuDesempenho extends ArgosActivity {
 				} else {
 					TableRow trCotaUnidades = (TableRow) findViewById(R.id.trCotaUnidades_meudesempenho);
 					TableRow trPercentualUnidades = (TableRow) findViewById(R.id.trPercentualUnidades_meudesempenho);
-					// These rows are removed from the table, not hidden, and nothing in this class
-					// adds them back when another group is selected.
-					tlDesempenho.removeView(trCotaUnidades);
-					tlDesempenho.removeView(trPercentualUnidades);
+					// These rows are hidden, not removed, so they are shown again when another
+					// group with a unit cota is selected.
+					trCotaUnidades.setVisibility(View.GONE);
+					trPercentualUnidades.setVisibility(View.GONE);
 				}
 				
 				// The per-order flex percentage row only appears when flex is not accumulated.

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -64,12 +65,31 @@ public class DesempenhoTest extends TelasTeste {
 		assertEquals("4", texto(tela, R.id.tvPedidos_meudesempenho));
 		assertEquals("1/2", texto(tela, R.id.tvClientes_meudesempenho));
 		assertEquals("R$ 350,00", texto(tela, R.id.tvInadimplencia_meudesempenho));
-		assertEquals(null, tela.findViewById(R.id.trCotaUnidades_meudesempenho));
+		assertEquals(View.GONE, tela.findViewById(R.id.trCotaUnidades_meudesempenho).getVisibility());
 
 		tela.findViewById(R.id.bVerSubgrupos_meudesempenho).performClick();
 		MeuDesempenhoSubgrupo subgrupo = seguir(tela, MeuDesempenhoSubgrupo.class);
 		ListView lista = subgrupo.findViewById(R.id.lvSubgrupos_meudesempenhosubgrupo);
 		assertEquals(1, lista.getCount());
 		assertEquals("75,00%", texto(lista, 0, R.id.tvRealizadoPorcentagem_linhavendedorsubgrupo));
+	}
+
+	@Test
+	public void trocaDeGrupoRecarregaCotasEUnidades() throws Exception {
+		abrirInicio();
+		sql("Argos.db3", "DELETE FROM Desempenho");
+		sql("Argos.db3", "INSERT INTO Vendedor (codigo, nome, cota, vendas, grupo, cotaUnidades, vendasUnidades) VALUES ('0101', 'João Silva', 0, 500, 'Bebidas', 0, 0), ('0101', 'João Silva', 2000, 500, 'Laticínios', 100, 40)");
+		MeuDesempenho tela = botao(R.id.bMeuDesempenho_telainicial, MeuDesempenho.class);
+
+		// Without a quota the share is zero and red, and the unit rows are hidden.
+		assertEquals("0,00%", texto(tela, R.id.tvCotaAtingida_meudesempenho));
+		assertEquals(Color.RED, ((ColorDrawable) tela.findViewById(R.id.tvCotaAtingida_meudesempenho).getBackground()).getColor());
+		assertEquals(View.GONE, tela.findViewById(R.id.trCotaUnidades_meudesempenho).getVisibility());
+
+		((Spinner) tela.findViewById(R.id.sGrupoVendedor_meudesempenho)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("25,00%", texto(tela, R.id.tvCotaAtingida_meudesempenho));
+		assertEquals(View.VISIBLE, tela.findViewById(R.id.trCotaUnidades_meudesempenho).getVisibility());
+		assertEquals("100,00", texto(tela, R.id.tvCotaUnidades_meudesempenho));
 	}
 }
