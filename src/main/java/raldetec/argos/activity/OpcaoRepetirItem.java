@@ -13,20 +13,10 @@ import raldetec.argos.util.Parametros;
 import raldetec.argos.util.Util;
 
 /**
- * The views are held in static fields and rebound on every call, so they always point at the most
- * recently adjusted dialog.
+ * The views are looked up into local variables on every call, so each dialog's listeners use its
+ * own views.
  */
 public class OpcaoRepetirItem {
-	
-	private static View vUnificado;
-	private static View vNaoUnificado;
-	private static RadioButton rbPreco;
-	private static RadioButton rbDesconto;
-	private static CheckBox cbQuantidade;
-	private static CheckBox cbPreco;
-	private static CheckBox cbDesconto;
-	private static Button bAplicar;
-	private static Button bCancelar;
 	
 	/**
 	 * The repeat goes to activity if set, else to tabActivity, else to activityBar, which is used
@@ -39,15 +29,15 @@ public class OpcaoRepetirItem {
 		// The dialog is not cancelable, so only Aplicar or Cancelar closes it.
 		dialog.setCancelable(false);
 		
-		vUnificado = dialog.findViewById(R.id.rgUnificado_opcao_repetir);
-		vNaoUnificado = dialog.findViewById(R.id.llNaoUnificado_opcao_repetir);
-		rbPreco = (RadioButton)dialog.findViewById(R.id.rbPreco_opcao_repetir);
-		rbDesconto = (RadioButton)dialog.findViewById(R.id.rbDesconto_opcao_repetir);
-		cbQuantidade = (CheckBox)dialog.findViewById(R.id.cbQuantidade_opcao_repetir);
-		cbPreco = (CheckBox)dialog.findViewById(R.id.cbPreco_opcao_repetir);
-		cbDesconto = (CheckBox)dialog.findViewById(R.id.cbDesconto_opcao_repetir);
-		bAplicar = (Button)dialog.findViewById(R.id.bAplicar_opcao_repetir);
-		bCancelar = (Button)dialog.findViewById(R.id.bCancelar_opcao_repetir);
+		final View vUnificado = dialog.findViewById(R.id.rgUnificado_opcao_repetir);
+		final View vNaoUnificado = dialog.findViewById(R.id.llNaoUnificado_opcao_repetir);
+		final RadioButton rbPreco = (RadioButton)dialog.findViewById(R.id.rbPreco_opcao_repetir);
+		final RadioButton rbDesconto = (RadioButton)dialog.findViewById(R.id.rbDesconto_opcao_repetir);
+		final CheckBox cbQuantidade = (CheckBox)dialog.findViewById(R.id.cbQuantidade_opcao_repetir);
+		final CheckBox cbPreco = (CheckBox)dialog.findViewById(R.id.cbPreco_opcao_repetir);
+		final CheckBox cbDesconto = (CheckBox)dialog.findViewById(R.id.cbDesconto_opcao_repetir);
+		final Button bAplicar = (Button)dialog.findViewById(R.id.bAplicar_opcao_repetir);
+		final Button bCancelar = (Button)dialog.findViewById(R.id.bCancelar_opcao_repetir);
 		
 		// Unified discount uses the radio group; otherwise the checkboxes are used. INVISIBLE
 		// keeps the hidden group's space in the layout.
