@@ -989,14 +989,17 @@ private static final BigDecimal cem = bigDecimal("100");
                         // time within 1000 ms of the temp file. Failures are ignored.
                         Cursor cursor = MediaStore.Images.Media
                                 .query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, null, null, "datetaken DESC");
-                        cursor.moveToFirst();
+                        try {
+                            cursor.moveToFirst();
 
-                        File fotoCamera = new File(cursor.getString(1));
-                        long sizeDif = (fotoCamera.length()>foto.length())?fotoCamera.length()-foto.length():foto.length()-fotoCamera.length();
-                        long timeDif = (fotoCamera.lastModified()>foto.lastModified())?fotoCamera.lastModified()-foto.lastModified():foto.lastModified()-fotoCamera.lastModified();
-                        if (sizeDif<100&&timeDif<1000)
-                            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_display_name = ?", new String[]{cursor.getString(0)});
-                        cursor.close();
+                            File fotoCamera = new File(cursor.getString(1));
+                            long sizeDif = (fotoCamera.length()>foto.length())?fotoCamera.length()-foto.length():foto.length()-fotoCamera.length();
+                            long timeDif = (fotoCamera.lastModified()>foto.lastModified())?fotoCamera.lastModified()-foto.lastModified():foto.lastModified()-fotoCamera.lastModified();
+                            if (sizeDif<100&&timeDif<1000)
+                                getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_display_name = ?", new String[]{cursor.getString(0)});
+                        } finally {
+                            cursor.close();
+                        }
 
                     } catch (Exception e) {
                     }
@@ -2313,7 +2316,7 @@ private static final BigDecimal cem = bigDecimal("100");
 
     public void carregarTabelaPedido() {
         TextView tvTabelaPreco = (TextView) findViewById(R.id.tvLabelTabelaPreco_pedido);
-        if (qtdTabelaPreco >= 2) {
+        if (qtdTabelaPreco >= 2 && qtdTabelaPrecoCliente > 0) {
             SpinnerSimplesAdapter ssaTabelaPreco = new SpinnerSimplesAdapter(this, alTabelaPreco, R.layout.linhapedido_opcoes,
                     new String[]{"Descricao", "Codigo"}, new int[]{R.id.tvOpcao_linhapedido_opcoes, R.id.tvCodigo_linhapedido_opcoes});
             sTabelaPreco.setAdapter(ssaTabelaPreco);
@@ -2494,8 +2497,8 @@ private static final BigDecimal cem = bigDecimal("100");
             }
 
             ((TextView) findViewById(R.id.tvSituacaoCliente_pedido)).setText(situacao);
-            c.close();
         }
+        c.close();
 
         if(Parametros.Cliente_NomeExibicao=='R'){
             nomeClienteBotao = rascunhoPedido.getCodigoCliente() + " - " + nomeCliente;
@@ -2787,10 +2790,10 @@ private static final BigDecimal cem = bigDecimal("100");
         if (!Parametros.Produto_CalcularMargem) {
             if (Parametros.Pedido_ConsiderarFlexAcumulado) { // Comparar FlexAcumulado + flex com FlexMaximoPedido
                 // This check fires only when this order's flex is negative. The seller's
-                // accumulated flex plus this order's flex, taken as a fraction of the total, is
+                // accumulated flex plus this order's flex, taken as a percentage of the total, is
                 // compared with the negated maximum.
-                if (totalPedido.compareTo(zero) != 0 && flexAcumulado.add(flex).divide(totalPedido, Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN).compareTo(flexMaximo.negate()) < 0 && BigDecimal.ZERO.compareTo(flex) > 0) {
-                    BigDecimal flexMaximoPermitido = flexMaximo.multiply(totalPedido).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN).subtract(flexAcumulado);
+                if (totalPedido.compareTo(zero) != 0 && flexAcumulado.add(flex).multiply(cem).divide(totalPedido, Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN).compareTo(flexMaximo.negate()) < 0 && BigDecimal.ZERO.compareTo(flex) > 0) {
+                    BigDecimal flexMaximoPermitido = flexMaximo.add(cem.multiply(flexAcumulado).divide(totalPedido, Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN));
                     verificacoes.add("\n- A negociação não pode ser maior do que " + flexMaximoPermitido + "% para este cliente.");
                     possuiPendencias = true;
                 }

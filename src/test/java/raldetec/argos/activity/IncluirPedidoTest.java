@@ -128,6 +128,13 @@ public class IncluirPedidoTest extends BasePedido {
 	}
 
 	@Test
+	public void clienteSemTabelaDePrecoAbreOPedido() {
+		sql("Argos.db3", "DELETE FROM Pedido_Cliente_TabelaPreco WHERE cliente = ?", "C001");
+		Pedido tela = novoPedido();
+		assertEquals(View.INVISIBLE, tela.findViewById(R.id.sTabelaPreco_pedido).getVisibility());
+	}
+
+	@Test
 	public void clienteSemVendaDescartaORascunho() {
 		sql("Argos.db3", "UPDATE Pedido_Cliente_Situacao SET permiteVenda = 0 WHERE cliente = ?", "C001");
 		Pedido tela = novoPedido();
