@@ -630,7 +630,10 @@ public class TabelaPrecos extends ArgosTabActivity{
 				String nome2 = item2.get(String.valueOf(R.id.tvNome_linhaprodutohistorico_fornecedor));
 				
 				if(nome1 == null){
-					return -1;
+					return nome2 == null ? 0 : -1;
+				}
+				if(nome2 == null){
+					return 1;
 				}
 				
 				return nome1.compareTo(nome2);
@@ -1078,6 +1081,7 @@ public class TabelaPrecos extends ArgosTabActivity{
 			        	// keeps itensCarrinho at 0.
 			        	itensCarrinho = cursorTotalItens.getCount();
 			        }
+			        cursorTotalItens.close();
 				}
 		        // A Pedido_MaximoItens of 0 means there is no item limit.
 		        if (Parametros.Pedido_MaximoItens != 0 && itensCarrinho >= Parametros.Pedido_MaximoItens)
@@ -1424,7 +1428,7 @@ public class TabelaPrecos extends ArgosTabActivity{
 		}
 		
 		String resultadoMargem = null;
-		if (precoReferencia != null && precoReferencia != null)
+		if (precoReferencia != null && precoTabela != null && precoTabela.compareTo(BigDecimal.ZERO) != 0)
 		{
 			resultadoMargem = Formatador.formataValor(cem.multiply(um.subtract(precoReferencia.divide(precoTabela, Util.casasDecimaisOperacao() * 2, BigDecimal.ROUND_DOWN))).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN).toString());	
 		}
