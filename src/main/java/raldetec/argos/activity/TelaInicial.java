@@ -86,6 +86,8 @@ public class TelaInicial extends ArgosActionBarActivity implements OnClickListen
 	
 	private TextView tvSincronizacao;
 	private TextView tvVersao;
+	private CharSequence textoIncluirPedido;
+	private CharSequence textoPesquisarPedido;
 	private String nomeVendedor;
 
 	private String nomeEmpresa;
@@ -102,9 +104,11 @@ public class TelaInicial extends ArgosActionBarActivity implements OnClickListen
 		Constantes.primeiroAcessoApp = false;
 		bIncluirPedido = (Button)findViewById(R.id.bIncluirPedido_telainicial);
 		bIncluirPedido.setTransformationMethod(null);
+		textoIncluirPedido = bIncluirPedido.getText();
 		
 		bPesquisarPedido = (Button)findViewById(R.id.bPesquisarPedido_telainicial);
 		bPesquisarPedido.setTransformationMethod(null);
+		textoPesquisarPedido = bPesquisarPedido.getText();
 		
 		bTabelaPrecos = (Button)findViewById(R.id.bTabelaPrecos_telainicial);
 		bTabelaPrecos.setTransformationMethod(null);
@@ -361,8 +365,8 @@ public class TelaInicial extends ArgosActionBarActivity implements OnClickListen
 			// below.
 			RepositorioParametros.instance().carregarParametros();
 			
-			// In promotor mode the buttons are only hidden here; nothing in this method makes them
-			// visible again.
+			// In promotor mode the buttons are hidden here; otherwise they are shown again with
+			// their original texts.
 			if(Parametros.Pedido_ModoPromotor){
 				bMeuDesempenho.setVisibility(View.INVISIBLE);
 				findViewById(R.id.ivMeuDesempenho_telainicial).setVisibility(View.INVISIBLE);
@@ -370,6 +374,13 @@ public class TelaInicial extends ArgosActionBarActivity implements OnClickListen
 				findViewById(R.id.ivMinhaCobranca_telainicial).setVisibility(View.INVISIBLE);
 				bIncluirPedido.setText("Incluir\nVisita");
 				bPesquisarPedido.setText("Pesquisar\nVisitas");
+			}else{
+				bMeuDesempenho.setVisibility(View.VISIBLE);
+				findViewById(R.id.ivMeuDesempenho_telainicial).setVisibility(View.VISIBLE);
+				bMinhaCobranca.setVisibility(View.VISIBLE);
+				findViewById(R.id.ivMinhaCobranca_telainicial).setVisibility(View.VISIBLE);
+				bIncluirPedido.setText(textoIncluirPedido);
+				bPesquisarPedido.setText(textoPesquisarPedido);
 			}
 			
 			// Vendor fields are reset before the query so values from an earlier company do not
@@ -492,15 +503,15 @@ public class TelaInicial extends ArgosActionBarActivity implements OnClickListen
 		switch(menuId){
 			case MENU_ALTERAR_BANCO:
 				comecarNovaActivity(AlterarBanco.class, false);
-			break;
+			return true;
 			case MENU_EXCLUIR_RASCUNHO:
 				showDialog(DIALOG_EXCLUIR_RASCUNHO);
-			break;
+			return true;
 			case MENU_EMAIL_PEDIDOS:
 				enviarBasePedidosPorEmail();
-			break;
+			return true;
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -678,6 +689,22 @@ public class TelaInicial extends ArgosActionBarActivity implements OnClickListen
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		desvincularServico();
+		super.onDestroy();
+	}
+
+	private void desvincularServico() {
+		if(mConnection != null){
+			try {
+				unbindService(mConnection);
+			} catch (Exception e) {
+			}
+			mConnection = null;
+		}
+	}
+
 	/**
 	 * Below Android 6 runtime permissions do not apply and this is always true. An empty list also
 	 * returns true.
@@ -795,6 +822,7 @@ public class TelaInicial extends ArgosActionBarActivity implements OnClickListen
 			final String celularFinal = celular;
 			final String emailFinal = email;
 			final String uuidContatoFinal = uuidContato;
+			desvincularServico();
 			mConnection = new ServiceConnection() {
 				public void onServiceConnected(ComponentName className, IBinder service) {
 					HTTPSService.SincronizarBinder binder = (HTTPSService.SincronizarBinder) service;
