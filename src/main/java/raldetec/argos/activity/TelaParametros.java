@@ -144,6 +144,7 @@ public class TelaParametros extends ArgosActivity
 					etValorParametro.setText(cursor.getString(3));
 				}
 			}
+			cursor.close();
 		}
 	}
 
