@@ -53,9 +53,9 @@ public class ItemSimpleAdapter extends SimpleAdapter {
 
 		// Truncated to the same scale as the operands so the comparison is exact at that scale,
 		// e.g. at 2 places 1.15 × 1.50 = 1.725 → 1.72.
-		BigDecimal bTotal = tabela.multiply(quantidade).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN);
+		BigDecimal bTotal = tabela == null || quantidade == null ? null : tabela.multiply(quantidade).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN);
 
-		int comparacao = bTotal.compareTo(total);
+		int comparacao = bTotal == null || total == null ? 0 : bTotal.compareTo(total);
 
 		// Equal totals give black, a computed total above the stored one gives red, below gives
 		// blue.
