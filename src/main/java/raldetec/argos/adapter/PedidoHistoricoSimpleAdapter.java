@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import raldetec.argos.R;
 import raldetec.argos.activity.ConsultaPedidoActivity;
@@ -44,15 +45,16 @@ public class PedidoHistoricoSimpleAdapter extends SimpleAdapter {
 	}
 
 	/**
-	 * Builds a whole-string regex: trimmed, upper-cased, spaces become ".*", wrapped in ".*", e.g.
-	 * "joao silva" → ".*JOAO.*SILVA.*". Null or blank input turns search off.
+	 * Builds a whole-string regex: trimmed, upper-cased, words quoted literally, spaces become ".*",
+	 * wrapped in ".*", e.g. "joao silva" matches text with "JOAO" followed later by "SILVA". Null
+	 * or blank input turns search off.
 	 */
 	public static void setTextoPesquisado(String consulta) {
 		if (consulta != null) {
 			PedidoHistoricoSimpleAdapter.textoPesquisado = consulta.trim().toUpperCase();
 
 			if (PedidoHistoricoSimpleAdapter.textoPesquisado.length() > 0) {
-				PedidoHistoricoSimpleAdapter.textoPesquisado = ".*" + PedidoHistoricoSimpleAdapter.textoPesquisado.replace(" ", ".*") + ".*";
+				PedidoHistoricoSimpleAdapter.textoPesquisado = ".*" + Pattern.quote(PedidoHistoricoSimpleAdapter.textoPesquisado).replace(" ", "\\E.*\\Q") + ".*";
 			} else {
 				PedidoHistoricoSimpleAdapter.textoPesquisado = null;
 			}
