@@ -284,6 +284,8 @@ public class ProdutoSimpleAdapter extends SimpleAdapter {
 			codigo = preco.toString();
 			codigo = Formatador.formataValor(codigo);
 			precoTabela.setText(codigo);
+			precoTabela.setMinLines(0);
+			precoTabela.setMaxLines(Integer.MAX_VALUE);
 			precoTabela.setVisibility(View.VISIBLE);
 		}
 	}
@@ -300,6 +302,8 @@ public class ProdutoSimpleAdapter extends SimpleAdapter {
 			codigo = preco.toString();
 			codigo = Formatador.formataValor(codigo);
 			referencia.setText(codigo);
+			referencia.setMinLines(0);
+			referencia.setMaxLines(Integer.MAX_VALUE);
 			referencia.setVisibility(View.VISIBLE);
 		}
 	}
