@@ -1220,11 +1220,11 @@ public class RepositorioInicializacao extends Repositorio {
 					.rawQuery(
 							"SELECT multiploObrigatorio FROM ProdutoListaTabela LIMIT 1",
 							null);
-			// On an empty table moveToFirst returns false and getString(0) throws as well, so the
-			// ALTER below is tried. If the column already exists, that ALTER fails and the toast
-			// is shown even though nothing is wrong.
-			cursor.moveToFirst();
-			cursor.getString(0);
+			// On an empty table moveToFirst returns false and getString is skipped, so the probe
+			// only throws when the column is missing.
+			if (cursor.moveToFirst()) {
+				cursor.getString(0);
+			}
 			cursor.close();
 		} catch (Exception e) {
 			// The ALTER only runs when the probe above threw, normally because the column is
@@ -1233,12 +1233,13 @@ public class RepositorioInicializacao extends Repositorio {
 				comecarTransacao(nomeArquivoBase);
 				getDataBase(nomeArquivoBase)
 						.execSQL("ALTER TABLE ProdutoListaTabela ADD COLUMN multiploObrigatorio INTEGER DEFAULT 0");
-				finalizarTransacao(nomeArquivoBase);
 			} catch (Exception ex) {
 				Toast.makeText(
 						contexto,
 						"Execute a inicialização da base na tela de nova empresa",
 						Toast.LENGTH_LONG).show();
+			} finally {
+				finalizarTransacao(nomeArquivoBase);
 			}
 		}
 	}
