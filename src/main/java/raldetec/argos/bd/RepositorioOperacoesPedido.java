@@ -344,6 +344,7 @@ public class RepositorioOperacoesPedido extends Repositorio {
                         new String[]{Util.retornaUUID(novoNumero)});
             }
             finalizarTransacao("ArgosPedidos.db3");
+            cursorRascunhoPedidoItens.close();
         }
 
         return codigosExcluidos;
@@ -409,6 +410,7 @@ public class RepositorioOperacoesPedido extends Repositorio {
                         produtos = produtos + "'" + rawQuery.getString(0) + "'";
                     }
                 }
+                rawQuery.close();
             }
 
         } finally {
@@ -477,6 +479,7 @@ public class RepositorioOperacoesPedido extends Repositorio {
         RascunhoPedidoItem item;
         List<String> codigosProdutos = new ArrayList<String>();
         Map<String, RascunhoPedidoItem> itens = new HashMap<String, RascunhoPedidoItem>();
+        List<RascunhoPedidoItem> itensLidos = new ArrayList<RascunhoPedidoItem>();
 
         Cursor cursorRascunhoPedidoItens = RepositorioRascunhoPedidoItens.instance().listarItensRascunhoPedido();
         String codigoProdutos = "";
@@ -519,11 +522,11 @@ public class RepositorioOperacoesPedido extends Repositorio {
                 }
                 codigoProdutos += "'" + item.getCodigoProduto() + "'";
 
-                // Items are keyed by product code. If two draft lines share a product, the later
-                // one replaces the earlier in the map, while the list keeps both codes, so that
-                // one item is reinserted once per occurrence.
+                // Items are keyed by product code in the map, and every draft line is also kept
+                // in read order, so lines that share a product are repriced and reinserted apart.
                 itens.put(item.getCodigoProduto(), item);
                 codigosProdutos.add(item.getCodigoProduto());
+                itensLidos.add(item);
 
             }
             cursorRascunhoPedidoItens.close();
@@ -537,8 +540,15 @@ public class RepositorioOperacoesPedido extends Repositorio {
             BigDecimal descontoMaximo;
             BigDecimal precoReferencia;
 
-            while (cursorProduto.moveToNext()) {
-                item = itens.get(cursorProduto.getString(1));
+            int indiceItem = itensLidos.size();
+            while (!itensLidos.isEmpty() && (indiceItem < itensLidos.size() || cursorProduto.moveToNext())) {
+                if (indiceItem == itensLidos.size()) {
+                    indiceItem = 0;
+                }
+                item = itensLidos.get(indiceItem++);
+                if (!cursorProduto.getString(1).equals(item.getCodigoProduto())) {
+                    continue;
+                }
 
                 // Only items whose presentation matches the product row are repriced. The others
                 // keep their draft values.
@@ -637,8 +647,8 @@ public class RepositorioOperacoesPedido extends Repositorio {
         RepositorioRascunhoPedidoItens.instance().excluirRascunhoPedidoItem();
 
         List<RascunhoPedidoItem> itensClassificados = new ArrayList<RascunhoPedidoItem>();
-        for (String codigoProduto : codigosProdutos) {
-            itensClassificados.add(itens.get(codigoProduto));
+        for (RascunhoPedidoItem itemLido : itensLidos) {
+            itensClassificados.add(itemLido);
         }
 
         String codigoCliente = RepositorioRascunhoPedido.instance().retornarClienteRascunho();
@@ -843,12 +853,15 @@ public class RepositorioOperacoesPedido extends Repositorio {
                         preco = Util.calcularPreco(precoTabela, desconto);
                         cursorProduto.close();
                     } else {
+                        cursorProduto.close();
                         executado = false;
                         break;
                     }
                 } else {
                     precoTabela = null;
                     preco = null;
+                    executado = false;
+                    break;
                 }
 
                 getDataBase("ArgosPedidos.db3").execSQL(
