@@ -50,13 +50,18 @@ public class RepositorioPrazo extends Repositorio {
 		// Only the first row matching the code is used.
 		if (cursor != null && cursor.moveToNext()) {
 			int titulos = cursor.getInt(1);
+			String descricao = cursor.getString(0);
+			cursor.close();
 			// A term with zero titles is shown as cash ("À VISTA") whatever its stored
 			// description.
 			if (titulos == 0) {
 				return "\u00c0 VISTA";
 			} else {
-				return cursor.getString(0);
+				return descricao;
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		// An unknown code gives an empty string.
 		return "";
