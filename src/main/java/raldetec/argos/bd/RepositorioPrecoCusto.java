@@ -138,6 +138,10 @@ public class RepositorioPrecoCusto extends Repositorio {
 			preencherPrecoCusto();
 		}
 		
+		if(listPrecoCusto == null) {
+			return null;
+		}
+		
 		PrecoCusto pontuacao = null;
 		PrecoCusto maiorPercentual = null;
 		
@@ -199,6 +203,7 @@ public class RepositorioPrecoCusto extends Repositorio {
 		ItemPedido itemPedido = new ItemPedido();
 		itemPedido.quantidade = BigDecimal.ZERO.setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN);
 		itemPedido.desconto = BigDecimal.ZERO.setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN);
+		Cursor cursor = null;
 		
 		try {
 			if(produto != null) {
@@ -213,7 +218,7 @@ public class RepositorioPrecoCusto extends Repositorio {
 			// MarkupCusto is read through the schema name attached, so this must run before the
 			// query. The detach in finally runs even if the loop throws.
 			Repositorio.attach("ArgosPedidos.db3", "Argos.db3", "/data/data/raldetec.argos/databases/");
-			Cursor cursor = Repositorio.getDataBase("ArgosPedidos.db3").rawQuery(query, argumentos);
+			cursor = Repositorio.getDataBase("ArgosPedidos.db3").rawQuery(query, argumentos);
 			
 			if(cursor != null) {
 				
@@ -225,13 +230,16 @@ public class RepositorioPrecoCusto extends Repositorio {
 					
 					BigDecimal quantidade = bigDecimal(cursor.getString(2));
 	 
-					itemPedido.desconto = itemPedido.desconto.add( nota.multiply(quantidade).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN));
+					if (nota != null) {
+						itemPedido.desconto = itemPedido.desconto.add( nota.multiply(quantidade).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN));
+					}
 					itemPedido.quantidade = itemPedido.quantidade.add(quantidade);
 				}
-
-				cursor.close();
 			} 
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			Repositorio.detach("ArgosPedidos.db3");
 		}
 			
