@@ -182,11 +182,11 @@ public class RepositorioRascunhoPedido extends Repositorio {
 
             // A null or empty date stays unset on the entity instead of being parsed.
             if (cursor.getString(2) != null && !cursor.getString(2).equals("")) {
-                rascunhoPedido.setDataInicio(DataUtil.transformaDate(cursor.getString(2), "yyyy-MM-dd hh:mm:ss"));
+                rascunhoPedido.setDataInicio(DataUtil.transformaDate(cursor.getString(2), "yyyy-MM-dd HH:mm:ss"));
             }
 
             if (cursor.getString(3) != null && !cursor.getString(3).equals("")) {
-                rascunhoPedido.setDataFim(DataUtil.transformaDate(cursor.getString(3), "yyyy-MM-dd hh:mm:ss"));
+                rascunhoPedido.setDataFim(DataUtil.transformaDate(cursor.getString(3), "yyyy-MM-dd HH:mm:ss"));
             }
 
             rascunhoPedido.setCodigoCliente(cursor.getString(4));
@@ -211,7 +211,7 @@ public class RepositorioRascunhoPedido extends Repositorio {
             rascunhoPedido.setDescontoComercial(descontoComercial);
 
             if (cursor.getString(14) != null && !cursor.getString(14).equals("")) {
-                rascunhoPedido.setDataSaida(DataUtil.transformaDate(cursor.getString(14), "yyyy-MM-dd hh:mm:ss"));
+                rascunhoPedido.setDataSaida(DataUtil.transformaDate(cursor.getString(14), "yyyy-MM-dd HH:mm:ss"));
             }
 
             rascunhoPedido.setLatitude(cursor.getString(15));

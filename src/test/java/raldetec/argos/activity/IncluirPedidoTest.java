@@ -135,6 +135,21 @@ public class IncluirPedidoTest extends BasePedido {
 	}
 
 	@Test
+	public void pedidoRetomadoGuardaAHoraDeInicio() {
+		Pedido tela = novoPedido();
+		incluir("Laticínios", "1001", 3);
+		tela.onBackPressed();
+		responder(AlertDialog.BUTTON_POSITIVE);
+		sql("ArgosPedidos.db3", "UPDATE RascunhoPedido SET dataInicio = date('now', 'localtime') || ' 12:30:00'");
+
+		TelaInicial inicial = Robolectric.buildActivity(TelaInicial.class).setup().get();
+		clicar(inicial, R.id.bIncluirPedido_telainicial);
+		pedido = abrir(inicial, Pedido.class);
+		encerrar();
+		assertTrue(linha("SELECT dataInicio FROM Pedido")[0].endsWith(" 12:30:00"));
+	}
+
+	@Test
 	public void clienteSemVendaDescartaORascunho() {
 		sql("Argos.db3", "UPDATE Pedido_Cliente_Situacao SET permiteVenda = 0 WHERE cliente = ?", "C001");
 		Pedido tela = novoPedido();
