@@ -149,9 +149,12 @@ public class RepositorioRetornoPedido extends Repositorio {
             if (tab != null){
                 // If the table exists but is empty, getString(0) throws on the empty cursor, so
                 // the method also returns false.
-                tab.moveToFirst();
-                tab.getString(0);
-                tab.close();
+                try {
+                    tab.moveToFirst();
+                    tab.getString(0);
+                } finally {
+                    tab.close();
+                }
             }
         }
         catch (Throwable e) {
