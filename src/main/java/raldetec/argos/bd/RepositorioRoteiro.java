@@ -93,10 +93,10 @@ public class RepositorioRoteiro extends Repositorio {
 	" \t(Data, Sequencial, Cliente, NumeroPedido, ValorPedido, StatusPedido, peso) " +
 	"SELECT datetime(?), Sequencial, Cliente, '', '0', '00', peso FROM attached." + TAB_RoteiroPedidos + " r WHERE " +
 	"\tr.Data = datetime(?) AND " +
-	"\tr.Cliente NOT IN (SELECT Cliente FROM attached." + TAB_RoteiroPedidos + " WHERE Data = datetime(?)) " +
+	"\tr.Cliente NOT IN (SELECT Cliente FROM attached." + TAB_RoteiroPedidos + " WHERE Data = datetime(?) UNION SELECT Cliente FROM " + TAB_Roteiro + " WHERE Data = datetime(?)) " +
 	"UNION ALL SELECT datetime(?), Sequencial, Cliente, '', '0', '00', peso FROM " + TAB_Roteiro + " a WHERE " +
 	"\ta.Data = datetime(?) AND " +
-	"\ta.Cliente NOT IN (SELECT Cliente FROM attached." + TAB_RoteiroPedidos + " WHERE Data = datetime(?))";
+	"\ta.Cliente NOT IN (SELECT Cliente FROM attached." + TAB_RoteiroPedidos + " WHERE Data = datetime(?) UNION SELECT Cliente FROM " + TAB_Roteiro + " WHERE Data = datetime(?))";
 		
 	private final static String consultarRoteiroEmail = "SELECT ap._id AS _id, ap.Cliente, c.RazaoSocial, c.NomeFantasia, ap.Data AS Data, " + // 0, 1, 2, 3, 4
        "\tap.Sequencial, ap.ValorPedido, ap.peso FROM " + TAB_Roteiro + " ap " +
@@ -128,15 +128,17 @@ public class RepositorioRoteiro extends Repositorio {
 			
 			attach("Argos.db3", "ArgosPedidos.db3", "/data/data/raldetec.argos/databases/");
 			 
-			// The six arguments follow the ? order: destination, origin and destination for the
-			// first SELECT, then the same three for the second.
+			// The eight arguments follow the ? order: destination, origin and destination twice
+			// for the first SELECT, then the same four for the second.
 			getDataBase("Argos.db3").execSQL(copiarAgendaAnterior, new String[] {
 				dtDestino, // Data
 				dtOrigem,  // Data -- Roteiro anterior
 				dtDestino, // Data -- Roteiro-Pedido destino
+				dtDestino, // Data -- Agenda destino
 				dtDestino, // Data -- Roteiro
 				dtOrigem,  // Data -- Roteiro anterior
 				dtDestino, // Data -- Roteiro-Pedido destino
+				dtDestino, // Data -- Agenda destino
 			});
 			
 			detach("Argos.db3");

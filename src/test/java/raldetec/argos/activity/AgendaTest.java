@@ -152,6 +152,8 @@ public class AgendaTest extends TelasTeste {
 	@Test
 	public void copiaUmDiaParaOutroSemDuplicar() throws Exception {
 		abrirInicio();
+		// Tomorrow's route from the company already has C001.
+		sql("Argos.db3", "INSERT INTO AgendaPedidos (Data, Sequencial, Cliente, NumeroPedido, ValorPedido, StatusPedido) VALUES (date('now', 'localtime', '+1 day') || ' 00:00:00', 1, 'C001', '', 0, '00')");
 		Agenda tela = abrirAgenda(true);
 		for (int vez = 0; vez < 2; vez++) {
 			menu("Copiar");
