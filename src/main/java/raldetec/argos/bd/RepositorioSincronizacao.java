@@ -484,7 +484,7 @@ public class RepositorioSincronizacao extends Repositorio {
 			String comando = "CREATE TABLE " + TAB_Retornos + " AS ";
 			try {
 				Repositorio.getDataBase("ArgosPedidos.db3").execSQL("DELETE FROM " + 
-			TAB_Retornos + " where (dataPedido IS NULL AND pedido IN (select pedido from attached.RetornoPedidos)) OR (dataPedido IS NOT NULL AND pedido + '_' + dataPedido IN (select pedido + '_' + dataPedido from attached.RetornoPedidos)) ");
+			TAB_Retornos + " where (dataPedido IS NULL AND pedido IN (select pedido from attached.RetornoPedidos)) OR (dataPedido IS NOT NULL AND pedido || '_' || dataPedido IN (select pedido || '_' || dataPedido from attached.RetornoPedidos)) ");
 				// This line is reached only when the DELETE succeeded. The existing table then
 				// gets new rows instead of being created from the SELECT.
 				comando = "INSERT INTO " + TAB_Retornos + " (pedido, data, statusPedido, valorTotal, valorAtendido, " +
