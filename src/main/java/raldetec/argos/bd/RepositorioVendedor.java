@@ -90,8 +90,9 @@ public class RepositorioVendedor extends Repositorio {
 		if(cursor != null && cursor.moveToFirst())
 		{
 			ufPadrao = cursor.getString(0);
-			cursor.close();
 		}
+		if(cursor != null)
+			cursor.close();
 		
 		return ufPadrao;
 	}
