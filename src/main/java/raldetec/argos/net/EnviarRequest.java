@@ -13,7 +13,7 @@ public class EnviarRequest implements Runnable {
 	private String json;
 	private String response;
     private Context context;
-    private boolean fim = false;
+    private volatile boolean fim = false;
 
 	public EnviarRequest(String servidor, String json, Context context) {
         t = null;
