@@ -206,6 +206,7 @@ public class SincronizarDadosFTP implements Runnable {
 		
 		String Destino = "/lotesOK/lote." + login + "." + dataHora + ".zip";
 		String DestinoERRO = "/lotes/lote." + login + "." + dataHora + ".zip.tmp";
+		fos = null;
 		
 		try {
 			enviarArquivo("/data/data/raldetec.argos/databases/ArgosPedidos.zip", DestinoERRO);
@@ -217,7 +218,7 @@ public class SincronizarDadosFTP implements Runnable {
 			RepositorioSincronizacao.instance().inserirLog(errors.toString(), 0);
 		}
 		
-		if(cliente.completePendingCommand()) {
+		if(fos != null && cliente.completePendingCommand()) {
 			boolean renomeado = cliente.rename(DestinoERRO, Destino);
 			if(renomeado) {
 				confirmacaoEnvioOK = analisarRetorno(cliente.getReplyStrings());
@@ -255,16 +256,21 @@ public class SincronizarDadosFTP implements Runnable {
 		if(files != null && files.length > 0) {
 			bytesTotal = files[0].getSize();
 			zerarBarraProgresso();
+			fis = null;
 			try {
 				String destino = "/data/data/raldetec.argos/databases/Argos.zip";
 				String arquivo = arquivoBaseFTP;
 				receberArquivo(destino, arquivo);
 			} catch (Exception e) {
 				closeStream();
+				adicionarMensagem(e.getMessage());
+				StringWriter errors = new StringWriter();
+				e.printStackTrace(new PrintWriter(errors));
+				RepositorioSincronizacao.instance().inserirLog(errors.toString(), 0);
 			}
 			
 			// SE A TRANSFERENCIA PASSAR
-			if (cliente.completePendingCommand()) {
+			if (fis != null && cliente.completePendingCommand()) {
 				String arquivo = "/data/data/raldetec.argos/databases/ArgosTemp.db3";
 				ArquivoUtil.excluirArquivo(arquivo);
 				if(ArquivoUtil.unzipUnicoArquivo("/data/data/raldetec.argos/databases/Argos.zip", arquivo)) {
@@ -289,16 +295,21 @@ public class SincronizarDadosFTP implements Runnable {
 		if(files != null && files.length > 0) {
 			bytesTotal = files[0].getSize();
 			zerarBarraProgresso();
+			fis = null;
 			try {
 				String destino = "/data/data/raldetec.argos/databases/ArgosPedidos.zip";
 				String arquivo = arquivoBaseFTP;
 				receberArquivo(destino, arquivo);
 			} catch (Exception e) {
 				closeStream();
+				adicionarMensagem(e.getMessage());
+				StringWriter errors = new StringWriter();
+				e.printStackTrace(new PrintWriter(errors));
+				RepositorioSincronizacao.instance().inserirLog(errors.toString(), 0);
 			}
 			
 			// SE A TRANSFERENCIA PASSAR
-			if (cliente.completePendingCommand()) {
+			if (fis != null && cliente.completePendingCommand()) {
 				String arquivo = "/data/data/raldetec.argos/databases/ArgosPedidosTemp.db3";
 				ArquivoUtil.excluirArquivo(arquivo);
 				if(ArquivoUtil.unzipUnicoArquivo("/data/data/raldetec.argos/databases/ArgosPedidos.zip", arquivo)) {
