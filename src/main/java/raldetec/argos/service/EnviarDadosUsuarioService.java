@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -160,12 +162,16 @@ public class EnviarDadosUsuarioService extends Service {
 		}
     	// Concatenating null produces the text "null". So "sim" and "email" are always sent as
     	// "null", and so are empresa, usuario and atualizacao when no row exists.
-    	String url = "https://" + getHost(empresa) + "?emp=" + empresa + "&usu=" + usuario + "&verArgos=" + versaoApp + "&verAndroid=" + versaoAndroid + "&imei=" + IMEI + "&sim=" + (String)null + "&marca=" + marca + "&modelo=" + modelo + "&email=" + (String)null;
+    	String url = "https://" + getHost(empresa) + "?emp=" + codificar(empresa) + "&usu=" + codificar(usuario) + "&verArgos=" + codificar(versaoApp) + "&verAndroid=" + versaoAndroid + "&imei=" + codificar(IMEI) + "&sim=" + (String)null + "&marca=" + codificar(marca) + "&modelo=" + codificar(modelo) + "&email=" + (String)null;
     	url += "&atualizacao=" + ultimaAtualizacao;
-    	// Only spaces are encoded. For example, "yyyy-MM-dd HH:mm:ss" becomes
+    	// In the remaining unencoded values only spaces are encoded. For example, "yyyy-MM-dd HH:mm:ss" becomes
     	// "yyyy-MM-dd%20HH:mm:ss".
     	url = url.replace(" ", "%20");
     	getUrl = new GetUrl(url, this);
+    }
+
+    private static String codificar(String valor) throws UnsupportedEncodingException {
+    	return URLEncoder.encode(String.valueOf(valor), "UTF-8").replace("+", "%20");
     }
     
     /**
