@@ -307,18 +307,21 @@ public class SincronizacaoDadosFTPService extends Service {
 		boolean sucesso = ArquivoUtil.copiaArquivo("/data/data/raldetec.argos/databases/ArgosPedidos.db3", "/data/data/raldetec.argos/databases/ArgosPedidosTemp.db3");
 		if (sucesso){
 			Repositorio.criarAbrirBD(this, "ArgosPedidosTemp.db3", 6);
-			if (fazerBackup){ 
-				//Copia os pedidos para o histórico.
-				RepositorioSincronizacao.instance().copiarPedidosParaHistorico("ArgosPedidosTemp.db3");
-			} else{
-				//Exclui os dados para envio e cria a tabela de agenda.
-				RepositorioSincronizacao.instance().excluirDadosParaEnvio("ArgosPedidosTemp.db3");
-				RepositorioSincronizacao.instance().criarTabelaAgenda("ArgosPedidosTemp.db3");
+			try {
+				if (fazerBackup){ 
+					//Copia os pedidos para o histórico.
+					RepositorioSincronizacao.instance().copiarPedidosParaHistorico("ArgosPedidosTemp.db3");
+				} else{
+					//Exclui os dados para envio e cria a tabela de agenda.
+					RepositorioSincronizacao.instance().excluirDadosParaEnvio("ArgosPedidosTemp.db3");
+					RepositorioSincronizacao.instance().criarTabelaAgenda("ArgosPedidosTemp.db3");
+				}
+				// Shrink runs before the base is closed and zipped, which makes the uploaded file
+				// smaller.
+				Repositorio.shrink("ArgosPedidosTemp.db3");
+			} finally {
+				Repositorio.fecharBD("ArgosPedidosTemp.db3");
 			}
-			// Shrink runs before the base is closed and zipped, which makes the uploaded file
-			// smaller.
-			Repositorio.shrink("ArgosPedidosTemp.db3");
-			Repositorio.fecharBD("ArgosPedidosTemp.db3");
 			sucesso = ArquivoUtil.zipUnicoArquivo("/data/data/raldetec.argos/databases/ArgosPedidosTemp.db3", "/data/data/raldetec.argos/databases/ArgosPedidos.zip"); 
 			// Only the zip is kept for the transfer.
 			ArquivoUtil.excluirArquivo("/data/data/raldetec.argos/databases/ArgosPedidosTemp.db3");
@@ -447,8 +450,11 @@ public class SincronizacaoDadosFTPService extends Service {
 			try {
 				mostrarLog("Ajustando consistência dos pedidos...");
 				Repositorio.criarAbrirBD(this, "ArgosPedidosTemp.db3", 6);
-				RepositorioInicializacao.instance().executarScriptsAjusteBasePedidos("ArgosPedidosTemp.db3");
-				Repositorio.fecharBD("ArgosPedidosTemp.db3");
+				try {
+					RepositorioInicializacao.instance().executarScriptsAjusteBasePedidos("ArgosPedidosTemp.db3");
+				} finally {
+					Repositorio.fecharBD("ArgosPedidosTemp.db3");
+				}
 				Repositorio.fecharBD("ArgosPedidos.db3");
 				ArquivoUtil.excluirArquivo("/data/data/raldetec.argos/databases/ArgosPedidos.db3");
 				ArquivoUtil.renomearArquivo("/data/data/raldetec.argos/databases/ArgosPedidosTemp.db3", "/data/data/raldetec.argos/databases/ArgosPedidos.db3");
@@ -523,6 +529,8 @@ public class SincronizacaoDadosFTPService extends Service {
 					ArquivoUtil.renomearArquivo("/data/data/raldetec.argos/databases/ArgosTemp.db3", "/data/data/raldetec.argos/databases/Argos.db3");
 					Repositorio.criarAbrirBD(this, "Argos.db3", 1);
 					RepositorioOperacoesPedido.instance().atualizarPrecosPedidos();
+				} else {
+					Repositorio.fecharBD("ArgosTemp.db3");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();          
@@ -584,7 +592,12 @@ public class SincronizacaoDadosFTPService extends Service {
 			if (ed.isRecebido()){
 				CANCELAVEL = false;
 				mostrarLog("Adicionando novo cadastro...");
-				boolean sucesso = trataDownloadNovaBase();
+				boolean sucesso;
+				try {
+					sucesso = trataDownloadNovaBase();
+				} catch (Exception e) {
+					sucesso = false;
+				}
 				if (sucesso){
 					if (ed != null){
 						ed.confirmarBaseRecebida(); 
