@@ -251,6 +251,8 @@ public class EmailPedido
 						}
 						else
 						{
+							if (prod != null)
+								prod.close();
 							adicionarItem(cursorItens.getString(2),
 									cursorItens.getString(4),
 									Formatador.formataValor(preco.toString()),
@@ -259,8 +261,9 @@ public class EmailPedido
 									Formatador.formataValor(totalComImpostos.toString()));
 						}
 					}
-					cursorItens.close();
 				}
+				if (cursorItens != null)
+					cursorItens.close();
 				
 				// The footer's plain total is the order's stored value, not a sum of the item
 				// rows.
@@ -271,7 +274,15 @@ public class EmailPedido
 				pedido.close();
 				emailRetorno = retornarEmailFormatadoHtml();
 			}
+			else
+			{
+				if (cliente != null)
+					cliente.close();
+				pedido.close();
+			}
 		} //if (pedido != null)
+		else if (pedido != null)
+			pedido.close();
 		return emailRetorno;
 	}
 
