@@ -122,8 +122,9 @@ public class Notificacao {
 
 	/**
 	 * synchronized keeps the lazy manager setup and posting from interleaving. Every PendingIntent
-	 * uses request code 0 with FLAG_CANCEL_CURRENT, so an earlier PendingIntent with an equal
-	 * intent is cancelled and replaced. Auto-cancel removes the notice when tapped.
+	 * uses the notification ID as request code with FLAG_CANCEL_CURRENT, so an earlier
+	 * PendingIntent of the same notice is cancelled and replaced. Auto-cancel removes the notice
+	 * when tapped.
 	 */
 	private static synchronized void notifica(Context context, int posicao, CharSequence ticker, CharSequence titulo, CharSequence texto, int icone, Intent notificationIntent) {
 		// Get the notification manager serivce.
@@ -134,7 +135,7 @@ public class Notificacao {
 		
 		// The PendingIntent to launch our activity if the user selects this notification
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 
-				0, notificationIntent,
+				posicao, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		CharSequence text = texto;
