@@ -309,7 +309,7 @@ public class Util {
     private static String doGetSemCertificado(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("GET");
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         conn.setDoInput(true);
         // Connecting fails after 3 seconds and each read after 5 seconds, with
         // SocketTimeoutException.
@@ -522,6 +522,9 @@ public class Util {
             // A malformed time, with no colon or not numeric, lands here and returns what was
             // decided so far: false unless an earlier row matched.
             e.printStackTrace();
+            if (c != null) {
+                c.close();
+            }
             return podeCheckin;
         }
 
