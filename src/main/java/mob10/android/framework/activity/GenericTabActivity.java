@@ -73,12 +73,9 @@ public abstract class GenericTabActivity extends TabActivity {
      * @param parametros Bundle com os parâmetros da Activty.
      */
     public void comecarNovaActivity(final String activityClass, final boolean finalizar, final Bundle parametros) {
-        // The text before the last dot is used as the package in setClassName. For example,
-        // "com.exemplo.ui.Tela" gives "com.exemplo.ui", so the class must be in a Java package
-        // equal to the application package. A name without a dot makes lastIndexOf return -1, and
-        // substring throws StringIndexOutOfBoundsException. A null name throws
-        // NullPointerException.
-        final String packageName = activityClass.substring(0, activityClass.lastIndexOf("."));
+        // The application package is passed to setClassName, so the class may sit in any Java
+        // package of the application. A null name throws NullPointerException.
+        final String packageName = this.getPackageName();
         final Intent it = new Intent();
         if (parametros != null) {
             it.putExtras(parametros);
@@ -138,9 +135,8 @@ public abstract class GenericTabActivity extends TabActivity {
      * @param finalizar Boolean true (finalizar) ou false (não);
      */
     public void comecarNovaActivity(final String activityClass, final boolean finalizar) {
-        // The package is derived from the last dot as in the three-argument overload. A name with
-        // no dot throws.
-        final String packageName = activityClass.substring(0, activityClass.lastIndexOf("."));
+        // The package is the application package, as in the three-argument overload.
+        final String packageName = this.getPackageName();
         final Intent it = new Intent();
         if (this.parametrosPassados != null) {
             it.putExtras(this.parametrosPassados);
@@ -188,7 +184,7 @@ public abstract class GenericTabActivity extends TabActivity {
      * @param parametros String[] com parâmetros.
      */
     public void comecarNovaActivity(final String activityClass, final boolean finalizar, final String... parametros) {
-        final String packageName = activityClass.substring(0, activityClass.lastIndexOf("."));
+        final String packageName = this.getPackageName();
         final Intent it = new Intent();
         if (parametros != null) {
             // This overwrites the stored bundle as in the class-based overload. The keys are
