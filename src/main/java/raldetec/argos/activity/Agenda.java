@@ -1234,8 +1234,11 @@ public class Agenda extends ArgosActionBarActivity
 	        FileOutputStream stream = new FileOutputStream(arquivo);
 	        
 	        // getBytes() uses the platform default charset.
-	        stream.write(pedidoFormatado.getBytes());
-	        stream.close();
+	        try {
+	            stream.write(pedidoFormatado.getBytes());
+	        } finally {
+	            stream.close();
+	        }
 	
 	        // Replaces the process-wide VM policy with an empty one. This also turns off the
 	        // file-URI exposure check for the rest of the process.
@@ -1457,9 +1460,11 @@ public class Agenda extends ArgosActionBarActivity
             
             FileOutputStream stream = new FileOutputStream(arquivo);
             
-            stream.write(pedidoFormatado.getBytes());
-            
-            stream.close();
+            try {
+                stream.write(pedidoFormatado.getBytes());
+            } finally {
+                stream.close();
+            }
 
             final StrictMode.VmPolicy policy = new StrictMode.VmPolicy.Builder().build();
             StrictMode.setVmPolicy(policy);
