@@ -307,7 +307,7 @@ public class RepositorioProduto extends Repositorio {
 	 * order with anything between; otherwise the text is a prefix, AB CD%. The same pattern binds
 	 * both ?s. A % or _ typed in filtro acts as a LIKE wildcard.
 	 */
-	public Cursor filtrarPorDescricao_ou_Codigo(String filtro, String sinal, int tabela, boolean mostrarProdutosSemEstoque, boolean filtroGenerico, String uf) {
+	public Cursor filtrarPorDescricao_ou_Codigo(String filtro, String sinal, int tabela, boolean somenteComEstoque, boolean filtroGenerico, String uf) {
 		String selectionArgs;
 		
 		if (filtroGenerico) {
@@ -357,7 +357,7 @@ public class RepositorioProduto extends Repositorio {
 			argumentos.add(sinal);
 		}
 		
-		if (mostrarProdutosSemEstoque) {
+		if (somenteComEstoque) {
 			sql += " AND saldoEstoque > 0 ";
 		}
 		
@@ -373,7 +373,7 @@ public class RepositorioProduto extends Repositorio {
 	 * filtro is matched exactly against fornecedor. Column order matches
 	 * filtrarPorDescricao_ou_Codigo, so the same indices apply to both cursors.
 	 */
-	public Cursor listarPorFornecedor_e_Filtro(String filtro, String sinal, int tabela, boolean mostrarProdutosSemEstoque, String uf) {
+	public Cursor listarPorFornecedor_e_Filtro(String filtro, String sinal, int tabela, boolean somenteComEstoque, String uf) {
 		
 		String sql =
 				"SELECT DISTINCT _id, descricao, sinal, " +
@@ -404,7 +404,7 @@ public class RepositorioProduto extends Repositorio {
 			argumentos.add(sinal);
 		}
 		
-		if (mostrarProdutosSemEstoque) {
+		if (somenteComEstoque) {
 			sql += " AND saldoEstoque > 0 ";
 		}
 		
