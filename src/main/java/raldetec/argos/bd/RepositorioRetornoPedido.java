@@ -36,7 +36,7 @@ public class RepositorioRetornoPedido extends Repositorio {
         return instanciaRepositorio;
     }
 
-    public Cursor consultarPedidosHistoricoComStatus(String cnpjCliente, String numeroPedido, boolean somentePedidosCortados){
+    public Cursor consultarPedidosHistoricoComStatus(String cnpjCliente, String statusPedido, boolean somentePedidosCortados){
         Date dataHoje = new Date();
         // The window runs from the day somarQtdDias(-30, today) returns, at 00:00:00, through
         // today at 23:59:59. The text is parsed by SQLite datetime().
@@ -64,9 +64,9 @@ public class RepositorioRetornoPedido extends Repositorio {
                 argumentos.add(filtro);
             }
         }
-        if (numeroPedido != null && numeroPedido.length() > 0){
+        if (statusPedido != null && statusPedido.length() > 0){
             where += " AND (" + COL_statusPedido + " = ?)";
-            argumentos.add(numeroPedido);
+            argumentos.add(statusPedido);
         }
 
         if (somentePedidosCortados){
@@ -98,7 +98,7 @@ public class RepositorioRetornoPedido extends Repositorio {
         return getDataBase("ArgosPedidos.db3").rawQuery(projecao.toString(), argumentos.toArray(new String[argumentos.size()]));
     }
 
-    public Cursor consultarPedidosHistoricoSemStatus(String cnpjCliente, String numeroPedido, boolean somentePedidosCortados){
+    public Cursor consultarPedidosHistoricoSemStatus(String cnpjCliente, String statusPedido, boolean somentePedidosCortados){
         Date dataHoje = new Date();
         String dataInicial = DataUtil.formataData(DataUtil.somarQtdDias(-30, dataHoje), "yyyy-MM-dd 00:00:00");
         String dataFinal = DataUtil.formataData(dataHoje, "yyyy-MM-dd 23:59:59");
