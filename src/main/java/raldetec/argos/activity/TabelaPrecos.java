@@ -548,19 +548,19 @@ public class TabelaPrecos extends ArgosTabActivity{
 	private void preencherListaFornecedores(){		
 		// Supplier cursor by position: 1 name, 2 code, 3 favourite, 4 product count, shown as
 		// "Name (12)".
-		Cursor clientes = RepositorioFornecedor.instance().listarPorFiltro(filtroProduto, filtroEstoque);
+		Cursor fornecedores = RepositorioFornecedor.instance().listarPorFiltro(filtroProduto, filtroEstoque);
 		ArrayList<HashMap<String, String>> listaFornecedores = new ArrayList<HashMap<String,String>>();
-		if(clientes != null){
+		if(fornecedores != null){
 			HashMap<String, String> item;
-	        while (clientes.moveToNext())
+	        while (fornecedores.moveToNext())
 	        {
 	        	item = new HashMap<String, String>();
-	            item.put("nomeComQuantidade", clientes.getString(1) + " (" + clientes.getString(4) + ")");
-	            item.put(RepositorioFornecedor.COL_Codigo, clientes.getString(2));
-	            item.put(RepositorioFornecedor.COL_Favorito, clientes.getString(3));
+	            item.put("nomeComQuantidade", fornecedores.getString(1) + " (" + fornecedores.getString(4) + ")");
+	            item.put(RepositorioFornecedor.COL_Codigo, fornecedores.getString(2));
+	            item.put(RepositorioFornecedor.COL_Favorito, fornecedores.getString(3));
 	            listaFornecedores.add(item);
 	        }
-	        clientes.close();
+	        fornecedores.close();
 		}
 		FornecedorSimpleAdapter listAdapter = new FornecedorSimpleAdapter
 		(
