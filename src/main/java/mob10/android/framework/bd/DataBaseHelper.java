@@ -50,14 +50,14 @@ public class DataBaseHelper extends SQLiteOpenHelper{
       }
    }
 
-   public DataBaseHelper(Context context, String name, int version, String path, String databse){
+   public DataBaseHelper(Context context, String name, int version, String path, String database){
       super(context, name, null, version);
       myContext = context;
       DB_NAME = name;
-      // The pattern is built from databse, not name, so a file named differently in path is copied
+      // The pattern is built from database, not name, so a file named differently in path is copied
       // over DB_NAME.
-      REX_DB_NAME = databse.substring(0, databse.length() - 4) + "[0-9]*\\"
-         + databse.substring(databse.length() - 4, databse.length());
+      REX_DB_NAME = database.substring(0, database.length() - 4) + "[0-9]*\\"
+         + database.substring(database.length() - 4, database.length());
       DB_PATH = myContext.getDatabasePath(DB_NAME).getParent().toString()+File.separator;
       try {
          // This copy always runs and overwrites any existing database file.

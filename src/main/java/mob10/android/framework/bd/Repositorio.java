@@ -97,10 +97,10 @@ public class Repositorio {
       }
    }
    
-   public static void substituirBD(Context context, String nome_bd, int version, String path, String databse){
+   public static void substituirBD(Context context, String nome_bd, int version, String path, String database){
       // The open handle is closed before the new helper overwrites the file.
       fecharBD(nome_bd);
-      DataBaseHelper bd = new DataBaseHelper(context, nome_bd, version, path, databse);
+      DataBaseHelper bd = new DataBaseHelper(context, nome_bd, version, path, database);
       SQLiteDatabase sql;
       try {
          sql = bd.getWritableDatabase();
