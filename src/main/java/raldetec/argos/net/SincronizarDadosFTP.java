@@ -410,17 +410,17 @@ public class SincronizarDadosFTP implements Runnable {
 	/**
 	 * Faz o download do arquivo do servidor e executa a barra de progresso
 	 * 
-	 * @param origem
-	 *            - Caminho local onde o arquivo será gravado
 	 * @param destino
+	 *            - Caminho local onde o arquivo será gravado
+	 * @param origem
 	 *            - Nome do arquivo na central
 	 * @throws IOException
 	 */
-	private void receberArquivo(String origem, String destino) throws IOException {
+	private void receberArquivo(String destino, String origem) throws IOException {
 		byte[] read = new byte[512];
 
-		fos = new FileOutputStream(origem);
-		fis = cliente.retrieveFileStream(destino);
+		fos = new FileOutputStream(destino);
+		fis = cliente.retrieveFileStream(origem);
 
 		int bytes;
 		while ((bytes = fis.read(read)) > 0) {
