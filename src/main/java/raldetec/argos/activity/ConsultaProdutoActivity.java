@@ -257,7 +257,7 @@ public class ConsultaProdutoActivity extends ArgosActionBarActivity
 				// An empty or missing cursor counts as zero items.
 				if ((c != null) && (c.moveToFirst()))
 				{
-					itens = (int) c.getCount();
+					itens = c.getCount();
 				}
 				if (c != null)
 					c.close();

@@ -162,7 +162,7 @@ public class EnviarDadosUsuarioService extends Service {
 		}
     	// Concatenating null produces the text "null". So "sim" and "email" are always sent as
     	// "null", and so are empresa, usuario and atualizacao when no row exists.
-    	String url = "https://" + getHost(empresa) + "?emp=" + codificar(empresa) + "&usu=" + codificar(usuario) + "&verArgos=" + codificar(versaoApp) + "&verAndroid=" + versaoAndroid + "&imei=" + codificar(IMEI) + "&sim=" + (String)null + "&marca=" + codificar(marca) + "&modelo=" + codificar(modelo) + "&email=" + (String)null;
+    	String url = "https://" + getHost(empresa) + "?emp=" + codificar(empresa) + "&usu=" + codificar(usuario) + "&verArgos=" + codificar(versaoApp) + "&verAndroid=" + versaoAndroid + "&imei=" + codificar(IMEI) + "&sim=" + null + "&marca=" + codificar(marca) + "&modelo=" + codificar(modelo) + "&email=" + null;
     	url += "&atualizacao=" + ultimaAtualizacao;
     	// In the remaining unencoded values only spaces are encoded. For example, "yyyy-MM-dd HH:mm:ss" becomes
     	// "yyyy-MM-dd%20HH:mm:ss".
