@@ -1169,11 +1169,9 @@ public class ConsultaPedidos extends ArgosTabActivity
 			fo = new FileOutputStream(temp);
 			try {
 				fo.write( texto.getBytes() );
-			} catch (IOException e) {
+			} finally {
 				fo.close();
-				throw e;
 			}
-			fo.close();				
 
 			// This replaces the VM policy with one that detects nothing.
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -1232,11 +1230,9 @@ public class ConsultaPedidos extends ArgosTabActivity
 			fo = new FileOutputStream(temp);
 			try {
 				fo.write(texto.getBytes());
-			} catch (IOException e) {
+			} finally {
 				fo.close();
-				throw e;
 			}
-			fo.close();
 
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 

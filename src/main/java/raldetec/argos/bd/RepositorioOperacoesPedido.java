@@ -5,9 +5,7 @@ import android.database.Cursor;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import mob10.android.framework.bd.Repositorio;
 import mob10.android.framework.util.DataUtil;
@@ -477,9 +475,7 @@ public class RepositorioOperacoesPedido extends Repositorio {
         }
 
         RascunhoPedidoItem item;
-        List<String> codigosProdutos = new ArrayList<String>();
-        Map<String, RascunhoPedidoItem> itens = new HashMap<String, RascunhoPedidoItem>();
-        List<RascunhoPedidoItem> itensLidos = new ArrayList<RascunhoPedidoItem>();
+        List<RascunhoPedidoItem> itensClassificados = new ArrayList<RascunhoPedidoItem>();
 
         Cursor cursorRascunhoPedidoItens = RepositorioRascunhoPedidoItens.instance().listarItensRascunhoPedido();
         String codigoProdutos = "";
@@ -522,11 +518,9 @@ public class RepositorioOperacoesPedido extends Repositorio {
                 }
                 codigoProdutos += "'" + item.getCodigoProduto() + "'";
 
-                // Items are keyed by product code in the map, and every draft line is also kept
-                // in read order, so lines that share a product are repriced and reinserted apart.
-                itens.put(item.getCodigoProduto(), item);
-                codigosProdutos.add(item.getCodigoProduto());
-                itensLidos.add(item);
+                // Every draft line is kept in read order, so lines that share a product are
+                // repriced and reinserted apart.
+                itensClassificados.add(item);
 
             }
             cursorRascunhoPedidoItens.close();
@@ -540,12 +534,13 @@ public class RepositorioOperacoesPedido extends Repositorio {
             BigDecimal descontoMaximo;
             BigDecimal precoReferencia;
 
-            int indiceItem = itensLidos.size();
-            while (!itensLidos.isEmpty() && (indiceItem < itensLidos.size() || cursorProduto.moveToNext())) {
-                if (indiceItem == itensLidos.size()) {
+            // Each product row is compared with every draft line before the next row is read.
+            int indiceItem = itensClassificados.size();
+            while (!itensClassificados.isEmpty() && (indiceItem < itensClassificados.size() || cursorProduto.moveToNext())) {
+                if (indiceItem == itensClassificados.size()) {
                     indiceItem = 0;
                 }
-                item = itensLidos.get(indiceItem++);
+                item = itensClassificados.get(indiceItem++);
                 if (!cursorProduto.getString(1).equals(item.getCodigoProduto())) {
                     continue;
                 }
@@ -634,9 +629,6 @@ public class RepositorioOperacoesPedido extends Repositorio {
                             }
                         }
                     }
-                    //Atualizar item
-                    itens.put(item.getCodigoProduto(), item);
-
                 }
             }
 
@@ -645,11 +637,6 @@ public class RepositorioOperacoesPedido extends Repositorio {
 
         // All draft items are deleted and reinserted in their original read order.
         RepositorioRascunhoPedidoItens.instance().excluirRascunhoPedidoItem();
-
-        List<RascunhoPedidoItem> itensClassificados = new ArrayList<RascunhoPedidoItem>();
-        for (RascunhoPedidoItem itemLido : itensLidos) {
-            itensClassificados.add(itemLido);
-        }
 
         String codigoCliente = RepositorioRascunhoPedido.instance().retornarClienteRascunho();
         String prazo = RepositorioRascunhoPedido.instance().retornarPrazoRascunho();
