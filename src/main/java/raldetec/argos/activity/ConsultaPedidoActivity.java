@@ -269,7 +269,7 @@ public class ConsultaPedidoActivity extends ArgosActionBarActivity{
 
                      String listaPedidosSemItens = RepositorioPedido.instance().retornarPedidosVendaSemItens();
 
-                    if ((listaPedidosSemItens != null) && (listaPedidosSemItens.contains(numeroPedidoSelecionado))) {
+                    if ((listaPedidosSemItens != null) && ((", " + listaPedidosSemItens + ", ").contains(", " + numeroPedidoSelecionado + ", "))) {
 
                         this.showDialog(DIALOG_PEDIDO_SEM_ITENS);
                         // Leaves the switch here, so the on-screen counters are not touched and

@@ -979,9 +979,9 @@ public class ConsultaPedidos extends ArgosTabActivity
 			// state.
 			if (segurarPedido.equals("S"))
 			{
-				// The check is a substring test on the returned string.
+				// The check matches a whole number of the returned list.
 				String pedidosSemItens = RepositorioPedido.instance().retornarPedidosVendaSemItens();
-				if ( pedidosSemItens != null && pedidosSemItens.contains (numeroPedidoSelecionado) ) 
+				if ( pedidosSemItens != null && (", " + pedidosSemItens + ", ").contains (", " + numeroPedidoSelecionado + ", ") ) 
 				{
 					showDialog(DIALOG_PEDIDO_SEM_ITENS);
 				} 

@@ -454,7 +454,7 @@ public class ConsultaPedidos2 extends ArgosActivity {
                         // se o pedido esta sem itens, nao deixo liberar
                         String pedidosSemItens = RepositorioPedido.instance().retornarPedidosVendaSemItens();
 
-                        if( (pedidosSemItens != null) && (pedidosSemItens.contains( numeroPedidoSelecionado )) ) {
+                        if( (pedidosSemItens != null) && ((", " + pedidosSemItens + ", ").contains( ", " + numeroPedidoSelecionado + ", " )) ) {
                             showDialog( DIALOG_PEDIDO_SEM_ITENS );
                         } else {
 

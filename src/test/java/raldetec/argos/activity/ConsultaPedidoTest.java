@@ -184,6 +184,18 @@ public class ConsultaPedidoTest extends BaseTeste {
 		assertEquals("1 0", consultar("SELECT group_concat(segurado, ' ') FROM Pedido ORDER BY numero"));
 		assertEquals("O pedido selecionado está sem itens e não pode ser liberado.", mensagem());
 		assertEquals("1 0,00 / 1 0,00", rodape(tela));
+
+		// After a change of seller code, the number of the order without items holds the whole
+		// number of a held order with items, which is still released.
+		criarPedido("01010003", "C002", "NF", "9.80", "1002:1:9.80");
+		sql("ArgosPedidos.db3", "UPDATE Pedido SET numero = ? WHERE numero = ?", "101010003", "01010001");
+		sql("ArgosPedidos.db3", "UPDATE Pedido SET segurado = 1 WHERE numero = ?", "01010003");
+		tela = abrirConsulta();
+		ListView lv = tela.findViewById(R.id.lvPedidos_consultapedidos);
+		for (int linha = 0; linha < lv.getAdapter().getCount(); linha++)
+			if (texto(lv.getAdapter().getView(linha, null, lv), R.id.tvNumero_linhapedido).equals("01010003"))
+				clicar(tela, linha, R.id.ivSegurar_linhapedido);
+		assertEquals("0", consultar("SELECT segurado FROM Pedido WHERE numero = '01010003'"));
 	}
 
 	@Test
