@@ -49,9 +49,15 @@ public class ConsultaProdutoFragmentCampanhaItem extends DialogFragment {
     private static List<HashMap<String, String>> campanhas;
     private static HashMap<String, String> qtdItens;
 
+    public ConsultaProdutoFragmentCampanhaItem() {
+    }
+
     public ConsultaProdutoFragmentCampanhaItem(String codigoCampanha, String descricaoCampanha) {
-        this.descricaoCampanha = descricaoCampanha;
-        this.codigoCampanha = codigoCampanha;
+        // Kept in the arguments, so a fragment that the system recreates gets them back.
+        Bundle argumentos = new Bundle();
+        argumentos.putString("codigoCampanha", codigoCampanha);
+        argumentos.putString("descricaoCampanha", descricaoCampanha);
+        setArguments(argumentos);
     }
 
     @Override
@@ -63,6 +69,8 @@ public class ConsultaProdutoFragmentCampanhaItem extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_consulta_produto_campanha_item, null);
+        codigoCampanha = getArguments().getString("codigoCampanha");
+        descricaoCampanha = getArguments().getString("descricaoCampanha");
         // Order matters. numeroPedido and tabelaReferencia must be set before the campaign query,
         // which filters by tabelaReferencia. qtdItens must be loaded before
         // consultarItensCampanha, which reads it to prefill quantities.
@@ -204,9 +212,11 @@ public class ConsultaProdutoFragmentCampanhaItem extends DialogFragment {
                     BigDecimal qtd = BigDecimal.ZERO;
                     String keyOrigin = item.get("2131296874");
                     if (!params.containsKey(keyOrigin)) {
-                        // Stored as "min:max" and split on ":" again during validation.
+                        // Stored as "min:max" and split on ":" again during validation. A blank
+                        // maximum is stored as 0, no upper bound, as the row shows it.
+                        String qtdMaxima = item.get("2131297212");
                         params.put(keyOrigin, item.get("2131297213") + ":" +
-                                item.get("2131297212"));
+                                (qtdMaxima == null || qtdMaxima.trim().length() == 0 ? "0" : qtdMaxima));
                     }
 
                     //verifica se contem o produto no hash
@@ -368,7 +378,10 @@ public class ConsultaProdutoFragmentCampanhaItem extends DialogFragment {
                     itemCampanha.put("2131296875", produto);
                     itemCampanha.put("2131296931", produto + " - " + produtosCampanha.getString(2));
 
+                    // A blank discount is no discount.
                     BigDecimal desconto = bigDecimal(produtosCampanha.getString(3));
+                    if (desconto == null)
+                        desconto = BigDecimal.ZERO;
                     BigDecimal preco;
                     preco = bigDecimal(produtosCampanha.getString(9));
                     // Discount / 100 is kept to twice the operation scale, the reduction is
@@ -427,6 +440,8 @@ public class ConsultaProdutoFragmentCampanhaItem extends DialogFragment {
                     itemCampanhaSegundoItem.put("2131296931", produto2 + " - " + produtosCampanha.getString(12));
 
                     BigDecimal desconto = bigDecimal(produtosCampanha.getString(3));
+                    if (desconto == null)
+                        desconto = BigDecimal.ZERO;
                     BigDecimal preco;
                     preco = bigDecimal(produtosCampanha.getString(15));
                     preco = preco.subtract(preco.multiply(desconto.divide(bigDecimal("100"), Util.casasDecimaisOperacao() * 2, BigDecimal.ROUND_DOWN)).setScale(Util.casasDecimaisOperacao(), BigDecimal.ROUND_DOWN));
@@ -438,7 +453,7 @@ public class ConsultaProdutoFragmentCampanhaItem extends DialogFragment {
                         itemCampanhaSegundoItem.put("2131296913", "(desconto " + desconto2 + "%)");
                     }
 
-                    desconto2 = Formatador.formataValor(produtosCampanha.getString(3));
+                    desconto2 = Formatador.formataValor(desconto.toString());
                     itemCampanhaSegundoItem.put("2131296913", "(desconto " + desconto2 + "%)");
 
                     String quantidadeMinimo = produtosCampanha.getString(4);

@@ -50,8 +50,9 @@ public class CampanhaItemSimpleAdapter extends SimpleAdapter {
 		
 		View linha = convertView;
 
-		// Only a newly inflated row is bound by SimpleAdapter and gets a holder as its tag; a
-		// recycled row already carries one.
+		// SimpleAdapter binds this position's data to the row. Only a newly inflated row gets a
+		// holder as its tag; a recycled row already carries one, and its old watcher is removed
+		// first, so the binding does not write into the position the row showed before.
 		if (convertView == null) {
 
 			linha = super.getView(position, convertView, parent);
@@ -61,6 +62,10 @@ public class CampanhaItemSimpleAdapter extends SimpleAdapter {
 			viewHolder.editText = (EditText) linha.findViewById(R.id.etQuantidade_linhacampanhaitem);
 
 			linha.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) linha.getTag();
+			viewHolder.editText.removeTextChangedListener(viewHolder.textWatcher);
+			super.getView(position, convertView, parent);
 		}
 
 		TextView tvCorDestaque = ((TextView) linha.findViewById(R.id.tvCorDestaque_linhacampanhaitem));

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
@@ -96,6 +97,10 @@ public class PedidoRecursosTest extends BasePedido {
 		assertEquals(calculadora, shadowOf(item).getNextStartedActivity().getComponent());
 	}
 
+	private static String texto(View raiz, int id) {
+		return ((TextView) raiz.findViewById(id)).getText().toString();
+	}
+
 	/** The campaign dialog of the search screen, opened by a tap on the campaign row or by itself. */
 	private View dialogoCampanha(ConsultaProdutoActivity busca) {
 		DialogFragment f = (DialogFragment) busca.getSupportFragmentManager().findFragmentByTag("campanha");
@@ -114,7 +119,11 @@ public class PedidoRecursosTest extends BasePedido {
 		View d = dialogoCampanha(produtos.get());
 		assertEquals("Adicionar\nItens", ((Button) d.findViewById(R.id.bAtualizarItensCampanha_consultaprodutoitem)).getText().toString());
 		ListView itens = d.findViewById(R.id.lvCampanhaItens_consultaprodutoitem);
-		((EditText) itens.getAdapter().getView(0, null, itens).findViewById(R.id.etQuantidade_linhacampanhaitem)).setText("1");
+		View linha = itens.getAdapter().getView(0, null, itens);
+		((EditText) linha.findViewById(R.id.etQuantidade_linhacampanhaitem)).setText("1");
+		// A row scrolled away shows the next item, and brought back keeps what was typed.
+		assertEquals("1002", texto(itens.getAdapter().getView(1, linha, itens), R.id.tvCodigoProduto_linhacampanhaitem));
+		assertEquals("1", texto(itens.getAdapter().getView(0, linha, itens), R.id.etQuantidade_linhacampanhaitem));
 		d.findViewById(R.id.bAtualizarItensCampanha_consultaprodutoitem).performClick();
 		assertEquals("As quantidades mínimas e máximas estão incorretas", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, contar("RascunhoPedidoItens"));
@@ -137,6 +146,26 @@ public class PedidoRecursosTest extends BasePedido {
 		d.findViewById(R.id.bExcluirItensCampanha_consultaprodutoitem).performClick();
 		assertTrue(produtos.get().isFinishing());
 		assertEquals(0, contar("RascunhoPedidoItens"));
+	}
+
+	@Test
+	public void campanhaSemMaximoNemDescontoSobreviveARecriacao() {
+		sql("Argos.db3", "UPDATE CampanhaItens SET desconto = NULL, qtdMaxima = NULL WHERE produto = ?", "1002");
+		Pedido tela = novoPedido();
+		clicar(tela, R.id.ibIncluir_itenspedido);
+		produtos = abrir(tela, ConsultaProdutoActivity.class);
+		((ViewPager) produtos.get().findViewById(R.id.view_pager_consultaproduto)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		clicar(produtos.get().findViewById(R.id.lvCampanhas_consultaproduto), "Laticínios em dobro", false);
+		// Turning the device builds the screen and its dialog again.
+		produtos.recreate();
+		View d = dialogoCampanha(produtos.get());
+		ListView itens = d.findViewById(R.id.lvCampanhaItens_consultaprodutoitem);
+		assertEquals("Preço: 9,80", texto(itens.getAdapter().getView(1, null, itens), R.id.tvPrecoFormatado_linhacampanhaitem));
+		((EditText) itens.getAdapter().getView(0, null, itens).findViewById(R.id.etQuantidade_linhacampanhaitem)).setText("2");
+		((EditText) itens.getAdapter().getView(1, null, itens).findViewById(R.id.etQuantidade_linhacampanhaitem)).setText("40");
+		d.findViewById(R.id.bAtualizarItensCampanha_consultaprodutoitem).performClick();
+		assertArrayEquals(new String[] { "1002", "40", "9.8", "0" }, linha("SELECT produto, quantidade, preco, desconto FROM RascunhoPedidoItens WHERE campanha = ? ORDER BY produto DESC", "10"));
 	}
 
 	/** The search screen's menu, as the action bar builds it, and a tap on its only entry; returns the toast. */
