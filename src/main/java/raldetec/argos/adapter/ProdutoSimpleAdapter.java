@@ -252,8 +252,8 @@ public class ProdutoSimpleAdapter extends SimpleAdapter {
 								tabela = ((TextView)linha.findViewById(R.id.tvPrecoTabela6Produto_linhaproduto));
 								precoTabela = (quantidadeTabelas == 4 ? ((TextView)linha.findViewById(R.id.tvPrecoTabela3_2Produto_linhaproduto)) : ((TextView)linha.findViewById(R.id.tvPrecoTabela2_3Produto_linhaproduto)));
 							} else {
-								// Only the slot is chosen for table 7; no source text view is
-								// looked up.
+								// Only the slot is chosen for table 7; it has no source text
+								// view, so its slot stays hidden.
 								precoTabela = ((TextView)linha.findViewById(R.id.tvPrecoTabela3_3Produto_linhaproduto));
 							}
 		
@@ -273,7 +273,7 @@ public class ProdutoSimpleAdapter extends SimpleAdapter {
 	
 	private void formatarPrecoTabela(TextView tabela, TextView precoTabela, int tabelaNumerica) {
 		// verifica se eh promotor
-		if (Parametros.Pedido_ModoPromotor || hashTabelas == null || ! hashTabelas.containsKey(tabelaNumerica)) {
+		if (Parametros.Pedido_ModoPromotor || tabela == null || hashTabelas == null || ! hashTabelas.containsKey(tabelaNumerica)) {
 			precoTabela.setVisibility(View.INVISIBLE);
 			precoTabela.setHeight(0);
 		} else {

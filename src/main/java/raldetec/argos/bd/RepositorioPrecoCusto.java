@@ -207,12 +207,12 @@ public class RepositorioPrecoCusto extends Repositorio {
 		
 		try {
 			if(produto != null) {
-				// DISTINCT merges lines with equal price, cost and quantity, so they add only
-				// once.
-				query = "SELECT DISTINCT r.preco, m.custo, r.quantidade FROM RascunhoPedidoItens r 	INNER JOIN attached.MarkupCusto m ON m.produto = r.produto WHERE r.produto <> ?";
+				// DISTINCT takes each draft line once, with r._id, so lines with equal price,
+				// cost and quantity each add.
+				query = "SELECT DISTINCT r.preco, m.custo, r.quantidade, r._id FROM RascunhoPedidoItens r 	INNER JOIN attached.MarkupCusto m ON m.produto = r.produto WHERE r.produto <> ?";
 				argumentos = new String[] { produto };
 			} else { 
-				query = "SELECT DISTINCT r.preco, m.custo, r.quantidade FROM RascunhoPedidoItens r 	INNER JOIN attached.MarkupCusto m ON m.produto = r.produto ";
+				query = "SELECT DISTINCT r.preco, m.custo, r.quantidade, r._id FROM RascunhoPedidoItens r 	INNER JOIN attached.MarkupCusto m ON m.produto = r.produto ";
 			}
 			
 			// MarkupCusto is read through the schema name attached, so this must run before the

@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import raldetec.argos.R;
+import raldetec.argos.bd.RepositorioPrecoCusto;
+import raldetec.argos.entity.ItemPedido;
 import raldetec.argos.view.NumberPicker;
 
 public class ManterItemTest extends BasePedido {
@@ -73,6 +75,18 @@ public class ManterItemTest extends BasePedido {
 		assertEquals("11,07", texto(item, R.id.tvTotal_manteritem));
 		vender(item);
 		assertArrayEquals(new String[] { "2001", "2.05" }, linha("SELECT produto, quantidade FROM RascunhoPedidoItens"));
+	}
+
+	@Test
+	public void pontuacaoDoPedidoContaCadaLinha() {
+		novoPedido();
+		sql("Argos.db3", "INSERT INTO MarkupCusto (produto, custo) VALUES (?, 8), (?, 8)", "1001", "1002");
+		String numero = linha("SELECT numero FROM RascunhoPedido")[0];
+		sql("ArgosPedidos.db3", "INSERT INTO RascunhoPedidoItens (pedido, produto, apresentacao, quantidade, preco) VALUES (?, ?, 'UN', 1, 10), (?, ?, 'UN', 1, 10)",
+				numero, "1001", numero, "1002");
+		// Two lines at 25% over cost, as the item screen reads them for the order's score.
+		ItemPedido pedido = RepositorioPrecoCusto.instance().precoCustoPedido("2001");
+		assertEquals("2.00 50.00", pedido.quantidade + " " + pedido.desconto);
 	}
 
 	/** In the stand-in's data client C001 may give up to 5% on product 1001 (company 10%); the term 02 adds 5% more. */

@@ -70,7 +70,8 @@ public class ProdutoTest extends BaseTeste {
 
 	@Test
 	public void navegarPorFornecedorEBuscarPorNome() throws Exception {
-		ConsultaProdutoActivity tela = abrirTabela();
+		// A seventh price table has no price column; its slot stays hidden.
+		ConsultaProdutoActivity tela = abrirTabela("INSERT INTO TabelaPreco (codigo, descricao) VALUES (7, 'Tabela 7')");
 		ListView fornecedores = tela.findViewById(R.id.lvFornecedores_consultaproduto);
 		ListView porFornecedor = tela.findViewById(R.id.lvProdutosPorFornecedor_consultaproduto);
 		ListView porNome = tela.findViewById(R.id.lvProdutosPorNome_consultaproduto);
