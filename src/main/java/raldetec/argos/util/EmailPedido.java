@@ -149,7 +149,7 @@ public class EmailPedido
 
 				BigDecimal totalSemST = BigDecimal.ZERO;
 				// totalST sums the ST and IPI amounts. totalSemST sums the item totals with taxes.
-				// Items with no product/table row add nothing to either.
+				// Items with no product/table row add their plain total to totalSemST only.
 				BigDecimal totalST = new BigDecimal("0");
 				Cursor cursorItens = RepositorioPedidoItens.instance().listarItensPedidoTudo(numeroPedido);
 				if (cursorItens != null && cursorItens.getCount() > 0)
@@ -215,7 +215,6 @@ public class EmailPedido
 									totalComImpostos = totalComImpostos.setScale(Util.casasDecimaisOperacao(), Parametros.Produto_ArredondarImpostos ? BigDecimal.ROUND_HALF_UP : BigDecimal.ROUND_DOWN);
 
 									totalST = totalST.add(vindST).add(vIPI);
-									totalSemST = totalSemST.add(totalComImpostos);
 
 									if (Parametros.Pedido_CalcularST)
 									{
@@ -232,6 +231,7 @@ public class EmailPedido
 							// Closed whether or not a row was found.
 							if (cursorProdutoTabela != null)
 								cursorProdutoTabela.close();
+							totalSemST = totalSemST.add(totalComImpostos);
 						}
 
 						// Shows the first two columns of the product row. If the product is

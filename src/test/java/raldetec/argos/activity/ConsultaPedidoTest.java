@@ -293,7 +293,10 @@ public class ConsultaPedidoTest extends BaseTeste {
 
 	@Test
 	public void enviarPedidoPorEmailAoCliente() throws Exception {
-		ConsultaPedidoActivity tela = abrirComPedidos();
+		// With taxes shown, the Manteiga has left the state's price list: its row and the footer
+		// both carry its plain total.
+		ConsultaPedidoActivity tela = abrirComPedidos("INSERT INTO Parametros (CHAVE, TIPO, VALOR) VALUES ('Pedido.CalcularST', 'B', 'S')",
+				"UPDATE ProdutoListaTabela SET aliquotaST = 10, aliquotaIPI = 0 WHERE produto = '1001'", "DELETE FROM ProdutoListaTabela WHERE produto = '1002'");
 
 		clicar(tela, 0, R.id.ibEmail_linhapedido);
 
@@ -304,6 +307,7 @@ public class ConsultaPedidoTest extends BaseTeste {
 		assertEquals("raldetec.argos.provider", ((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 		String html = new String(Files.readAllBytes(new File(tela.getExternalFilesDir(null), "argos/pedido01010001.html").toPath()), "UTF-8");
 		assertTrue(html, html.contains("Queijo prato 500 g") && html.contains("Manteiga 200 g") && html.contains("Mercado Bom Preço Ltda"));
+		assertTrue(html, html.contains("R$ 4,00</strong></td><td align=\"right\"><strong>R$ 53,80</strong>"));
 	}
 
 	@Test
