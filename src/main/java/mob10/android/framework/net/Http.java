@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class Http {
@@ -94,7 +95,7 @@ public class Http {
 		return response;
 	}
 
-	private String getQueryString(Map<String, String> parametros) {
+	private String getQueryString(Map<String, String> parametros) throws IOException {
 		if (parametros == null || parametros.size() == 0) {
 			return "";
 		}
@@ -104,9 +105,9 @@ public class Http {
 			String valor = parametros.get(chave);
 
 			// Only pairs after the first get a leading "&". For example, {a=1, b=2} gives
-			// "a=1&b=2", in the map's key order, with keys and values written as they are.
+			// "a=1&b=2", in the map's key order, with keys and values form-encoded as UTF-8.
 			qs = (qs == null) ? "" : qs + "&";
-			qs += chave + "=" + valor;
+			qs += URLEncoder.encode(chave, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(valor), "UTF-8");
 		}
 		return qs;
 	}
