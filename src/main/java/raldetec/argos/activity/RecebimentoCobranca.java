@@ -755,6 +755,17 @@ public class RecebimentoCobranca extends ArgosActivity {
 				else if (request.getTipo().equals("Deposito")) {
 					request.setNumeroDeposito(c.getString(7));
 				}
+
+				// The receipt keeps only the title; the rest of its charge is read again.
+				Cursor cCobranca = RepositorioCobranca.instance().retornarCobrancaPeloTitulo(c.getString(6));
+				if (cCobranca != null) {
+					if (cCobranca.moveToFirst()) {
+						request.setCodigoCliente(cCobranca.getString(0));
+						request.setTipoCobranca(cCobranca.getString(1));
+						request.setDataVencimento(cCobranca.getString(2));
+					}
+					cCobranca.close();
+				}
 			}
 			
 			c.close();

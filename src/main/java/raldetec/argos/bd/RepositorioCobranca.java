@@ -326,6 +326,14 @@ public class RepositorioCobranca extends Repositorio {
 		return cursor;
 	}
 
+	public Cursor retornarCobrancaPeloTitulo(String numeroTitulo) {
+
+		Cursor cursor;
+		// Client, charge type and due date (dd/MM/yyyy) of the charge that a receipt names.
+		cursor = getDataBase("Argos.db3").rawQuery("SELECT cliente, tipo, strftime(\"%d/%m/%Y\", dataVencimento) FROM Cobranca_Calculada WHERE titulo = ? ", new String[]{numeroTitulo});
+		return cursor;
+	}
+
 	public Cursor listarRecebimentoNaoEnviado() {
 
 		Cursor cursor;

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import mob10.android.framework.bd.Repositorio;
@@ -72,6 +74,10 @@ public class RecebimentoCobrancaTest extends BaseServidorTeste {
 		});
 		assertEquals(0, naoEnviados());
 		assertEquals(2, ServidorSincronizacao.recebimentos().size());
+		// The pending one goes with its charge's client, type and due date, as the new one does.
+		List<Map<String, String>> r = ServidorSincronizacao.recebimentos();
+		for (int i = 0; i < 2; i++)
+			assertEquals("C001 BO " + r.get(0).get("DataVencimento"), r.get(i).get("CodigoCliente") + " " + r.get(i).get("TipoCobranca") + " " + r.get(i).get("DataVencimento"));
 	}
 
 	@Test
