@@ -11,6 +11,7 @@ import java.util.zip.ZipInputStream;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -70,6 +71,10 @@ public abstract class BaseTeste {
 
 	protected static String texto(Activity tela, int id) {
 		return ((TextView) tela.findViewById(id)).getText().toString();
+	}
+
+	protected static String texto(View raiz, int id) {
+		return ((TextView) raiz.findViewById(id)).getText().toString();
 	}
 
 	/**

@@ -110,10 +110,6 @@ public class ConsultaPedidoTest extends BaseTeste {
 		return abrirConsulta();
 	}
 
-	private static String texto(View raiz, int id) {
-		return ((TextView) raiz.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks the given button of the given row of the unsent orders list. */
 	private static void clicar(ConsultaPedidoActivity tela, int posicao, int botao) {
 		ListView lv = tela.findViewById(R.id.lvPedidos_consultapedidos);

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
@@ -97,10 +96,6 @@ public class PedidoRecursosTest extends BasePedido {
 		assertEquals(calculadora, shadowOf(item).getNextStartedActivity().getComponent());
 	}
 
-	private static String texto(View raiz, int id) {
-		return ((TextView) raiz.findViewById(id)).getText().toString();
-	}
-
 	/** The campaign dialog of the search screen, opened by a tap on the campaign row or by itself. */
 	private View dialogoCampanha(ConsultaProdutoActivity busca) {
 		DialogFragment f = (DialogFragment) busca.getSupportFragmentManager().findFragmentByTag("campanha");
@@ -108,14 +103,20 @@ public class PedidoRecursosTest extends BasePedido {
 		return f.getDialog().getWindow().getDecorView();
 	}
 
-	@Test
-	public void itensDeCampanhaIncluidosEExcluidos() {
+	/** A new order, its product search on the campaigns tab and a tap on the campaign. */
+	private Pedido abrirCampanhaDoPedido() {
 		Pedido tela = novoPedido();
 		clicar(tela, R.id.ibIncluir_itenspedido);
 		produtos = abrir(tela, ConsultaProdutoActivity.class);
 		((ViewPager) produtos.get().findViewById(R.id.view_pager_consultaproduto)).setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		clicar(produtos.get().findViewById(R.id.lvCampanhas_consultaproduto), "Laticínios em dobro", false);
+		return tela;
+	}
+
+	@Test
+	public void itensDeCampanhaIncluidosEExcluidos() {
+		Pedido tela = abrirCampanhaDoPedido();
 		View d = dialogoCampanha(produtos.get());
 		assertEquals("Adicionar\nItens", ((Button) d.findViewById(R.id.bAtualizarItensCampanha_consultaprodutoitem)).getText().toString());
 		ListView itens = d.findViewById(R.id.lvCampanhaItens_consultaprodutoitem);
@@ -151,12 +152,7 @@ public class PedidoRecursosTest extends BasePedido {
 	@Test
 	public void campanhaSemMaximoNemDescontoSobreviveARecriacao() {
 		sql("Argos.db3", "UPDATE CampanhaItens SET desconto = NULL, qtdMaxima = NULL WHERE produto = ?", "1002");
-		Pedido tela = novoPedido();
-		clicar(tela, R.id.ibIncluir_itenspedido);
-		produtos = abrir(tela, ConsultaProdutoActivity.class);
-		((ViewPager) produtos.get().findViewById(R.id.view_pager_consultaproduto)).setCurrentItem(1);
-		ShadowLooper.idleMainLooper();
-		clicar(produtos.get().findViewById(R.id.lvCampanhas_consultaproduto), "Laticínios em dobro", false);
+		abrirCampanhaDoPedido();
 		// Turning the device builds the screen and its dialog again.
 		produtos.recreate();
 		View d = dialogoCampanha(produtos.get());

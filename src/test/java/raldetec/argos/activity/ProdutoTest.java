@@ -55,10 +55,6 @@ public class ProdutoTest extends BaseTeste {
 		lv.performItemClick(lv.getAdapter().getView(posicao, null, lv), posicao, posicao);
 	}
 
-	private static String texto(View raiz, int id) {
-		return ((TextView) raiz.findViewById(id)).getText().toString();
-	}
-
 	/** Searches the product by name from the price table and opens its details screen. */
 	private ProdutoActivity abrirProduto(ConsultaProdutoActivity tela, String busca) {
 		((EditText) tela.findViewById(R.id.etFiltroNome_consultaproduto)).setText(busca);
